@@ -1,0 +1,62 @@
+package com.belromex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.belromex.nativeService.CounterHistory;
+import com.belromex.nativeService.StepCounter;
+import com.belromex.nativeService.UnaryCounter;
+
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.lang.reflect.Field;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.function.BooleanSupplier;
+
+/** Plays the device for the step app's tests: the clock (UTC), the step-counter sensor, the main looper. */
+public final class StepHarness {
+    private final ShadowSensorManager sensors;
+
+    /** Sets the clock, gives the device a step-counter sensor and starts the step singletons afresh. */
+    public StepHarness(Context context, String time) throws Exception {
+        SystemClock.setCurrentTimeMillis(at(time));
+        Field field = StepCounter.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+        UnaryCounter.getInstance(context).clearFile(context);
+        CounterHistory.getInstance(context).clearHistoryFile(context);
+        sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+    }
+
+    /** "yyyy-MM-dd HH:mm" in UTC to epoch millis. */
+    public static long at(String time) {
+        return LocalDateTime.parse(time.replace(' ', 'T')).toInstant(ZoneOffset.UTC).toEpochMilli();
+    }
+
+    /** The step counter reports its total since boot at the given time. */
+    public void reading(int steps, String time) {
+        SystemClock.setCurrentTimeMillis(at(time));
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{steps}).build());
+    }
+
+    /** Runs the main looper until the condition holds (Volley delivers there). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+}
