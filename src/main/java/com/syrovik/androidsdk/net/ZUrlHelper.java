@@ -69,6 +69,23 @@ public class ZUrlHelper {
     public static final String SUBMIT_URI_PART = "/recordersubmit/";
 
     /**
+     * System property that points every base URL at another origin, e.g. a local stand-in of the
+     * media server ("http://127.0.0.1:8080"). Unset, the hosts above are used over https.
+     */
+    public static final String PROPERTY_ORIGIN = "syrovik.server.origin";
+
+    /**
+     * Starts a base URL on the given host, or on the origin of {@link #PROPERTY_ORIGIN} when set.
+     */
+    private static HttpUrl.Builder startUrl(@NonNull String host) {
+        HttpUrl origin = HttpUrl.parse(System.getProperty(PROPERTY_ORIGIN, ""));
+        if (origin == null) {
+            return new HttpUrl.Builder().scheme(SCHEME).host(host);
+        }
+        return new HttpUrl.Builder().scheme(origin.scheme()).host(origin.host()).port(origin.port());
+    }
+
+    /**
      * Returns the token of the stored session, requesting and storing a new session if none is stored
      */
     @NonNull
@@ -216,10 +233,8 @@ public class ZUrlHelper {
     public static HttpUrl.Builder prepareBaseAIOUrl(@NonNull String appToken) {
         //Direct all R1 app tokens to EU datacenter
         String urlPrefix = appToken.startsWith(URL_PREFIX_SWITCHER) ? URL_PREFIX_NEW_R1 : URL_PREFIX_NEW;
-        HttpUrl.Builder builder = new HttpUrl.Builder();
+        HttpUrl.Builder builder = startUrl(urlPrefix + URL_PART_BASE);
         return builder
-                .scheme(SCHEME)
-                .host(urlPrefix + URL_PART_BASE)
                 .addPathSegment("embed")
                 .addPathSegment("v1")
                 .addPathSegment("applications")
@@ -235,10 +250,8 @@ public class ZUrlHelper {
         //Direct all R1 app tokens to EU datacenter
         String urlPrefix = appToken.startsWith(URL_PREFIX_SWITCHER) ?
                 URL_PREFIX_DEFAULT_R1 : URL_PREFIX_DEFAULT;
-        HttpUrl.Builder builder = new HttpUrl.Builder();
+        HttpUrl.Builder builder = startUrl(urlPrefix + URL_PART_BASE);
         return builder
-                .scheme(SCHEME)
-                .host(urlPrefix + URL_PART_BASE)
                 .addPathSegment("v1")
                 .addPathSegment("applications")
                 .addPathSegment(appToken);
@@ -336,10 +349,8 @@ public class ZUrlHelper {
      */
     public static HttpUrl.Builder prepareDebuggerUrl(@NonNull String appToken) {
         ZLog.d("prepareDebuggerUrl:%s", appToken);
-        HttpUrl.Builder builder = new HttpUrl.Builder();
+        HttpUrl.Builder builder = startUrl(URL_PREFIX_DEFAULT + URL_PART_BASE);
         return builder
-                .scheme(SCHEME)
-                .host(URL_PREFIX_DEFAULT + URL_PART_BASE)
                 .addPathSegment("v1")
                 .addPathSegment("applications")
                 .addPathSegment(appToken)
@@ -450,10 +461,8 @@ public class ZUrlHelper {
                 URL_PREFIX_PLAYBACK_AUDIO_IMAGE_R1 : URL_PREFIX_PLAYBACK_AUDIO_IMAGE;
         // Audio and image playback share the media-cdn prefixes. Video playback uses
         // URL_PREFIX_PLAYBACK or URL_PREFIX_PLAYBACK_R1.
-        HttpUrl.Builder builder = new HttpUrl.Builder();
-        builder.scheme(SCHEME)
-                .host(urlPrefix + URL_PART_BASE)
-                .addPathSegment("v1")
+        HttpUrl.Builder builder = startUrl(urlPrefix + URL_PART_BASE);
+        builder.addPathSegment("v1")
                 .addPathSegment("applications")
                 .addPathSegment(appToken)
                 .addPathSegment(SERVICE_AUDIOS)
@@ -482,10 +491,8 @@ public class ZUrlHelper {
         //Direct all R1 app tokens to EU datacenter
         String urlPrefix = appToken.startsWith(URL_PREFIX_SWITCHER) ?
                 URL_PREFIX_PLAYBACK_AUDIO_IMAGE_R1 : URL_PREFIX_PLAYBACK_AUDIO_IMAGE;
-        HttpUrl.Builder builder = new HttpUrl.Builder();
-        builder.scheme(SCHEME)
-                .host(urlPrefix + URL_PART_BASE)
-                .addPathSegment("v1")
+        HttpUrl.Builder builder = startUrl(urlPrefix + URL_PART_BASE);
+        builder.addPathSegment("v1")
                 .addPathSegment("applications")
                 .addPathSegment(appToken)
                 .addPathSegment(SERVICE_IMAGES)
@@ -515,10 +522,8 @@ public class ZUrlHelper {
         String urlPrefix = appToken.startsWith(URL_PREFIX_SWITCHER) ?
                 URL_PREFIX_PLAYBACK_R1 : URL_PREFIX_PLAYBACK;
         // The path ends in URL_PATH_VIDEO_DOWNLOAD, the same file name the download builders use.
-        HttpUrl.Builder builder = new HttpUrl.Builder();
-        builder.scheme(SCHEME)
-                .host(urlPrefix + URL_PART_BASE)
-                .addPathSegment("v1")
+        HttpUrl.Builder builder = startUrl(urlPrefix + URL_PART_BASE);
+        builder.addPathSegment("v1")
                 .addPathSegment("applications")
                 .addPathSegment(appToken)
                 .addPathSegment(SERVICE_VIDEOS)

@@ -1,0 +1,162 @@
+package com.syrovik.androidsdk;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.gson.Gson;
+import com.syrovik.androidsdk.analytics.AnalyticsManager;
+import com.syrovik.androidsdk.callbacks.IAnalyticsManager;
+import com.syrovik.androidsdk.net.Api;
+import com.syrovik.androidsdk.net.ApiRx;
+import com.syrovik.androidsdk.net.ZHttpClient;
+import com.syrovik.androidsdk.net.services.analitics.AnalyticsService;
+import com.syrovik.androidsdk.net.services.analitics.AnalyticsServiceRx;
+import com.syrovik.androidsdk.net.services.auth.AuthService;
+import com.syrovik.androidsdk.net.services.auth.AuthServiceRx;
+import com.syrovik.androidsdk.net.services.auth.IAuthServiceRx;
+import com.syrovik.androidsdk.net.services.streams.StreamsService;
+import com.syrovik.androidsdk.net.services.streams.StreamsServiceRawRx;
+import com.syrovik.androidsdk.net.services.streams.StreamsServiceRx;
+import com.syrovik.androidsdk.net.services.videos.VideosService;
+import com.syrovik.androidsdk.net.services.videos.VideosServiceRawRx;
+import com.syrovik.androidsdk.net.services.videos.VideosServiceRx;
+import com.syrovik.androidsdk.preferences.IPreferences;
+import com.syrovik.androidsdk.preferences.Preferences;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * The SDK's entry point: one instance per application. It keeps the settings in
+ * {@link Preferences} and builds the API services for the stored app token, rebuilding them when
+ * the token changes.
+ */
+public class Syrovik implements ISyrovik {
+    /**
+     * Name of the query parameter that carries the session token on signed URLs.
+     */
+    private static final String SESSION_KEY = "session";
+
+    private static Syrovik instance;
+
+    private final Context context;
+    private final IPreferences prefs;
+    private final Gson gson = new Gson();
+    private final OkHttpClient client;
+    private final AppForeground appForeground;
+
+    /**
+     * The app token the services below were built with.
+     */
+    private String servicesAppToken;
+    private Api api;
+    private ApiRx apiRx;
+    private IAnalyticsManager analyticsManager;
+
+    private Syrovik(@NonNull Context context) {
+        this.context = context;
+        prefs = new Preferences(context);
+        client = ZHttpClient.getDefaultClient(context);
+        appForeground = new AppForeground(context);
+    }
+
+    /**
+     * @return the instance of the application the context belongs to
+     */
+    @NonNull
+    public static synchronized Syrovik getInstance(@NonNull Context context) {
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != appContext) {
+            instance = new Syrovik(appContext);
+        }
+        return instance;
+    }
+
+    @NonNull
+    public IPreferences prefs() {
+        return prefs;
+    }
+
+    @NonNull
+    public String getAppToken() {
+        return prefs.getAppToken();
+    }
+
+    /**
+     * Stores the app token; the stored session belongs to the previous token and is dropped.
+     */
+    public void setAppToken(@Nullable String appToken) {
+        String token = appToken != null ? appToken : "";
+        if (!token.equals(getAppToken())) {
+            prefs.putSession(null);
+        }
+        prefs.putAppToken(token);
+    }
+
+    @NonNull
+    @Override
+    public String getClientAuthToken() {
+        return prefs.getClientAuthToken();
+    }
+
+    @NonNull
+    @Override
+    public String getServerAuthToken() {
+        return prefs.getServerAuthToken();
+    }
+
+    @NonNull
+    @Override
+    public String getSessionKey() {
+        return SESSION_KEY;
+    }
+
+    @NonNull
+    public synchronized Api api() {
+        buildServices();
+        return api;
+    }
+
+    @NonNull
+    public synchronized ApiRx apiRx() {
+        buildServices();
+        return apiRx;
+    }
+
+    @NonNull
+    public IAuthServiceRx getAuthRepository() {
+        return apiRx().auth();
+    }
+
+    @NonNull
+    @Override
+    public synchronized IAnalyticsManager analyticsManager() {
+        buildServices();
+        return analyticsManager;
+    }
+
+    private void buildServices() {
+        String appToken = getAppToken();
+        if (api != null && appToken.equals(servicesAppToken)) {
+            return;
+        }
+        servicesAppToken = appToken;
+
+        AuthService auth = new AuthService(context, appToken, client, gson);
+        VideosService videos = new VideosService(context, appToken, client, gson, this);
+        StreamsService streams = new StreamsService(context, appToken, client, gson);
+        AnalyticsService analytics = new AnalyticsService(context, appToken, client, gson);
+
+        api = new Api(auth, videos, streams, analytics, null, null);
+        apiRx = new ApiRx(new AuthServiceRx(auth, gson), new VideosServiceRx(videos, gson),
+                new StreamsServiceRx(streams, gson), new AnalyticsServiceRx(analytics, gson),
+                null, null, null, new VideosServiceRawRx(videos, gson),
+                new StreamsServiceRawRx(streams, gson), null);
+
+        if (analyticsManager != null) {
+            analyticsManager.stopSending();
+        }
+        analyticsManager = new AnalyticsManager(context, analytics, appToken, appForeground);
+    }
+}

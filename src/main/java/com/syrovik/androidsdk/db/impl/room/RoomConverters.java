@@ -1,0 +1,34 @@
+package com.syrovik.androidsdk.db.impl.room;
+
+import androidx.annotation.Nullable;
+import androidx.room.TypeConverter;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.HashMap;
+
+/**
+ * Stores the SDK's values as text: extra-argument maps as JSON objects.
+ */
+public class RoomConverters {
+    private static final Gson gson = new Gson();
+
+    /**
+     * @return the map, or null for null or empty text
+     */
+    @Nullable
+    @TypeConverter
+    public static HashMap<String, String> stringToMap(@Nullable String json) {
+        return gson.fromJson(json == null ? "" : json, new TypeToken<HashMap<String, String>>() {
+        }.getType());
+    }
+
+    /**
+     * @return the map as a JSON object, "null" for a null map
+     */
+    @TypeConverter
+    public static String mapToString(@Nullable HashMap<String, String> map) {
+        return gson.toJson(map);
+    }
+}

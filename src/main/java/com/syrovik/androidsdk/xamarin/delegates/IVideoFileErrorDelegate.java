@@ -1,0 +1,8 @@
+package com.syrovik.androidsdk.xamarin.delegates;
+
+/**
+ * Upload event hook of the video service, for hosts that take plain delegates instead of callbacks.
+ */
+public interface IVideoFileErrorDelegate {
+    void update(String fileName, Exception e);
+}
