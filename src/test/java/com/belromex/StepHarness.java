@@ -2,7 +2,9 @@ package com.belromex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -10,8 +12,11 @@ import android.os.SystemClock;
 
 import com.belromex.nativeService.CounterHistory;
 import com.belromex.nativeService.StepCounter;
+import com.belromex.nativeService.TaskRemovedNotifier;
 import com.belromex.nativeService.UnaryCounter;
+import com.facebook.react.ReactInstanceManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -19,13 +24,19 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.lang.reflect.Field;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
-/** Plays the device for the step app's tests: the clock (UTC), the step-counter sensor, the main looper. */
+/** Plays the device (clock in UTC, step-counter sensor, main looper) and the JS side for the step app. */
 public final class StepHarness {
     private final ShadowSensorManager sensors;
+    /** The service the system binds for MainActivity's swipe-away listener. */
+    public final TaskRemovedNotifier taskRemovedNotifier;
 
-    /** Sets the clock, gives the device a step-counter sensor and starts the step singletons afresh. */
+    /**
+     * Sets the clock, gives the device a step-counter sensor, starts the step singletons afresh and
+     * lets the system bind TaskRemovedNotifier.
+     */
     public StepHarness(Context context, String time) throws Exception {
         SystemClock.setCurrentTimeMillis(at(time));
         Field field = StepCounter.class.getDeclaredField("instance");
@@ -35,9 +46,12 @@ public final class StepHarness {
         CounterHistory.getInstance(context).clearHistoryFile(context);
         sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+        taskRemovedNotifier = Robolectric.buildService(TaskRemovedNotifier.class).create().get();
+        shadowOf((android.app.Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, TaskRemovedNotifier.class), taskRemovedNotifier.onBind(new Intent()));
     }
 
-    /** "yyyy-MM-dd HH:mm" in UTC to epoch millis. */
+    /** "yyyy-MM-dd HH:mm[:ss]" in UTC to epoch millis. */
     public static long at(String time) {
         return LocalDateTime.parse(time.replace(' ', 'T')).toInstant(ZoneOffset.UTC).toEpochMilli();
     }
@@ -58,5 +72,12 @@ public final class StepHarness {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /** Plays the JS side: awaits NativeModules.StepCounting[method](...args) and gives what JS gets. */
+    public static Object js(ReactInstanceManager host, String method, Object... args) throws Exception {
+        CompletableFuture<Object> call = host.callNativeMethod("StepCounting", method, args);
+        await(call::isDone);
+        return call.get();
     }
 }
