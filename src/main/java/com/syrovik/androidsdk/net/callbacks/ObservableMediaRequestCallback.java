@@ -1,5 +1,8 @@
 package com.syrovik.androidsdk.net.callbacks;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.annotation.NonNull;
 
 import com.syrovik.androidsdk.net.exceptions.ResponseException;
@@ -42,7 +45,9 @@ public class ObservableMediaRequestCallback extends ProgressCallback {
         super.onResponse(call, response);
         // Completion depends only on the status code; the body is never read.
         if (response.isSuccessful()) {
-            onComplete();
+            // Progress comes through the main looper (ProgressRequestBody), so completion goes the
+            // same way to follow the last progress update instead of overtaking it.
+            new Handler(Looper.getMainLooper()).post(this::onComplete);
         } else {
             // Goes through onFailure so a non-2xx status ends up as tryOnError, the same way as a
             // network failure.

@@ -1,5 +1,8 @@
 package com.syrovik.androidsdk.net.callbacks;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.annotation.NonNull;
 
 import com.syrovik.androidsdk.net.exceptions.ResponseException;
@@ -42,7 +45,9 @@ public class ObservableProgressRequestCallback extends ProgressCallback {
         super.onResponse(call, response);
         // Only the status code decides the outcome; the response body is ignored.
         if (response.isSuccessful()) {
-            onComplete();
+            // Progress comes through the main looper (ProgressRequestBody), so completion goes the
+            // same way to follow the last progress update instead of overtaking it.
+            new Handler(Looper.getMainLooper()).post(this::onComplete);
         } else {
             onFailure(call, new ResponseException(response.code(), response.message()));
         }
