@@ -22,6 +22,7 @@ import com.syrovik.androidsdk.net.services.streams.StreamsServiceRx;
 import com.syrovik.androidsdk.net.services.videos.VideosService;
 import com.syrovik.androidsdk.net.services.videos.VideosServiceRawRx;
 import com.syrovik.androidsdk.net.services.videos.VideosServiceRx;
+import com.syrovik.androidsdk.player.PlayerConfig;
 import com.syrovik.androidsdk.preferences.IPreferences;
 import com.syrovik.androidsdk.preferences.Preferences;
 
@@ -53,6 +54,7 @@ public class Syrovik implements ISyrovik {
     private Api api;
     private ApiRx apiRx;
     private IAnalyticsManager analyticsManager;
+    private PlayerConfig playerConfig;
 
     private Syrovik(@NonNull Context context) {
         this.context = context;
@@ -134,6 +136,17 @@ public class Syrovik implements ISyrovik {
     public synchronized IAnalyticsManager analyticsManager() {
         buildServices();
         return analyticsManager;
+    }
+
+    /**
+     * @return the player's settings, the defaults until changed through {@link PlayerConfig.Builder}
+     */
+    @NonNull
+    public synchronized PlayerConfig getPlayerConfig() {
+        if (playerConfig == null) {
+            playerConfig = PlayerConfig.getDefault(context);
+        }
+        return playerConfig;
     }
 
     private void buildServices() {
