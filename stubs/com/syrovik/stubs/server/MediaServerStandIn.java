@@ -1,7 +1,7 @@
 /*
  * Stand-in for the media server (*.syrovik.com) the SDK's API client talks to; not the real
  * server. An HTTP server on 127.0.0.1 with an ephemeral port that keeps sessions, videos, their
- * streams and the uploaded files in memory and answers the SDK's endpoints with JSON built from
+ * streams, the uploaded files and the analytics events and crash reports it received in memory and answers the SDK's endpoints with JSON built from
  * that state: sessions and tokens it made, signed upload forms it checks, and video states that
  * advance after an upload (PROCESSING, then READY on the next read; FAILED for an empty file).
  * Point the SDK at it by setting the system property ZUrlHelper.PROPERTY_ORIGIN to origin().
@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.syrovik.androidsdk.net.ZUrlHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -26,8 +27,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -43,6 +46,9 @@ public final class MediaServerStandIn implements Closeable {
     private static final Pattern STREAMS = Pattern.compile(EMB + "/([^/]+)/streams");
     private static final Pattern STREAM = Pattern.compile(EMB + "/([^/]+)/streams/([^/]+)");
     private static final Pattern STREAM_ACTION = Pattern.compile(EMB + "/([^/]+)/streams/([^/]+)/([^/]+)");
+    private static final Pattern ANALYTICS = Pattern.compile("/embed/v1/applications/([^/]+)/"
+            + Pattern.quote(ZUrlHelper.URL_PATH_ANALYTICS));
+    private static final Pattern DEBUGGER = Pattern.compile("/v1/applications/([^/]+)/debugger");
 
     /** A video on the server. */
     static final class Media {
@@ -103,6 +109,8 @@ public final class MediaServerStandIn implements Closeable {
     private final Map<String, Media> media = new LinkedHashMap<>();
     private final Map<String, Stream> streams = new LinkedHashMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
+    private final List<JsonObject> analyticsEvents = new ArrayList<>();
+    private final List<JsonObject> crashReports = new ArrayList<>();
 
     private MediaServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -137,6 +145,16 @@ public final class MediaServerStandIn implements Closeable {
         return m != null ? m.state : null;
     }
 
+    /** @return the analytics events received, oldest first */
+    public synchronized List<JsonObject> analyticsEvents() {
+        return new ArrayList<>(analyticsEvents);
+    }
+
+    /** @return the crash reports received, oldest first */
+    public synchronized List<JsonObject> crashReports() {
+        return new ArrayList<>(crashReports);
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -166,6 +184,19 @@ public final class MediaServerStandIn implements Closeable {
         Matcher m;
         if ("/upload".equals(path) && "POST".equals(method)) {
             return upload(parseMultipart(body, type));
+        } else if ((m = ANALYTICS.matcher(path)).matches() && "POST".equals(method)) {
+            JsonArray events = eventsOf(body);
+            for (JsonElement event : events) {
+                JsonElement app = event.getAsJsonObject().getAsJsonObject("tokens").get("application_token");
+                if (app == null || !app.getAsString().equals(decode(m.group(1)))) {
+                    return text(400, "event without this app's token: " + event);
+                }
+            }
+            events.forEach(event -> analyticsEvents.add(event.getAsJsonObject()));
+            return json(200, new JsonObject());
+        } else if (DEBUGGER.matcher(path).matches() && "POST".equals(method)) {
+            eventsOf(body).forEach(report -> crashReports.add(report.getAsJsonObject()));
+            return json(200, new JsonObject());
         } else if ((m = SESSION.matcher(path)).matches() && "POST".equals(method)) {
             String token = newToken("sess");
             sessions.add(token);
@@ -452,6 +483,15 @@ public final class MediaServerStandIn implements Closeable {
         } catch (java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Reads the events of a post: a JSON {"events":[...]} body, or "events=" and a URL-encoded JSON array. */
+    private static JsonArray eventsOf(byte[] body) {
+        String text = new String(body, StandardCharsets.UTF_8);
+        if (text.startsWith("events=")) {
+            return JsonParser.parseString(decode(text.substring("events=".length()))).getAsJsonArray();
+        }
+        return JsonParser.parseString(text).getAsJsonObject().getAsJsonArray("events");
     }
 
     /** Reads "a=1&b=2" (a query or a form body); values are decoded. */

@@ -61,6 +61,18 @@ public class Syrovik implements ISyrovik {
         prefs = new Preferences(context);
         client = ZHttpClient.getDefaultClient(context);
         appForeground = new AppForeground(context);
+        // The analytics loop ends on a tick that finds the app in the background; it starts
+        // again when the app comes back.
+        appForeground.addListener(new AppForeground.Listener() {
+            @Override
+            public void onBecameForeground() {
+                analyticsManager().startSending();
+            }
+
+            @Override
+            public void onBecameBackground() {
+            }
+        });
     }
 
     /**
