@@ -1,9 +1,11 @@
 /*
  * Stand-in for the media server (*.syrovik.com) the SDK's API client talks to; not the real
- * server. An HTTP server on 127.0.0.1 with an ephemeral port that keeps sessions, videos, their
- * streams, the uploaded files and the analytics events and crash reports it received in memory and answers the SDK's endpoints with JSON built from
- * that state: sessions and tokens it made, signed upload forms it checks, and video states that
- * advance after an upload (PROCESSING, then READY on the next read; FAILED for an empty file).
+ * server. An HTTP server on 127.0.0.1 with an ephemeral port that keeps sessions, videos and their
+ * streams, audios, images, the uploaded files and the analytics events and crash reports it
+ * received in memory, and answers the SDK's endpoints with JSON built from that state: sessions
+ * and tokens it made, signed upload forms it checks (file size limit included), and states that
+ * advance after a video's upload or an audio's or image's confirm (PROCESSING, then READY on the
+ * next read; FAILED for an empty file).
  * Point the SDK at it by setting the system property ZUrlHelper.PROPERTY_ORIGIN to origin().
  */
 package com.syrovik.stubs.server;
@@ -48,9 +50,14 @@ public final class MediaServerStandIn implements Closeable {
     private static final Pattern STREAM_ACTION = Pattern.compile(EMB + "/([^/]+)/streams/([^/]+)/([^/]+)");
     private static final Pattern ANALYTICS = Pattern.compile("/embed/v1/applications/([^/]+)/"
             + Pattern.quote(ZUrlHelper.URL_PATH_ANALYTICS));
+    private static final String AIO = "/embed/v1/applications/([^/]+)/(audios|images)";
+    private static final Pattern AIO_LIST = Pattern.compile(AIO);
+    private static final Pattern AIO_ITEM = Pattern.compile(AIO + "/([^/]+)");
+    private static final Pattern AIO_CONFIRM = Pattern.compile(AIO + "/([^/]+)/confirm");
+    private static final Pattern MCDN = Pattern.compile("/v1/applications/([^/]+)/(audios|images)/([^/]+)/(audio\\.aac|image\\.png)");
     private static final Pattern DEBUGGER = Pattern.compile("/v1/applications/([^/]+)/debugger");
 
-    /** A video on the server. */
+    /** A video, audio or image on the server. */
     static final class Media {
         String kind;
         String token;
@@ -78,6 +85,7 @@ public final class MediaServerStandIn implements Closeable {
     static final class Upload {
         Media media;
         String signature;
+        long maxSize;
     }
 
     /** One part of a multipart body. */
@@ -111,6 +119,7 @@ public final class MediaServerStandIn implements Closeable {
     private final Map<String, Upload> uploads = new HashMap<>();
     private final List<JsonObject> analyticsEvents = new ArrayList<>();
     private final List<JsonObject> crashReports = new ArrayList<>();
+    private long maxUploadSize = 64L * 1024 * 1024;
 
     private MediaServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -143,6 +152,11 @@ public final class MediaServerStandIn implements Closeable {
     public synchronized String state(String token) {
         Media m = media.get(token);
         return m != null ? m.state : null;
+    }
+
+    /** Sets the largest file the upload forms handed out from now on accept. */
+    public synchronized void setMaxUploadSize(long bytes) {
+        maxUploadSize = bytes;
     }
 
     /** @return the analytics events received, oldest first */
@@ -207,49 +221,81 @@ public final class MediaServerStandIn implements Closeable {
             session.addProperty("key", decode(m.group(1)));
             return json(200, session);
         } else if ((m = VIDEO_CREATE.matcher(path)).matches() && "POST".equals(method)) {
-            return createVideo(decode(m.group(1)), parseForm(new String(body, StandardCharsets.UTF_8)));
+            return create("video", decode(m.group(1)), parseForm(new String(body, StandardCharsets.UTF_8)));
         } else if ((m = VIDEOS.matcher(path)).matches() && "GET".equals(method)) {
             return json(200, index(decode(m.group(1)), "video", query));
         } else if ((m = VIDEO.matcher(path)).matches()) {
-            return video(method, find(m, "video"), body, type);
+            return item(method, find(m.group(1), m.group(2), "video"), body, type);
         } else if ((m = VIDEO_FILE.matcher(path)).matches() && "GET".equals(method)) {
-            Media v = find(m, "video");
+            Media v = find(m.group(1), m.group(2), "video");
             return v == null || v.original == null ? text(404, "no such video")
                     : download(query, "image".equals(m.group(3)) ? v.original.image : v.original.file);
         } else if ((m = STREAMS.matcher(path)).matches()) {
-            Media v = find(m, "video");
+            Media v = find(m.group(1), m.group(2), "video");
             return v == null ? text(404, "no such video") : streams(method, v, query, body, type);
         } else if ((m = STREAM.matcher(path)).matches() || (m = STREAM_ACTION.matcher(path)).matches()) {
-            Stream s = find(m, "video") == null ? null : streams.get(decode(m.group(3)));
+            Stream s = find(m.group(1), m.group(2), "video") == null ? null : streams.get(decode(m.group(3)));
             if (s == null || !s.video.token.equals(decode(m.group(2)))) {
                 return text(404, "no such stream");
             }
             return stream(method, s, m.groupCount() > 3 ? m.group(4) : "", query, body, type);
+        } else if ((m = AIO_LIST.matcher(path)).matches()) {
+            String kind = singular(m.group(2));
+            return "POST".equals(method) ? create(kind, decode(m.group(1)), parseForm(new String(body, StandardCharsets.UTF_8)))
+                    : json(200, index(decode(m.group(1)), kind, query));
+        } else if ((m = AIO_ITEM.matcher(path)).matches()) {
+            return item(method, find(m.group(1), m.group(3), singular(m.group(2))), body, type);
+        } else if ((m = AIO_CONFIRM.matcher(path)).matches() && "POST".equals(method)) {
+            return confirm(find(m.group(1), m.group(3), singular(m.group(2))));
+        } else if ((m = MCDN.matcher(path)).matches() && "GET".equals(method)) {
+            Media found = find(m.group(1), m.group(3), singular(m.group(2)));
+            return found == null ? text(404, "no such media") : download(query, found.file);
         }
         return text(404, "no such endpoint: " + method + " " + path);
     }
 
-    private Reply createVideo(String app, Map<String, String> form) {
-        Media v = newMedia("video", app, form);
-        if ("true".equals(form.get("create_stream")) || "true".equals(form.get("flash_recording"))) {
-            v.original = newStream(v);
+    /** "audios" to "audio". */
+    private static String singular(String plural) {
+        return plural.substring(0, plural.length() - 1);
+    }
+
+    /** An audio or image is processed once its upload is confirmed. */
+    private Reply confirm(Media m) {
+        if (m == null) {
+            return text(404, "no such media");
+        } else if (m.file == null) {
+            return text(409, "nothing uploaded");
         }
+        m.state = m.file.length == 0 ? "FAILED" : "PROCESSING";
         JsonObject out = new JsonObject();
-        out.add("video", mediaJson(v));
-        if (v.original != null) {
-            out.add("stream", streamJson(v.original));
-        }
-        out.add("url_data", uploadForm(v, "video/mp4"));
+        out.add(m.kind, mediaJson(m));
         return json(200, out);
     }
 
-    private Reply video(String method, Media v, byte[] body, String type) {
+    /** A new media record and the signed form to upload its file with; a video may get its original stream. */
+    private Reply create(String kind, String app, Map<String, String> form) {
+        Media v = newMedia(kind, app, form);
+        JsonObject out = new JsonObject();
+        if (!kind.equals("video")) {
+            JsonObject stream = new JsonObject();
+            stream.addProperty("token", newToken(kind + "stream"));
+            out.add(kind + "_stream", stream);
+        } else if ("true".equals(form.get("create_stream")) || "true".equals(form.get("flash_recording"))) {
+            v.original = newStream(v);
+            out.add("stream", streamJson(v.original));
+        }
+        out.add(kind, mediaJson(v));
+        out.add("url_data", uploadForm(v, kind.equals("video") ? "video/mp4" : kind.equals("audio") ? "audio/aac" : "image/png"));
+        return json(200, out);
+    }
+
+    private Reply item(String method, Media v, byte[] body, String type) {
         if (v == null) {
-            return text(404, "no such video");
+            return text(404, "no such media");
         } else if ("GET".equals(method)) {
             advance(v);
         } else if ("POST".equals(method)) {
-            update(v, body, type, "video");
+            update(v, body, type, v.kind);
         } else if ("DELETE".equals(method)) {
             media.remove(v.token);
             if (v.original != null) {
@@ -260,7 +306,7 @@ public final class MediaServerStandIn implements Closeable {
             return text(405, method);
         }
         JsonObject out = new JsonObject();
-        out.add("video", mediaJson(v));
+        out.add(v.kind, mediaJson(v));
         return json(200, out);
     }
 
@@ -324,6 +370,8 @@ public final class MediaServerStandIn implements Closeable {
         Part file = parts.get("file");
         if (file == null) {
             return text(400, "no file part");
+        } else if (file.data.length > upload.maxSize) {
+            return text(400, "EntityTooLarge");
         }
         uploads.remove(key.text());
         Media m = upload.media;
@@ -331,7 +379,9 @@ public final class MediaServerStandIn implements Closeable {
         if (m.original != null) {
             m.original.file = file.data;
         }
-        m.state = file.data.length == 0 ? "FAILED" : "PROCESSING";
+        if (m.kind.equals("video")) {
+            m.state = file.data.length == 0 ? "FAILED" : "PROCESSING";
+        }
         return new Reply(204, "text/plain", new byte[0]);
     }
 
@@ -395,9 +445,9 @@ public final class MediaServerStandIn implements Closeable {
         return file == null ? text(404, "no file") : new Reply(200, "application/octet-stream", file);
     }
 
-    private Media find(Matcher m, String kind) {
-        Media found = media.get(decode(m.group(2)));
-        return found != null && found.kind.equals(kind) && found.app.equals(decode(m.group(1))) ? found : null;
+    private Media find(String app, String token, String kind) {
+        Media found = media.get(decode(token));
+        return found != null && found.kind.equals(kind) && found.app.equals(decode(app)) ? found : null;
     }
 
     private Media newMedia(String kind, String app, Map<String, String> form) {
@@ -423,6 +473,7 @@ public final class MediaServerStandIn implements Closeable {
         Upload upload = new Upload();
         upload.media = m;
         upload.signature = newToken("sig");
+        upload.maxSize = maxUploadSize;
         String key = m.kind + "s/" + m.token + "/" + newToken("file");
         uploads.put(key, upload);
         JsonObject fields = new JsonObject();
@@ -433,7 +484,7 @@ public final class MediaServerStandIn implements Closeable {
         fields.addProperty("X-Amz-Credential", "stand-in/" + m.app);
         fields.addProperty("X-Amz-Date", String.valueOf(System.currentTimeMillis()));
         fields.addProperty("X-Amz-Security-Token", newToken("st"));
-        fields.addProperty("Policy", key);
+        fields.addProperty("Policy", "key=" + key + ";content-length-range=0," + maxUploadSize);
         fields.addProperty("X-Amz-Signature", upload.signature);
         JsonObject data = new JsonObject();
         data.addProperty("url", origin() + "/upload");

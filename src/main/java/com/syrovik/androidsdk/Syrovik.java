@@ -13,9 +13,15 @@ import com.syrovik.androidsdk.net.ApiRx;
 import com.syrovik.androidsdk.net.ZHttpClient;
 import com.syrovik.androidsdk.net.services.analitics.AnalyticsService;
 import com.syrovik.androidsdk.net.services.analitics.AnalyticsServiceRx;
+import com.syrovik.androidsdk.net.services.audios.AudiosService;
+import com.syrovik.androidsdk.net.services.audios.AudiosServiceRX;
+import com.syrovik.androidsdk.net.services.audios.AudiosServiceRawRx;
 import com.syrovik.androidsdk.net.services.auth.AuthService;
 import com.syrovik.androidsdk.net.services.auth.AuthServiceRx;
 import com.syrovik.androidsdk.net.services.auth.IAuthServiceRx;
+import com.syrovik.androidsdk.net.services.images.ImageServiceRx;
+import com.syrovik.androidsdk.net.services.images.ImagesService;
+import com.syrovik.androidsdk.net.services.images.ImagesServiceRawRx;
 import com.syrovik.androidsdk.net.services.streams.StreamsService;
 import com.syrovik.androidsdk.net.services.streams.StreamsServiceRawRx;
 import com.syrovik.androidsdk.net.services.streams.StreamsServiceRx;
@@ -172,12 +178,15 @@ public class Syrovik implements ISyrovik {
         VideosService videos = new VideosService(context, appToken, client, gson, this);
         StreamsService streams = new StreamsService(context, appToken, client, gson);
         AnalyticsService analytics = new AnalyticsService(context, appToken, client, gson);
+        AudiosService audios = new AudiosService(context, appToken, client, gson, this);
+        ImagesService images = new ImagesService(context, appToken, client, gson, this);
 
-        api = new Api(auth, videos, streams, analytics, null, null);
+        api = new Api(auth, videos, streams, analytics, audios, images);
         apiRx = new ApiRx(new AuthServiceRx(auth, gson), new VideosServiceRx(videos, gson),
                 new StreamsServiceRx(streams, gson), new AnalyticsServiceRx(analytics, gson),
-                null, null, null, new VideosServiceRawRx(videos, gson),
-                new StreamsServiceRawRx(streams, gson), null);
+                new AudiosServiceRX(audios, gson), new ImageServiceRx(images, gson),
+                new AudiosServiceRawRx(audios, gson), new VideosServiceRawRx(videos, gson),
+                new StreamsServiceRawRx(streams, gson), new ImagesServiceRawRx(images, gson));
 
         if (analyticsManager != null) {
             analyticsManager.stopSending();

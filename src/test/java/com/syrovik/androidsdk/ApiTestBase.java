@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.syrovik.androidsdk.net.ZUrlHelper;
+import com.syrovik.androidsdk.net.exceptions.ResponseException;
 import com.syrovik.stubs.server.MediaServerStandIn;
 
 import org.junit.After;
@@ -59,6 +60,16 @@ public abstract class ApiTestBase {
         Map<String, String> map = new HashMap<>();
         map.put(key, value);
         return map;
+    }
+
+    /** @return the HTTP status of the error the request throws */
+    protected static int statusOf(Runnable request) {
+        try {
+            request.run();
+        } catch (RuntimeException e) {
+            return ((ResponseException) e.getCause()).getStatusCode();
+        }
+        throw new AssertionError("no error");
     }
 
     /**

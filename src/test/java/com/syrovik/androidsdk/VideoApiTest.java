@@ -12,7 +12,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.syrovik.androidsdk.net.ZUrlHelper;
 import com.syrovik.androidsdk.net.callbacks.SingleRequestCallback;
-import com.syrovik.androidsdk.net.exceptions.ResponseException;
 import com.syrovik.androidsdk.net.models.ContentModel;
 import com.syrovik.androidsdk.net.models.VideoReadyForStreamingModel;
 import com.syrovik.androidsdk.net.models.auth.SessionModel;
@@ -235,14 +234,5 @@ public class VideoApiTest extends ApiTestBase {
     /** Runs a callback-based call and returns the answer's body. */
     private static String call(Function<Callback, Call> request) {
         return Single.<String>create(e -> request.apply(new SingleRequestCallback<>(e, new Gson(), String.class))).blockingGet();
-    }
-
-    private static int statusOf(Runnable request) {
-        try {
-            request.run();
-        } catch (RuntimeException e) {
-            return ((ResponseException) e.getCause()).getStatusCode();
-        }
-        throw new AssertionError("no error");
     }
 }
