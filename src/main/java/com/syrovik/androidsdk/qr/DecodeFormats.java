@@ -1,0 +1,30 @@
+package com.syrovik.androidsdk.qr;
+
+import com.google.zxing.BarcodeFormat;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
+
+/**
+ * The barcode families the scanner looks for.
+ */
+public final class DecodeFormats {
+
+    public static final Collection<BarcodeFormat> PRODUCT_FORMATS = Collections.unmodifiableSet(
+            EnumSet.of(BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.EAN_13,
+                    BarcodeFormat.EAN_8, BarcodeFormat.RSS_14, BarcodeFormat.RSS_EXPANDED));
+
+    public static final Collection<BarcodeFormat> INDUSTRIAL_FORMATS = Collections.unmodifiableSet(
+            EnumSet.of(BarcodeFormat.CODE_39, BarcodeFormat.CODE_93, BarcodeFormat.CODE_128,
+                    BarcodeFormat.ITF, BarcodeFormat.CODABAR));
+
+    public static final Collection<BarcodeFormat> QR_CODE_FORMATS =
+            Collections.unmodifiableSet(EnumSet.of(BarcodeFormat.QR_CODE));
+
+    public static final Collection<BarcodeFormat> DATA_MATRIX_FORMATS =
+            Collections.unmodifiableSet(EnumSet.of(BarcodeFormat.DATA_MATRIX));
+
+    private DecodeFormats() {
+    }
+}
