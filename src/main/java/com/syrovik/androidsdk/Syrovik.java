@@ -31,6 +31,11 @@ import com.syrovik.androidsdk.net.services.videos.VideosServiceRx;
 import com.syrovik.androidsdk.player.PlayerConfig;
 import com.syrovik.androidsdk.preferences.IPreferences;
 import com.syrovik.androidsdk.preferences.Preferences;
+import com.syrovik.androidsdk.qr.QrScannerConfig;
+import com.syrovik.androidsdk.widgets.cameraview.CameraDescriptor;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import okhttp3.OkHttpClient;
 
@@ -61,6 +66,8 @@ public class Syrovik implements ISyrovik {
     private ApiRx apiRx;
     private IAnalyticsManager analyticsManager;
     private PlayerConfig playerConfig;
+    private final Map<String, CameraDescriptor> cameras = new HashMap<>();
+    private final QrScannerConfig qrScannerConfig = QrScannerConfig.getDefault();
 
     private Syrovik(@NonNull Context context) {
         this.context = context;
@@ -130,6 +137,27 @@ public class Syrovik implements ISyrovik {
     @Override
     public String getSessionKey() {
         return SESSION_KEY;
+    }
+
+    /**
+     * What is known of one camera (its zoom range), kept for as long as the application runs.
+     */
+    @NonNull
+    public synchronized CameraDescriptor getCamera(@NonNull String cameraId) {
+        CameraDescriptor camera = cameras.get(cameraId);
+        if (camera == null) {
+            camera = new CameraDescriptor(cameraId);
+            cameras.put(cameraId, camera);
+        }
+        return camera;
+    }
+
+    /**
+     * The QR scanner screen's settings; an app sets its callback and closing rule on this object.
+     */
+    @NonNull
+    public QrScannerConfig getQrScannerConfig() {
+        return qrScannerConfig;
     }
 
     @NonNull

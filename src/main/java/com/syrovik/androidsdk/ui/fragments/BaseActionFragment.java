@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.callbacks.ICommonCallback;
 import com.syrovik.androidsdk.callbacks.IPermissionsCallback;
+import com.syrovik.androidsdk.widgets.cameraview.CameraView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,8 @@ public abstract class BaseActionFragment<T extends ICommonCallback & IPermission
     private boolean requesting;
     @Nullable
     private AlertDialog rationaleDialog;
+    /** The camera of a screen that has one. */
+    protected CameraView cvCamera;
 
     @Nullable
     @Override

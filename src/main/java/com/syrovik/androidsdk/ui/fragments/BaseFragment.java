@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syrovik.androidsdk.R;
+import com.syrovik.androidsdk.Syrovik;
 import com.syrovik.androidsdk.callbacks.ICommonCallback;
 
 /**
@@ -24,6 +25,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected View root;
     protected FragmentActivity activity;
+    protected Syrovik syrovik;
 
     /**
      * Layout of the screen. Read before the configs and views, so a subclass may set its mode here.
@@ -41,6 +43,7 @@ public abstract class BaseFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         activity = requireActivity();
+        syrovik = Syrovik.getInstance(context);
     }
 
     @Nullable

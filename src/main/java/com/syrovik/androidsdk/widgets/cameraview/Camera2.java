@@ -225,12 +225,13 @@ class Camera2 extends CameraViewImpl {
         public void onOpened(@NonNull CameraDevice camera) {
           ZLog.d("onOpened. CameraDeviceId:%s", camera.getId());
           cameraDevice = camera;
-          callback.onCameraOpened();
           // activeArraySize is read before any zoom is applied, because setZoom builds the crop
           // region from its width and height.
           activeArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
           applyZoom(1f);
           cameraProvider.getCamera(cameraId).getCharacteristics().setMaxZoom(getMaxZoom());
+          // Told after the zoom range is stored: the listeners read it.
+          callback.onCameraOpened();
           // The preview surface must be sized before the session is created, because the session
           // uses the preview surface as a target.
           configureSurfaceTexture();
@@ -646,10 +647,10 @@ class Camera2 extends CameraViewImpl {
               if (onInfoListener != null) {
                 onInfoListener.onInfo(mr, what, extra);
               }
-              // When the maximum duration is reached, the preview session is rebuilt without the
-              // recorder surface and the output is reported.
+              // When the maximum duration is reached, the recorder is stopped, the preview session
+              // is rebuilt without the recorder surface and the output is reported.
               if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-                resumePreview();
+                stopRecording();
               }
             })
             .setOnErrorListener((mr, what, extra) -> {

@@ -696,6 +696,10 @@ public class CameraView extends FrameLayout {
 
         @Override
         public void onRecordingStopped(@NonNull String path) {
+            for (Callback c : callbacks) {
+                c.onRecodingStopped();
+            }
+
             if (recorderCallback != null) {
                 recorderCallback.recordingStopped(path);
             }
