@@ -1,11 +1,18 @@
 package com.belromex;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 
 import com.belromex.httpReq.AppQueue;
 import com.belromex.nativeService.StepCounter;
+import com.belromex.stubs.SignInServiceStandIn;
 import com.belromex.stubs.StepHistoryServer;
 import com.facebook.react.ReactInstanceManager;
+import com.google.android.gms.common.api.Scope;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,20 +20,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * The step app's start (README): launches MainActivity under Robolectric with the React Native host
- * stand-in, plays a short JS side against the step-history server stand-in and prints what came back.
+ * stand-in, plays a short JS side against the step-history server and fitness store stand-ins and
+ * prints what came back.
  * Its name keeps it out of the test suite: mvn -B -q test -Dtest=StepAppStart
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.belromex.nativeService")
+@Config(instrumentedPackages = {"com.belromex.nativeService", "com.google.android.gms.fitness"}) // clock: SystemClock
 public class StepAppStart {
+    private static final String ACTIVITY_READ = "https://www.googleapis.com/auth/fitness.activity.read";
     private ReactInstanceManager host;
 
     @Test
@@ -38,7 +49,8 @@ public class StepAppStart {
             // the device clock: this hour, UTC; the third reading starts a new 15-minute slot
             LocalDateTime hour = LocalDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
             StepHarness device = new StepHarness(app, hour.plusMinutes(13).toString());
-            host = Robolectric.buildActivity(MainActivity.class).setup().get().getReactInstanceManager();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            host = activity.getReactInstanceManager();
             System.out.println("step-history server stand-in at " + server.getOrigin());
 
             js("setUserInfo", "user-token", false, true, false, "user-1");
@@ -57,6 +69,26 @@ public class StepAppStart {
             posted(server, 2);
             js("getCounterHistoryJson");
             js("HeartRateIsHasPermission");
+
+            // the fitness store: connect (sign-in, permission, recording subscription), then reads
+            shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+            System.out.println("device: the user has allowed activity recognition");
+            CompletableFuture<Object> connect = host.callNativeMethod("StepCounting", "GoogleApiClientConnect");
+            ShadowActivity screen = shadowOf(activity);
+            StepHarness.await(() -> screen.peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult signIn = screen.getNextStartedActivityForResult();
+            System.out.println("device: sign-in screen (request code " + signIn.requestCode + "): walker@example.com grants " + ACTIVITY_READ);
+            SignInServiceStandIn.signIn(app, "walker@example.com", new Scope(ACTIVITY_READ));
+            screen.receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+            StepHarness.await(connect::isDone);
+            System.out.println("JS StepCounting.GoogleApiClientConnect() -> " + connect.get());
+            js("IsGoogleApiClientConnected");
+            js("getFitnessRelatedPermissionStatus");
+            reading(device, 5340, hour.plusMinutes(20));
+            reading(device, 5400, hour.plusMinutes(35));
+            reading(device, 5420, hour.plusMinutes(50));
+            js("getDailySteps");
+            js("getStepsBetweenTwoTimestamps", millis(hour), millis(hour.plusHours(1)), 15, "minutes", "session-1");
             System.out.println("JS nativeLogJs events: " + host.getEmittedEvents("nativeLogJs"));
         } finally {
             server.stop();
@@ -69,6 +101,10 @@ public class StepAppStart {
         StepHarness.await(() -> server.getHistories().size() == n
                 && "{}".equals(StepCounter.getInstance(RuntimeEnvironment.getApplication()).getCounterHistoryJson()));
         System.out.println("server received: " + server.getHistories().get(n - 1));
+    }
+
+    private static String millis(LocalDateTime time) {
+        return Long.toString(time.toInstant(ZoneOffset.UTC).toEpochMilli());
     }
 
     private static void reading(StepHarness device, int steps, LocalDateTime time) {

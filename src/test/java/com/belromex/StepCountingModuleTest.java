@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.belromex.nativeService") // its System.currentTimeMillis() follows SystemClock
+@Config(instrumentedPackages = {"com.belromex.nativeService", "com.google.android.gms.fitness"}) // clock: SystemClock
 public class StepCountingModuleTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StepHistoryServer server;

@@ -5,6 +5,6 @@ package com.belromex.nativeService;
  * end.
  */
 class TimeRange{
-    public long startMillis;
-    public long endMillis;
+    public long startsAt;
+    public long stopsAt;
 }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.belromex.nativeService") // its System.currentTimeMillis() follows SystemClock
+@Config(instrumentedPackages = {"com.belromex.nativeService", "com.google.android.gms.fitness"}) // clock: SystemClock
 public class StepCounterTest {
     private final TimeZone zone = TimeZone.getDefault();
     private StepHistoryServer server;

@@ -1,0 +1,18 @@
+package com.google.android.gms.fitness.result;
+
+import com.google.android.gms.fitness.data.Bucket;
+
+import java.util.List;
+
+/** Stand-in for the fitness store's DataReadResponse (play-services-fitness is not served): the buckets read. */
+public final class DataReadResponse {
+    private final List<Bucket> buckets;
+
+    public DataReadResponse(List<Bucket> buckets) {
+        this.buckets = buckets;
+    }
+
+    public List<Bucket> getBuckets() {
+        return buckets;
+    }
+}
