@@ -32,6 +32,7 @@ import com.syrovik.androidsdk.player.PlayerConfig;
 import com.syrovik.androidsdk.preferences.IPreferences;
 import com.syrovik.androidsdk.preferences.Preferences;
 import com.syrovik.androidsdk.qr.QrScannerConfig;
+import com.syrovik.androidsdk.recorder.RecorderConfig;
 import com.syrovik.androidsdk.widgets.cameraview.CameraDescriptor;
 
 import java.util.HashMap;
@@ -66,6 +67,7 @@ public class Syrovik implements ISyrovik {
     private ApiRx apiRx;
     private IAnalyticsManager analyticsManager;
     private PlayerConfig playerConfig;
+    private RecorderConfig recorderConfig;
     private final Map<String, CameraDescriptor> cameras = new HashMap<>();
     private final QrScannerConfig qrScannerConfig = QrScannerConfig.getDefault();
 
@@ -193,6 +195,17 @@ public class Syrovik implements ISyrovik {
             playerConfig = PlayerConfig.getDefault(context);
         }
         return playerConfig;
+    }
+
+    /**
+     * @return the recorders' settings, the defaults until changed through {@link RecorderConfig.Builder}
+     */
+    @NonNull
+    public synchronized RecorderConfig getRecorderConfig() {
+        if (recorderConfig == null) {
+            recorderConfig = RecorderConfig.getDefault(context);
+        }
+        return recorderConfig;
     }
 
     private void buildServices() {
