@@ -1,6 +1,7 @@
 package com.syrovik.androidsdk;
 
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -33,6 +34,7 @@ import com.syrovik.androidsdk.preferences.IPreferences;
 import com.syrovik.androidsdk.preferences.Preferences;
 import com.syrovik.androidsdk.qr.QrScannerConfig;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
+import com.syrovik.androidsdk.ui.activities.PlayerActivity;
 import com.syrovik.androidsdk.widgets.cameraview.CameraDescriptor;
 
 import java.util.HashMap;
@@ -206,6 +208,17 @@ public class Syrovik implements ISyrovik {
             recorderConfig = RecorderConfig.getDefault(context);
         }
         return recorderConfig;
+    }
+
+    /**
+     * Opens the player screen on the video of the given token.
+     */
+    public void startPlayer(@NonNull String token) {
+        // The facade holds the application context, so the screen starts in a new task.
+        Intent intent = new Intent(context, PlayerActivity.class)
+                .putExtra("ARG_TOKEN", new String[]{token})
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     private void buildServices() {
