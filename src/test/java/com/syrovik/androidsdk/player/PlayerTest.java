@@ -1,0 +1,181 @@
+package com.syrovik.androidsdk.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.gson.Gson;
+import com.syrovik.androidsdk.R;
+import com.syrovik.androidsdk.Syrovik;
+import com.syrovik.androidsdk.fileselector.OnFileSelectedListener;
+import com.syrovik.androidsdk.fileselector.items.FileItem;
+import com.syrovik.androidsdk.net.models.videos.SubtitlesModel;
+import com.syrovik.androidsdk.ui.activities.PlayerActivity;
+import com.syrovik.androidsdk.ui.fragments.VideoPlayerFragment;
+import com.syrovik.androidsdk.ui.theming.PlayerStyle;
+import com.syrovik.androidsdk.widgets.PlayerHolderView;
+import com.syrovik.androidsdk.widgets.SubtitleView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The player screen and the embeddable player views, as an app starts and embeds them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void style(PlayerStyle style) {
+        new PlayerConfig.Builder(Syrovik.getInstance(app()).getPlayerConfig()).style(style);
+    }
+
+    private static Player playerOf(Fragment fragment) {
+        return ((PlayerHolderView) fragment.requireView().findViewById(R.id.phv_player)).getPlayer().getPlayer();
+    }
+
+    private static Uri playing(Player player) {
+        return player.getCurrentMediaItem().playbackProperties.uri;
+    }
+
+    @Test
+    public void playerActivityPlaysLocalUris() {
+        Uri clip = Uri.fromFile(new File(app().getCacheDir(), "clip.mp4"));
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(app(), PlayerActivity.class).putExtra("ARG_PATH", new Uri[]{clip})).setup().get();
+
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(clip, playing(playerOf(fragment)));
+    }
+
+    /** The file selector's player: its confirm control hands the file to the selector. */
+    public static class Selector extends Fragment implements OnFileSelectedListener {
+        FileItem selected;
+
+        @Override
+        public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle state) {
+            FrameLayout content = new FrameLayout(inflater.getContext());
+            content.setId(R.id.content);
+            return content;
+        }
+
+        @Override
+        public void onFileSelected(@NonNull FileItem fileItem) {
+            selected = fileItem;
+        }
+    }
+
+    @Test
+    public void confirmControlHandsTheFileToTheSelector() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Selector selector = new Selector();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, selector).commitNow();
+        File file = new File(app().getCacheDir(), "picked.mp4");
+        VideoPlayerFragment player = VideoPlayerFragment.getInstance(Uri.fromFile(file));
+        player.getArguments().putBoolean("ARG_SHOW_CONFIRMATION_ON_PLAYER", true);
+        player.getArguments().putSerializable("ARG_FILE_TO_CONFIRM", new FileItem(file));
+        selector.getChildFragmentManager().beginTransaction().add(R.id.content, player, VideoPlayerFragment.TAG).commitNow();
+
+        assertEquals(Uri.fromFile(file), playing(playerOf(player)));
+        View confirm = player.requireView().findViewById(R.id.btn_confirm);
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+        confirm.performClick();
+        assertEquals(file, selector.selected.getFile());
+    }
+
+    @Test
+    public void subtitleViewShowsTheWordOfThePosition() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(activity).build();
+        player.setMediaItem(MediaItem.fromUri(Uri.fromFile(new File(app().getCacheDir(), "clip.mp4"))));
+        SubtitleView subtitles = new SubtitleView(activity);
+        subtitles.setPlayer(player);
+        subtitles.setSubSource(new Gson().fromJson("{\"items\":[{\"start_time\":0,\"end_time\":900,\"word\":\"Hello\"},"
+                + "{\"start_time\":1000,\"end_time\":1200,\"word\":\"World\"}]}", SubtitlesModel.class));
+        activity.setContentView(subtitles);
+
+        player.seekTo(1100);
+        ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+        assertEquals("world ", subtitles.getText().toString());
+        player.release();
+    }
+
+    @Test
+    public void eachControllerStyleInflatesItsLayout() {
+        String[] layouts = {"default", "modern", "cube", "space", "minimalist", "elevate", "theatre", "default"};
+        for (int id = 0; id < layouts.length; id++) {
+            style(new PlayerStyle.Builder().controllerStyle(id).build());
+            assertEquals("style " + id, layouts[id], new PlayerHolderView(app()).getPlayer().getTag());
+        }
+    }
+
+    @Test
+    public void aConfigStyleOverridesTheXmlAttributes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.controllerStyle, "cube")
+                .addAttribute(R.attr.tintColor, "#FF00FF00")
+                .build();
+
+        // the config's default style is set: it wins, even with its "not set" values
+        PlayerHolderView styled = new PlayerHolderView(activity, attrs);
+        assertEquals("default", styled.getPlayer().getTag());
+        assertNull(((ImageButton) styled.findViewById(R.id.exo_play)).getColorFilter());
+
+        style(null);
+        PlayerHolderView fromXml = new PlayerHolderView(activity, attrs);
+        assertEquals("cube", fromXml.getPlayer().getTag());
+        assertNotNull(((ImageButton) fromXml.findViewById(R.id.exo_play)).getColorFilter());
+    }
+
+    @Test
+    public void muteSwitchesTheIconAndTheMediaVolume() {
+        style(new PlayerStyle.Builder().muteOnImageDrawable(R.drawable.ic_flash_off)
+                .muteOffImageDrawable(R.drawable.ic_flash_on).build());
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        PlayerHolderView view = new PlayerHolderView(app());
+        ImageView mute = view.findViewById(R.id.mute);
+        assertEquals(R.drawable.ic_flash_on, shadowOf(mute.getDrawable()).getCreatedFromResId());
+
+        mute.performClick();
+        assertEquals(R.drawable.ic_flash_off, shadowOf(mute.getDrawable()).getCreatedFromResId());
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        mute.performClick();
+        assertEquals(R.drawable.ic_flash_on, shadowOf(mute.getDrawable()).getCreatedFromResId());
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+}
