@@ -1,5 +1,6 @@
 package com.syrovik.androidsdk.player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +29,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.gson.Gson;
+import com.syrovik.androidsdk.ApiTestBase;
 import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.Syrovik;
 import com.syrovik.androidsdk.fileselector.OnFileSelectedListener;
@@ -46,13 +49,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The player screen and the embeddable player views, as an app starts and embeds them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
+public class PlayerTest extends ApiTestBase {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -68,6 +74,28 @@ public class PlayerTest {
 
     private static Uri playing(Player player) {
         return player.getCurrentMediaItem().playbackProperties.uri;
+    }
+
+    @Test
+    public void startPlayerPlaysTheVideoTheServerHasForTheToken() throws Exception {
+        File clip = file("clip.mp4", 4000);
+        String token = await(syrovik.apiRx().videos().create(clip, map("title", "clip"))).get(0).getMedia().getToken();
+        syrovik.prefs().putClientAuthToken("client1");
+
+        syrovik.startPlayer(token);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        Player player = playerOf(activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        for (int i = 0; i < 500 && player.getMediaItemCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        String url = playing(player).toString();
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(Files.readAllBytes(clip.toPath()), in.readAllBytes());
+        }
     }
 
     @Test
