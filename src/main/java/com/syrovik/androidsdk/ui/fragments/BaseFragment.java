@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.Syrovik;
+import com.syrovik.androidsdk.callbacks.IAnalyticsManager;
 import com.syrovik.androidsdk.callbacks.ICommonCallback;
 
 /**
@@ -26,6 +27,7 @@ public abstract class BaseFragment extends Fragment {
     protected View root;
     protected FragmentActivity activity;
     protected Syrovik syrovik;
+    protected IAnalyticsManager analyticsManager;
 
     /**
      * Layout of the screen. Read before the configs and views, so a subclass may set its mode here.
@@ -44,6 +46,7 @@ public abstract class BaseFragment extends Fragment {
         super.onAttach(context);
         activity = requireActivity();
         syrovik = Syrovik.getInstance(context);
+        analyticsManager = syrovik.analyticsManager();
     }
 
     @Nullable
