@@ -57,6 +57,7 @@ public class ImageViewFragment extends BaseFragment {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Bitmap result) -> {
                         imageView.setImageBitmap(result);
+                        hideProgress();
                     }, (Throwable err) -> {
                         ZLog.e(err);
                         if (getCallback() != null) {
