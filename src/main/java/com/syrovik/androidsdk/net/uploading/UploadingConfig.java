@@ -1,11 +1,17 @@
 package com.syrovik.androidsdk.net.uploading;
 
+import androidx.annotation.Nullable;
+
+import com.syrovik.androidsdk.callbacks.IUploadingCallback;
+
 /**
  * Settings of the upload queue.
  */
 public class UploadingConfig {
     private boolean useWifiOnly;
     private long syncInterval = -1L;
+    private boolean startAsForeground;
+    private IUploadingCallback callback;
 
     public boolean getShouldUseWifiOnly() {
         return useWifiOnly;
@@ -13,6 +19,18 @@ public class UploadingConfig {
 
     public long getSyncInterval() {
         return syncInterval;
+    }
+
+    public boolean getShouldStartAsForeground() {
+        return startAsForeground;
+    }
+
+    /**
+     * @return the callback told of every recording's events, or null
+     */
+    @Nullable
+    public IUploadingCallback getCallback() {
+        return callback;
     }
 
     public static class Builder {
@@ -25,6 +43,16 @@ public class UploadingConfig {
 
         public Builder syncInterval(long syncInterval) {
             config.syncInterval = syncInterval;
+            return this;
+        }
+
+        public Builder startAsForeground(boolean startAsForeground) {
+            config.startAsForeground = startAsForeground;
+            return this;
+        }
+
+        public Builder callback(@Nullable IUploadingCallback callback) {
+            config.callback = callback;
             return this;
         }
 

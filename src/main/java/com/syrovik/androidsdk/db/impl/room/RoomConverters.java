@@ -6,10 +6,11 @@ import androidx.room.TypeConverter;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
 import java.util.HashMap;
 
 /**
- * Stores the SDK's values as text: extra-argument maps as JSON objects.
+ * Stores the SDK's values as text: extra-argument maps as JSON objects, files as their paths.
  */
 public class RoomConverters {
     private static final Gson gson = new Gson();
@@ -30,5 +31,17 @@ public class RoomConverters {
     @TypeConverter
     public static String mapToString(@Nullable HashMap<String, String> map) {
         return gson.toJson(map);
+    }
+
+    @Nullable
+    @TypeConverter
+    public static File stringToFile(@Nullable String path) {
+        return path == null ? null : new File(path);
+    }
+
+    @Nullable
+    @TypeConverter
+    public static String fileToString(@Nullable File file) {
+        return file == null ? null : file.getPath();
     }
 }
