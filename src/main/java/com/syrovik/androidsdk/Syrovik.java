@@ -5,10 +5,13 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.room.Room;
 
 import com.google.gson.Gson;
 import com.syrovik.androidsdk.analytics.AnalyticsManager;
 import com.syrovik.androidsdk.callbacks.IAnalyticsManager;
+import com.syrovik.androidsdk.db.IDatabase;
+import com.syrovik.androidsdk.db.impl.room.SyrovikDatabase;
 import com.syrovik.androidsdk.net.Api;
 import com.syrovik.androidsdk.net.ApiRx;
 import com.syrovik.androidsdk.net.ZHttpClient;
@@ -29,6 +32,9 @@ import com.syrovik.androidsdk.net.services.streams.StreamsServiceRx;
 import com.syrovik.androidsdk.net.services.videos.VideosService;
 import com.syrovik.androidsdk.net.services.videos.VideosServiceRawRx;
 import com.syrovik.androidsdk.net.services.videos.VideosServiceRx;
+import com.syrovik.androidsdk.net.uploading.IUploadingHandler;
+import com.syrovik.androidsdk.net.uploading.UploadingConfig;
+import com.syrovik.androidsdk.net.uploading.impl.UploadingHandler;
 import com.syrovik.androidsdk.player.PlayerConfig;
 import com.syrovik.androidsdk.preferences.IPreferences;
 import com.syrovik.androidsdk.preferences.Preferences;
@@ -72,6 +78,7 @@ public class Syrovik implements ISyrovik {
     private RecorderConfig recorderConfig;
     private final Map<String, CameraDescriptor> cameras = new HashMap<>();
     private final QrScannerConfig qrScannerConfig = QrScannerConfig.getDefault();
+    private IDatabase database;
 
     private Syrovik(@NonNull Context context) {
         this.context = context;
@@ -219,6 +226,34 @@ public class Syrovik implements ISyrovik {
                 .putExtra("ARG_TOKEN", new String[]{token})
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    /**
+     * @return the SDK's database, where the upload queue stores recordings for later
+     */
+    @NonNull
+    public synchronized IDatabase getDatabase() {
+        if (database == null) {
+            database = Room.databaseBuilder(context, SyrovikDatabase.class, SyrovikDatabase.NAME).build();
+        }
+        return database;
+    }
+
+    /**
+     * @return the process-wide upload queue, working with this instance's services
+     */
+    @NonNull
+    public IUploadingHandler getUploadingHandler() {
+        ApiRx rx = apiRx();
+        return UploadingHandler.getInstance(context, getDatabase(), rx.videos(), rx.streams(), rx.audios(), rx.images());
+    }
+
+    /**
+     * @return the settings the upload queue works with
+     */
+    @NonNull
+    public UploadingConfig getUploadingConfig() {
+        return getUploadingHandler().getConfig();
     }
 
     private void buildServices() {

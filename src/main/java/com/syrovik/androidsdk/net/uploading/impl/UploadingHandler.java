@@ -49,6 +49,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -65,8 +66,10 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     @NonNull
     private List<Disposable> disposables = new ArrayList<>();
 
+    // Copy-on-write: a callback may remove itself while being told, as UploadingService does on
+    // onEmptyQueue.
     @NonNull
-    private List<Callback> callbacks = new ArrayList<>();
+    private List<IUploadingHandler.Callback> callbacks = new CopyOnWriteArrayList<>();
 
     @NonNull
     private Context context;
@@ -110,7 +113,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
         // Built-in listener that forwards events to the callback in the Syrovik uploading config.
         // The callback is looked up on every event, so one set after construction is still
         // reached.
-        addUploadingCallback(new Callback() {
+        addUploadingCallback(new IUploadingHandler.Callback() {
             @Override
             public void error(@NonNull RecordingInfo info, @NonNull Throwable error) {
                 IErrorCallback callback = Syrovik.getInstance(context).getUploadingConfig().getCallback();
@@ -147,7 +150,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
             public void uploaded(@NonNull RecordingInfo info) {
                 IUploadingCallback callback = Syrovik.getInstance(context).getUploadingConfig().getCallback();
                 if (callback != null) {
-                    callback.uploaded(info.getRecording().getAbsolutePath(), info.getToken());
+                    callback.uploaded(info.getToken(), info.getRecording().getAbsolutePath());
                 }
             }
 
@@ -175,8 +178,8 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     }
 
     private void checkStatuses(@NonNull final List<RecordingInfo> list) {
-        for (int i = 0; i < list.size(); i++) {
-            RecordingInfo item = list.remove(i);
+        while (!list.isEmpty()) {
+            RecordingInfo item = list.remove(0);
             Single<? extends ContentModel> getSingle;
             // file types: 4 - image, 2 - audio, otherwise video
             if (item.getFileType() == 4) {
@@ -227,7 +230,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 }
                 switch (state) {
                     case 1: {
-                        for (Callback callback : callbacks) {
+                        for (IUploadingHandler.Callback callback : callbacks) {
                             callback.verified(info);
                         }
 
@@ -244,12 +247,12 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                         // PROCESSING.
                         if (!info.isVerified()) {
                             info.setVerified(true);
-                            for (Callback callback : callbacks) {
+                            for (IUploadingHandler.Callback callback : callbacks) {
                                 callback.verified(info);
                             }
                         }
 
-                        for (Callback callback : callbacks) {
+                        for (IUploadingHandler.Callback callback : callbacks) {
                             callback.processing(info);
                         }
 
@@ -257,7 +260,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                         break;
                     }
                     case 4: {
-                        for (Callback callback : callbacks) {
+                        for (IUploadingHandler.Callback callback : callbacks) {
                             callback.processed(info);
                         }
                         info.setProcessed(true);
@@ -302,8 +305,8 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     }
 
     private void uploadAudio(@NonNull RecordingInfo info) {
-        // A one-element array lets the lambda flip the flag, so uploadingStarted fires only on the
-        // first progress emission.
+        // A one-element array lets the lambda flip the flag, so each callback gets uploadingStarted
+        // only on the first progress emission.
         final boolean[] firstCallbackWasCalled = new boolean[]{false};
         // The size is read once before sending and reported as the progress total. For a
         // 5,000,000-byte file, progress reads written/5,000,000.
@@ -315,14 +318,14 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 .map(audioRequest -> {
                     info.setToken(audioRequest.getMedia().getToken());
 
-                    for (Callback callback : callbacks) {
+                    for (IUploadingHandler.Callback callback : callbacks) {
                         if (!firstCallbackWasCalled[0]) {
-                            firstCallbackWasCalled[0] = true;
                             callback.uploadingStarted(info);
                         }
 
                         callback.uploadProgress(info, audioRequest.getProgress(), originalSize);
                     }
+                    firstCallbackWasCalled[0] = true;
 
                     return audioRequest;
                 });
@@ -331,7 +334,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
         // completes, which is after the last progress event.
         uploadDisposable = Completable.fromObservable(completable)
                 .subscribe(() -> {
-                    for (Callback callback : callbacks) {
+                    for (IUploadingHandler.Callback callback : callbacks) {
                         callback.uploaded(info);
                     }
 
@@ -351,21 +354,21 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 .map(imageRequest -> {
                     info.setToken(imageRequest.getMedia().getToken());
 
-                    for (Callback callback : callbacks) {
+                    for (IUploadingHandler.Callback callback : callbacks) {
                         if (!firstCallbackWasCalled[0]) {
-                            firstCallbackWasCalled[0] = true;
                             callback.uploadingStarted(info);
                         }
 
                         callback.uploadProgress(info, imageRequest.getProgress(), originalSize);
                     }
+                    firstCallbackWasCalled[0] = true;
 
                     return imageRequest;
                 });
 
         uploadDisposable = Completable.fromObservable(completable)
                 .subscribe(() -> {
-                    for (Callback callback : callbacks) {
+                    for (IUploadingHandler.Callback callback : callbacks) {
                         callback.uploaded(info);
                     }
 
@@ -398,14 +401,14 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 .map(videoRequest -> {
                     info.setToken(videoRequest.getMedia().getToken());
 
-                    for (Callback callback : callbacks) {
+                    for (IUploadingHandler.Callback callback : callbacks) {
                         if (!firstCallbackWasCalled[0]) {
-                            firstCallbackWasCalled[0] = true;
                             callback.uploadingStarted(info);
                         }
 
                         callback.uploadProgress(info, videoRequest.getProgress(), info.getRecording().length());
                     }
+                    firstCallbackWasCalled[0] = true;
 
                     return videoRequest;
                 })
@@ -426,7 +429,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     return c.andThen(streamsService.bind(token, streamToken));
                 })
                 .subscribe(() -> {
-                    for (Callback callback : callbacks) {
+                    for (IUploadingHandler.Callback callback : callbacks) {
                         callback.uploaded(info);
                     }
 
@@ -440,7 +443,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
      * Removing the item from statusCheckQueue stops any further polling for it.
      */
     private void handleError(@NonNull RecordingInfo info, @NonNull Throwable t) {
-        for (Callback callback : callbacks) {
+        for (IUploadingHandler.Callback callback : callbacks) {
             callback.error(info, t);
         }
 
@@ -452,7 +455,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
      */
     private void reportUploadFailure(@NonNull RecordingInfo info, @NonNull Throwable e) {
         ZLog.e("Can't execute uploading. Cause:%s File:%s", e, info.getRecording().getAbsolutePath());
-        for (Callback callback : callbacks) {
+        for (IUploadingHandler.Callback callback : callbacks) {
             callback.error(info, e);
         }
     }
@@ -519,10 +522,12 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     private void startQueue() {
         ZLog.d("startQueue");
         // When offline, or when Wi-Fi-only is set without Wi-Fi, both lists are persisted through
-        // the dao instead of starting the loop. The in-memory lists are left as they are.
+        // the dao instead of starting the loop. They leave memory, so the sync sends them once.
         if (!NetUtils.isNetworkConnected(context) || (config.getShouldUseWifiOnly() && !NetUtils.isWifiConnected(context))) {
             schedule(queue);
             schedule(statusCheckQueue);
+            queue.clear();
+            statusCheckQueue.clear();
             return;
         }
 
@@ -553,7 +558,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     }
 
     @Override
-    public void addUploadingCallback(@NonNull Callback callback) {
+    public void addUploadingCallback(@NonNull IUploadingHandler.Callback callback) {
         ZLog.d("addUploadingCallback");
         callbacks.add(callback);
     }
@@ -653,7 +658,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
             // A null token removes every pending message, including the tick posted above.
             removeCallbacksAndMessages(null);
 
-            for (Callback callback : callbacks) {
+            for (IUploadingHandler.Callback callback : callbacks) {
                 callback.onEmptyQueue();
             }
 
@@ -678,7 +683,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     }
 
     @Override
-    public void removeUploadingCallback(@NonNull Callback callback) {
+    public void removeUploadingCallback(@NonNull IUploadingHandler.Callback callback) {
         ZLog.d("removeUploadingCallback");
         callbacks.remove(callback);
 
