@@ -40,6 +40,7 @@ import com.syrovik.androidsdk.preferences.IPreferences;
 import com.syrovik.androidsdk.preferences.Preferences;
 import com.syrovik.androidsdk.qr.QrScannerConfig;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
+import com.syrovik.androidsdk.ui.activities.CameraRecorderActivity;
 import com.syrovik.androidsdk.ui.activities.PlayerActivity;
 import com.syrovik.androidsdk.widgets.cameraview.CameraDescriptor;
 
@@ -254,6 +255,16 @@ public class Syrovik implements ISyrovik {
     @NonNull
     public UploadingConfig getUploadingConfig() {
         return getUploadingHandler().getConfig();
+    }
+
+    /**
+     * Opens the camera recorder with {@link #getRecorderConfig()}: the video recorder, or photo
+     * capture when the config is in image-only mode.
+     */
+    public void startCameraRecorder() {
+        context.startActivity(new Intent(context, CameraRecorderActivity.class)
+                .putExtra("ARG_IMAGE_MODE_ONLY", getRecorderConfig().isImageOnlyMode())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     private void buildServices() {
