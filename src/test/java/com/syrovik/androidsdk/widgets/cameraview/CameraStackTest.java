@@ -305,15 +305,15 @@ public class CameraStackTest {
     }
 
     /** The display gives the preview its surface; the camera opens then. */
-    private static void surfaceReady(CameraView view) {
+    public static void surfaceReady(CameraView view) {
         SurfaceView surfaceView = (SurfaceView) view.controller.getView();
         shadowOf(surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 1080, 1920);
         ShadowLooper.idleMainLooper();
     }
 
     /** Camera "0" at the back and "1" at the front, for Camera2 at this level and for Camera1. */
-    private void addCameras(int level) {
-        CameraManager manager = (CameraManager) app.getSystemService(android.content.Context.CAMERA_SERVICE);
+    public static void addCameras(int level) {
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, level, 90));
         shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, level, 270));
         for (int id = 0; id < 2; id++) {
