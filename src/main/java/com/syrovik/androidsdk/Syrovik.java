@@ -10,6 +10,7 @@ import androidx.room.Room;
 import com.google.gson.Gson;
 import com.syrovik.androidsdk.analytics.AnalyticsManager;
 import com.syrovik.androidsdk.callbacks.IAnalyticsManager;
+import com.syrovik.androidsdk.callbacks.IRecorderCallback;
 import com.syrovik.androidsdk.db.IDatabase;
 import com.syrovik.androidsdk.db.impl.room.SyrovikDatabase;
 import com.syrovik.androidsdk.net.Api;
@@ -42,6 +43,7 @@ import com.syrovik.androidsdk.qr.QrScannerConfig;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
 import com.syrovik.androidsdk.ui.activities.CameraRecorderActivity;
 import com.syrovik.androidsdk.ui.activities.PlayerActivity;
+import com.syrovik.androidsdk.ui.activities.ScreenRecorderActivity;
 import com.syrovik.androidsdk.widgets.cameraview.CameraDescriptor;
 
 import java.util.HashMap;
@@ -264,6 +266,21 @@ public class Syrovik implements ISyrovik {
     public void startCameraRecorder() {
         context.startActivity(new Intent(context, CameraRecorderActivity.class)
                 .putExtra("ARG_IMAGE_MODE_ONLY", getRecorderConfig().isImageOnlyMode())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /**
+     * Opens the screen recorder, which asks for screen-capture consent, records the screen and
+     * hands the recording to the upload queue.
+     *
+     * @param callback the recorder callback to use from now on, or null to keep the one of
+     *                 {@link #getRecorderConfig()}
+     */
+    public void startScreenRecorder(@Nullable IRecorderCallback callback) {
+        if (callback != null) {
+            getRecorderConfig().setCallback(callback);
+        }
+        context.startActivity(new Intent(context, ScreenRecorderActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
