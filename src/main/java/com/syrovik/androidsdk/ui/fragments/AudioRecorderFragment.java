@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.syrovik.androidsdk.R;
-import com.syrovik.androidsdk.Syrovik;
 import com.syrovik.androidsdk.callbacks.IRecorderCallback;
 import com.syrovik.androidsdk.log.ZLog;
 import com.syrovik.androidsdk.recorder.FixedUpdateHandler;
@@ -74,7 +73,7 @@ public class AudioRecorderFragment extends BaseActionFragment<IRecorderCallback>
     @Override
     protected void loadConfigs(@Nullable Bundle savedInstanceState) {
         super.loadConfigs(savedInstanceState);
-        config = Syrovik.getInstance(requireContext()).getRecorderConfig();
+        config = syrovik.getRecorderConfig();
     }
 
     @Override
