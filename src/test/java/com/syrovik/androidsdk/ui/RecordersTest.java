@@ -1,5 +1,6 @@
 package com.syrovik.androidsdk.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,16 +23,22 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.syrovik.androidsdk.ApiTestBase;
 import com.syrovik.androidsdk.R;
-import com.syrovik.androidsdk.Syrovik;
 import com.syrovik.androidsdk.callbacks.RecorderCallback;
+import com.syrovik.androidsdk.db.impl.room.models.RecordingInfo;
+import com.syrovik.androidsdk.net.uploading.IUploadingHandler;
+import com.syrovik.androidsdk.net.uploading.UploadingConfig;
+import com.syrovik.androidsdk.net.uploading.impl.UploadingHandler;
 import com.syrovik.androidsdk.recorder.MicSoundLevel;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
 import com.syrovik.androidsdk.recorder.ScreenCaptureService;
 import com.syrovik.androidsdk.ui.activities.AudioRecorderActivity;
 import com.syrovik.androidsdk.ui.activities.ScreenRecorderActivity;
 import com.syrovik.androidsdk.ui.fragments.ScreenRecorderFragment;
+import com.syrovik.androidsdk.utils.FileUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +52,14 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The audio and screen recorders as an app opens them. Robolectric's MediaRecorder plays the
@@ -57,7 +67,7 @@ import java.util.List;
  * answered here with a projection token, as the system answers it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RecordersTest {
+public class RecordersTest extends ApiTestBase {
     private final List<String> events = new ArrayList<>();
     private final RecorderCallback callback = new RecorderCallback() {
         @Override
@@ -110,13 +120,50 @@ public class RecordersTest {
             events.add("stopped " + filePath);
         }
     };
-    private Application app;
+    private final List<RecordingInfo> uploads = new CopyOnWriteArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        new RecorderConfig.Builder(Syrovik.getInstance(app).getRecorderConfig()).callback(callback);
+        new RecorderConfig.Builder(syrovik.getRecorderConfig()).callback(callback);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        // the queue ticks at once, without its service
+        syrovik.getUploadingHandler().setConfig(new UploadingConfig.Builder().startAsForeground(true).build());
+        syrovik.getUploadingHandler().addUploadingCallback(new IUploadingHandler.Callback() {
+            public void uploadingStarted(@NonNull RecordingInfo info) { }
+            public void uploadProgress(@NonNull RecordingInfo info, long uploaded, long total) { }
+            public void uploaded(@NonNull RecordingInfo info) { uploads.add(info); }
+            public void verified(@NonNull RecordingInfo info) { }
+            public void processing(@NonNull RecordingInfo info) { }
+            public void processed(@NonNull RecordingInfo info) { }
+            public void error(@NonNull RecordingInfo info, @NonNull Throwable error) { }
+            public void onEmptyQueue() { }
+        });
+    }
+
+    /** The queue is process-wide; each test's application gets its own. */
+    @After
+    public void dropQueue() {
+        ReflectionHelpers.setStaticField(UploadingHandler.class, "instance", null);
+    }
+
+    /**
+     * Writes what the encoder would have into the recorder's file, stops, and runs the queue's ticks
+     * until the recording reached the media-server stand-in.
+     */
+    private RecordingInfo recordAndSend(ShadowMediaRecorder recorder, Runnable stop) throws Exception {
+        byte[] recorded = Files.readAllBytes(file("recorded", 4000).toPath());
+        Files.write(new File(recorder.getOutputPath()).toPath(), recorded);
+        stop.run();
+        for (int i = 0; i < 300 && uploads.isEmpty(); i++) {
+            idle(3000);
+            Thread.sleep(10);
+        }
+        assertEquals(1, uploads.size());
+        RecordingInfo sent = uploads.get(0);
+        assertEquals(recorder.getOutputPath(), sent.getRecording().getPath());
+        assertArrayEquals(recorded, server.uploadedFile(sent.getToken()));
+        return sent;
     }
 
     private static void idle(long millis) {
@@ -129,7 +176,7 @@ public class RecordersTest {
     }
 
     @Test
-    public void audioIsRecordedFromTheMicrophoneAndSent() {
+    public void audioIsRecordedFromTheMicrophoneAndSent() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AudioRecorderActivity activity = Robolectric.setupActivity(AudioRecorderActivity.class);
         View startStop = activity.findViewById(R.id.v_start_stop);
@@ -143,7 +190,7 @@ public class RecordersTest {
         assertTrue(path.endsWith(".aac"));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         idle(2000);
-        startStop.performClick();
+        assertEquals(FileUtils.TYPE_AUDIO, recordAndSend(recorder, startStop::performClick).getFileType());
 
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals(Arrays.asList("loaded", "granted", "mic", "ready", "started", "health MODERATE",
@@ -152,8 +199,8 @@ public class RecordersTest {
     }
 
     @Test
-    public void screenIsRecordedThroughAVirtualDisplayAndSent() {
-        Syrovik.getInstance(app).startScreenRecorder(null);
+    public void screenIsRecordedThroughAVirtualDisplayAndSent() throws Exception {
+        syrovik.startScreenRecorder(null);
         Intent started = shadowOf(app).getNextStartedActivity();
         ActivityController<ScreenRecorderActivity> controller = Robolectric.buildActivity(ScreenRecorderActivity.class, started).setup();
         ScreenRecorderActivity activity = controller.get();
@@ -189,7 +236,8 @@ public class RecordersTest {
         idle(1000);
 
         // the notification's intent, forwarded by the activity, stops it
-        controller.newIntent(new Intent(app, ScreenRecorderActivity.class).setAction(ScreenRecorderFragment.ACTION_STOP));
+        Intent stop = new Intent(app, ScreenRecorderActivity.class).setAction(ScreenRecorderFragment.ACTION_STOP);
+        assertEquals(FileUtils.TYPE_VIDEO, recordAndSend(recorder, () -> controller.newIntent(stop)).getFileType());
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertTrue(projectionCalls.contains("stop"));
         assertEquals(Arrays.asList("loaded", "granted", "ready", "started", "progress 1000", "stopped " + path), events);

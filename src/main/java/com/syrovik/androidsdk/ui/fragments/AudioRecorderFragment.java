@@ -11,12 +11,14 @@ import androidx.annotation.Nullable;
 
 import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.callbacks.IRecorderCallback;
+import com.syrovik.androidsdk.db.impl.room.models.RecordingInfo;
 import com.syrovik.androidsdk.log.ZLog;
 import com.syrovik.androidsdk.recorder.FixedUpdateHandler;
 import com.syrovik.androidsdk.recorder.MicChecker;
 import com.syrovik.androidsdk.recorder.MicSoundLevel;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
 import com.syrovik.androidsdk.utils.DateTimeUtils;
+import com.syrovik.androidsdk.utils.FileUtils;
 
 import io.reactivex.functions.BiFunction;
 
@@ -174,12 +176,8 @@ public class AudioRecorderFragment extends BaseActionFragment<IRecorderCallback>
         if (getCallback() != null) {
             getCallback().recordingStopped(recordedFile.getPath());
         }
-        startUploading(recordedFile);
+        syrovik.getUploadingHandler().uploadNow(new RecordingInfo(recordedFile, null, config.getExtraArgs(), FileUtils.TYPE_AUDIO));
         activity.finish();
-    }
-
-    private void startUploading(@NonNull File file) {
-        // TODO hand-off to the upload queue (issue 8)
     }
 
     private void recordingError(@NonNull Throwable throwable) {
