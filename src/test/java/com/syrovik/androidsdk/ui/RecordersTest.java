@@ -120,6 +120,7 @@ public class RecordersTest extends ApiTestBase {
             events.add("stopped " + filePath);
         }
     };
+    /** Recordings uploaded, then null when the queue is empty. */
     private final List<RecordingInfo> uploads = new CopyOnWriteArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -137,7 +138,7 @@ public class RecordersTest extends ApiTestBase {
             public void processing(@NonNull RecordingInfo info) { }
             public void processed(@NonNull RecordingInfo info) { }
             public void error(@NonNull RecordingInfo info, @NonNull Throwable error) { }
-            public void onEmptyQueue() { }
+            public void onEmptyQueue() { uploads.add(null); }
         });
     }
 
@@ -149,17 +150,18 @@ public class RecordersTest extends ApiTestBase {
 
     /**
      * Writes what the encoder would have into the recorder's file, stops, and runs the queue's ticks
-     * until the recording reached the media-server stand-in.
+     * until the recording reached the media-server stand-in and the queue is done with it (no work
+     * of this test's application left for the next test).
      */
     private RecordingInfo recordAndSend(ShadowMediaRecorder recorder, Runnable stop) throws Exception {
         byte[] recorded = Files.readAllBytes(file("recorded", 4000).toPath());
         Files.write(new File(recorder.getOutputPath()).toPath(), recorded);
         stop.run();
-        for (int i = 0; i < 300 && uploads.isEmpty(); i++) {
+        for (int i = 0; i < 300 && !uploads.contains(null); i++) {
             idle(3000);
             Thread.sleep(10);
         }
-        assertEquals(1, uploads.size());
+        assertEquals(2, uploads.size());
         RecordingInfo sent = uploads.get(0);
         assertEquals(recorder.getOutputPath(), sent.getRecording().getPath());
         assertArrayEquals(recorded, server.uploadedFile(sent.getToken()));
