@@ -5,12 +5,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.collection.ArraySet;
-
 import com.syrovik.androidsdk.Syrovik;
 import com.syrovik.androidsdk.log.ZLog;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class UriParserActivity extends BaseActivity {
@@ -22,7 +21,7 @@ public class UriParserActivity extends BaseActivity {
 			Intent intent = getIntent();
 			if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
 				Uri uri = intent.getData();
-				Set<String> argNames = new ArraySet<>(uri.getQueryParameterNames());
+				Set<String> argNames = new LinkedHashSet<>(uri.getQueryParameterNames());
 
 				String type = uri.getAuthority();
 
