@@ -13,6 +13,7 @@ import com.syrovik.androidsdk.callbacks.IAnalyticsManager;
 import com.syrovik.androidsdk.callbacks.IRecorderCallback;
 import com.syrovik.androidsdk.db.IDatabase;
 import com.syrovik.androidsdk.db.impl.room.SyrovikDatabase;
+import com.syrovik.androidsdk.fileselector.FileSelectorConfig;
 import com.syrovik.androidsdk.net.Api;
 import com.syrovik.androidsdk.net.ApiRx;
 import com.syrovik.androidsdk.net.ZHttpClient;
@@ -79,6 +80,7 @@ public class Syrovik implements ISyrovik {
     private IAnalyticsManager analyticsManager;
     private PlayerConfig playerConfig;
     private RecorderConfig recorderConfig;
+    private FileSelectorConfig fileSelectorConfig;
     private final Map<String, CameraDescriptor> cameras = new HashMap<>();
     private final QrScannerConfig qrScannerConfig = QrScannerConfig.getDefault();
     private IDatabase database;
@@ -282,6 +284,17 @@ public class Syrovik implements ISyrovik {
         }
         context.startActivity(new Intent(context, ScreenRecorderActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /**
+     * @return the file selector's settings, the defaults until changed through {@link FileSelectorConfig.Builder}
+     */
+    @NonNull
+    public synchronized FileSelectorConfig getFileSelectorConfig() {
+        if (fileSelectorConfig == null) {
+            fileSelectorConfig = FileSelectorConfig.getDefault(context);
+        }
+        return fileSelectorConfig;
     }
 
     private void buildServices() {
