@@ -345,8 +345,9 @@ public class FileSelectorFragment extends BaseActionFragment<IFileSelectorCallba
       final List<String> filePaths = new ArrayList<>(selectedItems.size());
 
       for (FileItem fileItem : selectedItems) {
-        // Each file becomes a RecordingInfo carrying the shared extra args from the config.
-        recordingInfos.add(new RecordingInfo(fileItem.getFile(), null, extraArgs, 1));
+        // Each file becomes a RecordingInfo carrying the shared extra args from the config and
+        // its own file type.
+        recordingInfos.add(new RecordingInfo(fileItem.getFile(), null, extraArgs, fileItem.getFileType()));
         filePaths.add(fileItem.getPath());
       }
 
@@ -464,11 +465,11 @@ public class FileSelectorFragment extends BaseActionFragment<IFileSelectorCallba
               @Override
               public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Scrolling down hides the confirm button, scrolling up shows it again, and dy ==
-                // 0 leaves it as it is.
+                // Scrolling down hides the confirm button, scrolling up shows it again while a
+                // folder is open, and dy == 0 leaves it as it is.
                 if (dy > 0) {
                   confirmButton.hide();
-                } else if (dy < 0) {
+                } else if (dy < 0 && !files.isEmpty()) {
                   confirmButton.show();
                 }
               }

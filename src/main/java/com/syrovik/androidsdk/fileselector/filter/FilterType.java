@@ -46,4 +46,14 @@ public class FilterType implements Serializable {
     public void setReversed(boolean reversed) {
         this.reversed = reversed;
     }
+
+    /**
+     * A copy restored from saved state (after the process was recreated) stands for the constant
+     * it was saved from, so identity checks still find it; the saved direction is kept.
+     */
+    private Object readResolve() {
+        final FilterType constant = nameRes == NAME.nameRes ? NAME : nameRes == SIZE.nameRes ? SIZE : RECENT;
+        constant.reversed = reversed;
+        return constant;
+    }
 }
