@@ -33,6 +33,8 @@ public class ZUrlHelper {
      * URL_PART_BASE.
      */
     public static final String SCHEME = "https";
+    /** Scheme of the live-stream ingest URL, see {@link #prepareIngestUrl}. */
+    public static final String SCHEME_INGEST = "rtmp";
     public static final String URL_PART_BASE = "syrovik.com";
     public static final String URL_PREFIX_NEW = "api-us-east-1.";
     public static final String URL_PREFIX_NEW_R1 = "api-eu-west-1.";
@@ -191,6 +193,22 @@ public class ZUrlHelper {
         // Streams sit under the video base host, for example
         // /v1/applications/{app}/videos/{video}/streams/{stream}.
         return prepareCreateStreamUrl(appToken, videoToken).addPathSegment(streamToken);
+    }
+
+    // LIVE INGEST
+
+    /**
+     * The RTMP URL a live stream is published to: the stream's own URL
+     * (…/v1/applications/{app}/videos/{video}/streams/{stream} on the video base host) over rtmp,
+     * so its host and port follow {@link #PROPERTY_ORIGIN} like every other URL. With the default
+     * hosts no port is written and RTMP's own (1935) applies.
+     */
+    @NonNull
+    public static String prepareIngestUrl(@NonNull String appToken,
+                                          @NonNull String videoToken,
+                                          @NonNull String streamToken) {
+        String url = prepareActionOnStreamUrl(appToken, videoToken, streamToken).build().toString();
+        return SCHEME_INGEST + url.substring(url.indexOf(':'));
     }
 
     // ACTION on VIDEO

@@ -10,9 +10,11 @@ import androidx.annotation.Nullable;
 
 import com.pedro.encoder.video.FormatVideoEncoder;
 import com.syrovik.androidsdk.Syrovik;
+import com.syrovik.androidsdk.callbacks.ILiveStreamingCallback;
 import com.syrovik.androidsdk.livestreaming.ILiveStreamer;
 import com.syrovik.androidsdk.livestreaming.LiveStreamer;
 import com.syrovik.androidsdk.log.ZLog;
+import com.syrovik.androidsdk.net.ZUrlHelper;
 import com.syrovik.androidsdk.qr.IQrScanner;
 import com.syrovik.androidsdk.qr.QrScanner;
 import com.syrovik.androidsdk.qr.QrScannerCallback;
@@ -345,28 +347,55 @@ abstract class CameraViewImpl {
         return encoder != null && encoder.isStreaming();
     }
 
-    /** Streaming needs an RTMP ingest, which this build does not set up: no controller streams. */
+    /** Both controllers stream: Camera2 through its GL view's encoder surface, Camera1 by frames. */
     boolean isStreamingAvailable() {
-        return false;
+        return true;
     }
 
+    /**
+     * Streams camera and microphone to the ingest of this video's stream
+     * ({@link ZUrlHelper#prepareIngestUrl}): a new encoder is prepared for the current video size
+     * and starts publishing. Its start, stop and errors reach the listener as streaming events.
+     */
     void startStream(@NonNull String appToken, @NonNull String videoToken, @NonNull String streamToken) {
-        Callback2 listener = extended();
-        if (listener != null) {
-            listener.onRecordingError(new UnsupportedOperationException("Live streaming is not available"));
+        String url = ZUrlHelper.prepareIngestUrl(appToken, videoToken, streamToken);
+        encoder = new LiveStreamer(getVideoFormat(), new ILiveStreamingCallback() {
+            @Override
+            public void streamingStarted() {
+                Callback2 listener = extended();
+                if (listener != null) {
+                    listener.onStreamingStarted();
+                }
+            }
+
+            @Override
+            public void streamingStopped() {
+                Callback2 listener = extended();
+                if (listener != null) {
+                    listener.onStreamingStopped();
+                }
+            }
+
+            @Override
+            public void error(@NonNull Throwable throwable) {
+                callback.onError(throwable instanceof Exception
+                        ? (Exception) throwable : new Exception(throwable));
+            }
+        });
+        if (prepareGlView()) {
+            encoder.startStream(url);
+        } else {
+            callback.onError(new IllegalStateException("The live stream's encoders could not be prepared"));
         }
     }
 
+    /** Detaches what fed the encoder, then stops the stream, which tells the listener. */
     void stopStream() {
         if (encoder == null) {
             return;
         }
-        encoder.stopStream();
         onRecordingStopped();
-        Callback2 listener = extended();
-        if (listener != null) {
-            listener.onStreamingStopped();
-        }
+        encoder.stopStream();
     }
 
     /** Configures and prepares the stream's encoder for the current video size and settings. */
