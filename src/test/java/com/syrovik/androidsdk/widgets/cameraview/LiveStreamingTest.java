@@ -7,14 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.MediaCodec;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.Surface;
 
 import androidx.annotation.NonNull;
 
 import com.pedro.encoder.video.FormatVideoEncoder;
+import com.syrovik.androidsdk.ApiTestBase;
 import com.syrovik.androidsdk.callbacks.RecorderCallback;
 import com.syrovik.androidsdk.livestreaming.LiveStreamer;
 import com.syrovik.androidsdk.net.ZUrlHelper;
@@ -22,12 +29,12 @@ import com.syrovik.stubs.server.RtmpIngestStandIn;
 import com.syrovik.stubs.server.RtmpIngestStandIn.Publication;
 import com.syrovik.stubs.server.RtmpIngestStandIn.Tag;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
@@ -35,11 +42,17 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -49,7 +62,7 @@ import java.util.stream.Collectors;
  * picture is a key frame with its parameter sets.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LiveStreamingTest {
+public class LiveStreamingTest extends ApiTestBase {
 
     static final byte[] START = {0, 0, 0, 1};
     static final byte[] SPS = {0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0xda, 0x02, (byte) 0x80};
@@ -83,14 +96,24 @@ public class LiveStreamingTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
-        int[] pictures = {0};
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> {
-            boolean key = pictures[0]++ == 0;
-            if (key) {
-                out.put(START).put(SPS).put(START).put(PPS);
-            }
-            out.put(START).put((byte) (key ? 0x65 : 0x41)).put(in.get());
-        }));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    int pictures;
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        pictures = 0;
+                    }
+
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        boolean key = pictures++ == 0;
+                        if (key) {
+                            out.put(START).put(SPS).put(START).put(PPS);
+                        }
+                        out.put(START).put((byte) (key ? 0x65 : 0x41)).put(in.get());
+                    }
+                }));
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -104,10 +127,6 @@ public class LiveStreamingTest {
         });
     }
 
-    @After
-    public void tearDown() {
-        System.clearProperty(ZUrlHelper.PROPERTY_ORIGIN);
-    }
 
     @Test
     public void cameraViewStreamsCameraAndMicrophoneToTheIngest() throws Exception {
