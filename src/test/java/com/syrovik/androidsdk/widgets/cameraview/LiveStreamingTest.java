@@ -17,14 +17,18 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
 import com.pedro.encoder.video.FormatVideoEncoder;
 import com.syrovik.androidsdk.ApiTestBase;
+import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.callbacks.RecorderCallback;
 import com.syrovik.androidsdk.livestreaming.LiveStreamer;
 import com.syrovik.androidsdk.net.ZUrlHelper;
+import com.syrovik.androidsdk.recorder.RecorderConfig;
+import com.syrovik.androidsdk.ui.activities.CameraRecorderActivity;
 import com.syrovik.stubs.server.RtmpIngestStandIn;
 import com.syrovik.stubs.server.RtmpIngestStandIn.Publication;
 import com.syrovik.stubs.server.RtmpIngestStandIn.Tag;
@@ -57,9 +61,10 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
- * Live streaming from CameraView and LiveStreamer to the RTMP ingest stand-in. The device plays a
- * Camera1 back camera, a microphone giving 20 ms of PCM a read and an H.264 encoder whose first
- * picture is a key frame with its parameter sets.
+ * Live streaming from the recorder screen, CameraView and LiveStreamer to the RTMP ingest stand-in
+ * (which passes the API calls on to the media-server stand-in). The device plays a Camera1 back
+ * camera, a microphone giving 20 ms of PCM a read and an H.264 encoder whose first picture is a key
+ * frame with its parameter sets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveStreamingTest extends ApiTestBase {
@@ -175,6 +180,80 @@ public class LiveStreamingTest extends ApiTestBase {
             assertArrayEquals(bytes(0xaf, 0, 0x12, 0x10), audio.get(0).data);
             assertArrayEquals(bytes(0xaf, 1), Arrays.copyOf(audio.get(1).data, 2));
             assertNull(events.error);
+        }
+    }
+
+    @Test
+    public void recorderStreamsWhileRecordingAndBindsTheStreamOnStopAndAtMaxDuration() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        List<String> events = new CopyOnWriteArrayList<>();
+        RecorderConfig.Builder config = new RecorderConfig.Builder(syrovik.getRecorderConfig()).startDelay(0)
+                .isLiveStreaming(true).callback(new RecorderCallback() {
+                    @Override
+                    public void streamingStarted() {
+                        events.add("started");
+                    }
+
+                    @Override
+                    public void error(@NonNull Throwable throwable) {
+                        events.add("error " + throwable);
+                    }
+                });
+        try (RtmpIngestStandIn ingest = RtmpIngestStandIn.start(server.origin())) {
+            System.setProperty(ZUrlHelper.PROPERTY_ORIGIN, ingest.origin());
+            syrovik.startCameraRecorder();
+            Activity activity = Robolectric.buildActivity(CameraRecorderActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get();
+            ShadowLooper.idleMainLooper();
+            CameraView view = activity.findViewById(R.id.cv_camera);
+            TextView time = activity.findViewById(R.id.tv_time_status);
+
+            // the user starts and stops a stream; then one runs until the maximum duration
+            Publication first = streamed(ingest, view, activity, 0);
+            assertEquals("0:00", time.getText().toString());
+            activity.findViewById(R.id.v_start_stop).performClick();
+            await(() -> first.ended() && bound(first));
+            assertFalse(view.isStreaming());
+            assertEquals("", time.getText().toString());
+
+            config.maxDuration(2000);
+            Publication second = streamed(ingest, view, activity, 1);
+            // the countdown's clock: past the maximum duration, no tap
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+            await(() -> second.ended() && bound(second));
+            assertFalse(view.isStreaming());
+            assertEquals("", time.getText().toString());
+            assertEquals(Arrays.asList("started", "started"), events);
+        }
+    }
+
+    /** Taps start and feeds preview frames until the ingest has the n-th stream's media. */
+    private Publication streamed(RtmpIngestStandIn ingest, CameraView view, Activity activity, int n)
+            throws Exception {
+        activity.findViewById(R.id.v_start_stop).performClick();
+        await(() -> ingest.publications().size() > n && ingest.publications().get(n).streamName() != null);
+        Publication stream = ingest.publications().get(n);
+        Camera camera = ReflectionHelpers.getField(view.controller, "camera");
+        Size size = view.controller.videoSize;
+        for (int i = 0; i < 200 && count(stream, RtmpIngestStandIn.VIDEO) < 2; i++) {
+            shadowOf(camera).invokePreviewCallback(new byte[size.getWidth() * size.getHeight() * 3 / 2]);
+            Thread.sleep(10);
+        }
+        await(() -> count(stream, RtmpIngestStandIn.VIDEO) >= 2 && count(stream, RtmpIngestStandIn.AUDIO) >= 2);
+        assertTrue(view.isStreaming());
+        return stream;
+    }
+
+    /** Whether the media server has the stream the ingest got confirmed for its video. */
+    private boolean bound(Publication stream) {
+        String path = "/" + stream.app() + "/" + stream.streamName();
+        try (InputStream in = new URL(server.origin() + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"confirmed\":true");
+        } catch (IOException e) {
+            return false;
         }
     }
 
