@@ -216,6 +216,9 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
                 super.streamingStopped();
                 // A streaming stop returns the UI to its idle state.
                 CameraRecorderFragment.this.reset();
+                if (getCallback() != null) {
+                    getCallback().streamingStopped();
+                }
             }
         });
 

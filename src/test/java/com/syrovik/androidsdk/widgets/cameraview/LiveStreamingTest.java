@@ -198,6 +198,11 @@ public class LiveStreamingTest extends ApiTestBase {
                     }
 
                     @Override
+                    public void streamingStopped() {
+                        events.add("stopped");
+                    }
+
+                    @Override
                     public void error(@NonNull Throwable throwable) {
                         events.add("error " + throwable);
                     }
@@ -226,7 +231,7 @@ public class LiveStreamingTest extends ApiTestBase {
             await(() -> second.ended() && bound(second));
             assertFalse(view.isStreaming());
             assertEquals("", time.getText().toString());
-            assertEquals(Arrays.asList("started", "started"), events);
+            assertEquals(Arrays.asList("started", "stopped", "started", "stopped"), events);
         }
     }
 
