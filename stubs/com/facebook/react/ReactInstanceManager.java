@@ -52,12 +52,8 @@ public class ReactInstanceManager {
         nativeModulesThread = new Handler(thread.getLooper());
     }
 
-    public ReactApplicationContext getReactContext() {
-        return reactContext;
-    }
-
     /**
-     * A JS call of moduleName.methodName(args). Numbers are converted to the parameter's type; a
+     * A JS call of moduleName.methodName(args). A number is converted for an Integer parameter; a
      * method whose last parameter is a Promise completes the future when it resolves, others when
      * they return.
      */
@@ -127,9 +123,6 @@ public class ReactInstanceManager {
     private static Object fromJs(Object value, Class<?> type) {
         if (value instanceof Number && (type == int.class || type == Integer.class)) {
             return ((Number) value).intValue();
-        }
-        if (value instanceof Number && (type == double.class || type == Double.class)) {
-            return ((Number) value).doubleValue();
         }
         return value;
     }

@@ -92,7 +92,7 @@ final class FitnessStore implements SensorEventListener {
 
     synchronized List<Subscription> subscriptions(DataType dataType) {
         return subscribed.contains(dataType)
-                ? Collections.singletonList(new Subscription(dataType)) : Collections.<Subscription>emptyList();
+                ? Collections.singletonList(new Subscription()) : Collections.<Subscription>emptyList();
     }
 
     @Override
@@ -118,12 +118,12 @@ final class FitnessStore implements SensorEventListener {
         List<Bucket> buckets = new ArrayList<>();
         for (long from = request.getStartTime(TimeUnit.MILLISECONDS); from < end; from += size) {
             long to = Math.min(from + size, end);
-            buckets.add(new Bucket(from, to, Collections.singletonList(total(request.getAggregatedDataSource(), from, to))));
+            buckets.add(new Bucket(Collections.singletonList(total(from, to))));
         }
         return new DataReadResponse(buckets);
     }
 
-    synchronized DataSet dailyTotal(DataType dataType) {
+    synchronized DataSet dailyTotal() {
         long now = System.currentTimeMillis();
         Calendar midnight = Calendar.getInstance();
         midnight.setTimeInMillis(now);
@@ -131,13 +131,11 @@ final class FitnessStore implements SensorEventListener {
         midnight.set(Calendar.MINUTE, 0);
         midnight.set(Calendar.SECOND, 0);
         midnight.set(Calendar.MILLISECOND, 0);
-        DataSource daily = new DataSource.Builder().setDataType(dataType).setType(DataSource.TYPE_DERIVED)
-                .setStreamName("daily_total").setAppPackageName("com.google.android.gms").build();
-        return total(daily, midnight.getTimeInMillis(), now + 1);
+        return total(midnight.getTimeInMillis(), now + 1);
     }
 
     /** The steps recorded in [from, to) as one data point, or no point when there are none. */
-    private DataSet total(DataSource dataSource, long from, long to) {
+    private DataSet total(long from, long to) {
         int steps = 0;
         for (DataPoint delta : stepDeltas) {
             long at = delta.getEndTime(TimeUnit.MILLISECONDS);
@@ -147,6 +145,6 @@ final class FitnessStore implements SensorEventListener {
         }
         List<DataPoint> points = steps == 0 ? Collections.<DataPoint>emptyList()
                 : Collections.singletonList(new DataPoint(stepCounterSource, from, to, Field.FIELD_STEPS, new Value(Field.FORMAT_INT32, steps)));
-        return new DataSet(dataSource, points);
+        return new DataSet(points);
     }
 }

@@ -35,7 +35,7 @@ public class HistoryClient {
     public Task<DataSet> readDailyTotal(DataType dataType) {
         try {
             FitnessStore.checkAccess(account, dataType);
-            return Tasks.forResult(store.dailyTotal(dataType));
+            return Tasks.forResult(store.dailyTotal());
         } catch (ApiException e) {
             return Tasks.forException(e);
         }

@@ -1,26 +1,13 @@
 package com.google.android.gms.fitness.data;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Stand-in for the fitness store's Bucket (play-services-fitness is not served): the aggregated data of one time slice. */
 public final class Bucket {
-    private final long startMillis;
-    private final long endMillis;
     private final List<DataSet> dataSets;
 
-    public Bucket(long startMillis, long endMillis, List<DataSet> dataSets) {
-        this.startMillis = startMillis;
-        this.endMillis = endMillis;
+    public Bucket(List<DataSet> dataSets) {
         this.dataSets = dataSets;
-    }
-
-    public long getStartTime(TimeUnit unit) {
-        return unit.convert(startMillis, TimeUnit.MILLISECONDS);
-    }
-
-    public long getEndTime(TimeUnit unit) {
-        return unit.convert(endMillis, TimeUnit.MILLISECONDS);
     }
 
     public List<DataSet> getDataSets() {

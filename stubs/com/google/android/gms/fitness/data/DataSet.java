@@ -5,16 +5,10 @@ import java.util.List;
 
 /** Stand-in for the fitness store's DataSet (play-services-fitness is not served): the data points of one source. */
 public final class DataSet {
-    private final DataSource dataSource;
     private final List<DataPoint> dataPoints;
 
-    public DataSet(DataSource dataSource, List<DataPoint> dataPoints) {
-        this.dataSource = dataSource;
+    public DataSet(List<DataPoint> dataPoints) {
         this.dataPoints = Collections.unmodifiableList(dataPoints);
-    }
-
-    public DataSource getDataSource() {
-        return dataSource;
     }
 
     public List<DataPoint> getDataPoints() {

@@ -5,23 +5,17 @@ public final class Field {
     public static final int FORMAT_INT32 = 1;
     public static final int FORMAT_FLOAT = 2;
 
-    public static final Field FIELD_STEPS = new Field("steps", FORMAT_INT32);
-    public static final Field FIELD_BPM = new Field("bpm", FORMAT_FLOAT);
-    public static final Field FIELD_WEIGHT = new Field("weight", FORMAT_FLOAT);
+    public static final Field FIELD_STEPS = new Field("steps");
+    public static final Field FIELD_BPM = new Field("bpm");
+    public static final Field FIELD_WEIGHT = new Field("weight");
 
     private final String name;
-    private final int format;
 
-    private Field(String name, int format) {
+    private Field(String name) {
         this.name = name;
-        this.format = format;
     }
 
     public String getName() {
         return name;
-    }
-
-    public int getFormat() {
-        return format;
     }
 }

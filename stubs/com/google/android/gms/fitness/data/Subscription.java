@@ -2,13 +2,4 @@ package com.google.android.gms.fitness.data;
 
 /** Stand-in for the fitness store's Subscription (play-services-fitness is not served): a data type being recorded. */
 public final class Subscription {
-    private final DataType dataType;
-
-    public Subscription(DataType dataType) {
-        this.dataType = dataType;
-    }
-
-    public DataType getDataType() {
-        return dataType;
-    }
 }

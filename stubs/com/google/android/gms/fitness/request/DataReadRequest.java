@@ -10,22 +10,16 @@ import java.util.concurrent.TimeUnit;
  * source's data aggregated into time buckets over a time range.
  */
 public final class DataReadRequest {
-    private final DataSource aggregatedDataSource;
     private final DataType aggregatedDataType;
     private final long bucketMillis;
     private final long startMillis;
     private final long endMillis;
 
     private DataReadRequest(Builder builder) {
-        aggregatedDataSource = builder.aggregatedDataSource;
         aggregatedDataType = builder.aggregatedDataType;
         bucketMillis = builder.bucketMillis;
         startMillis = builder.startMillis;
         endMillis = builder.endMillis;
-    }
-
-    public DataSource getAggregatedDataSource() {
-        return aggregatedDataSource;
     }
 
     public DataType getAggregatedDataType() {
