@@ -11,7 +11,9 @@ import com.syrovik.androidsdk.BaseConfig;
 import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.StopRecordingConfirmationDialogConfig;
 import com.syrovik.androidsdk.callbacks.IRecorderCallback;
+import com.syrovik.androidsdk.log.ZLog;
 import com.syrovik.androidsdk.ui.theming.CameraRecorderStyle;
+import com.syrovik.androidsdk.utils.DateTimeUtils;
 import com.syrovik.androidsdk.widgets.cameraview.Size;
 
 import io.reactivex.functions.BiFunction;
@@ -148,6 +150,21 @@ public class RecorderConfig extends BaseConfig {
 
     public BiFunction<Long, Long, String> getTimeFormatFunction() {
         return timeFormatFunction;
+    }
+
+    /**
+     * The time format's text of (elapsed, max) in ms, or "m:ss" of the elapsed time when there is none.
+     */
+    @NonNull
+    public String formatTime(long elapsed, long maxDuration) {
+        if (timeFormatFunction != null) {
+            try {
+                return timeFormatFunction.apply(elapsed, maxDuration);
+            } catch (Exception e) {
+                ZLog.e(e);
+            }
+        }
+        return DateTimeUtils.formatDuration(elapsed);
     }
 
     public int getVideoBitrate() {

@@ -17,10 +17,7 @@ import com.syrovik.androidsdk.recorder.FixedUpdateHandler;
 import com.syrovik.androidsdk.recorder.MicChecker;
 import com.syrovik.androidsdk.recorder.MicSoundLevel;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
-import com.syrovik.androidsdk.utils.DateTimeUtils;
 import com.syrovik.androidsdk.utils.FileUtils;
-
-import io.reactivex.functions.BiFunction;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +41,7 @@ public class AudioRecorderFragment extends BaseActionFragment<IRecorderCallback>
 
     public AudioRecorderFragment() {
         timer.addListener(time -> {
-            tvTimeStatus.setText(formatTime(time));
+            tvTimeStatus.setText(config.formatTime(time, config.getMaxDuration()));
             if (getCallback() != null) {
                 getCallback().recordingProgress(time);
             }
@@ -150,7 +147,7 @@ public class AudioRecorderFragment extends BaseActionFragment<IRecorderCallback>
             getCallback().recordingStarted();
         }
         vStartStop.setText(R.string.rec_stop);
-        tvTimeStatus.setText(formatTime(0));
+        tvTimeStatus.setText(config.formatTime(0, config.getMaxDuration()));
         timer.start();
         micChecker.start();
     }
@@ -196,20 +193,5 @@ public class AudioRecorderFragment extends BaseActionFragment<IRecorderCallback>
         if (getCallback() != null) {
             getCallback().microphoneHealth(level);
         }
-    }
-
-    /**
-     * The config's time format (elapsed, max duration), or "m:ss".
-     */
-    private String formatTime(long elapsed) {
-        BiFunction<Long, Long, String> format = config.getTimeFormatFunction();
-        if (format != null) {
-            try {
-                return format.apply(elapsed, config.getMaxDuration());
-            } catch (Exception e) {
-                ZLog.e(e);
-            }
-        }
-        return DateTimeUtils.formatDuration(elapsed);
     }
 }

@@ -24,7 +24,6 @@ import com.syrovik.androidsdk.recorder.MicChecker;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
 import com.syrovik.androidsdk.ui.dialogs.CountDownDialog;
 import com.syrovik.androidsdk.ui.dialogs.SelectCoverShotDialog;
-import com.syrovik.androidsdk.utils.DateTimeUtils;
 
 import io.reactivex.functions.Action;
 
@@ -112,7 +111,7 @@ public abstract class BaseCameraRecorderFragment extends BaseActionFragment<IRec
         timer = new FixedUpdateHandler();
         timer.addListener(time -> {
             if (tvTimeStatus != null) {
-                tvTimeStatus.setText(formatTime(time));
+                tvTimeStatus.setText(config.formatTime(time, maxDuration));
             }
             if (getCallback() != null) {
                 getCallback().recordingProgress(time);
@@ -228,7 +227,7 @@ public abstract class BaseCameraRecorderFragment extends BaseActionFragment<IRec
      */
     protected void started() {
         if (tvTimeStatus != null) {
-            tvTimeStatus.setText(formatTime(0));
+            tvTimeStatus.setText(config.formatTime(0, maxDuration));
         }
         timer.start();
     }
@@ -288,20 +287,5 @@ public abstract class BaseCameraRecorderFragment extends BaseActionFragment<IRec
             micChecker.stop();
             micChecker = null;
         }
-    }
-
-    /**
-     * The config's format of (elapsed, max) in ms, or "m:ss" when it has none.
-     */
-    @NonNull
-    private String formatTime(long time) {
-        if (config.getTimeFormatFunction() != null) {
-            try {
-                return config.getTimeFormatFunction().apply(time, maxDuration);
-            } catch (Exception e) {
-                ZLog.e(e);
-            }
-        }
-        return DateTimeUtils.formatDuration(time);
     }
 }
