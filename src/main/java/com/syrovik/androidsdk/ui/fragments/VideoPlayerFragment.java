@@ -23,7 +23,6 @@ import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvicto
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.syrovik.androidsdk.CacheConfig;
 import com.syrovik.androidsdk.R;
-import com.syrovik.androidsdk.Syrovik;
 import com.syrovik.androidsdk.callbacks.IPlayerCallback;
 import com.syrovik.androidsdk.fileselector.OnFileSelectedListener;
 import com.syrovik.androidsdk.fileselector.items.FileItem;
@@ -63,7 +62,6 @@ public class VideoPlayerFragment extends BaseActionFragment<IPlayerCallback> imp
      */
     private static final Map<File, SimpleCache> caches = new HashMap<>();
 
-    private Syrovik syrovik;
     private PlayerConfig config;
     @Nullable
     private String[] tokens;
@@ -127,7 +125,6 @@ public class VideoPlayerFragment extends BaseActionFragment<IPlayerCallback> imp
 
     @Override
     protected void loadConfigs(@Nullable Bundle savedInstanceState) {
-        syrovik = Syrovik.getInstance(requireContext());
         config = syrovik.getPlayerConfig();
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         tokens = args.getStringArray(ARG_TOKEN);
