@@ -8,18 +8,16 @@ public class Frame {
 
     private final byte[] buffer;
     private final int orientation;
-    private final boolean flip;
     private final int format;
 
     /**
      * @param orientation clockwise degrees the frame must turn to stand upright (0, 90, 180, 270)
-     * @param flip        true for a mirrored (front camera) frame
+     * @param flip        true for a mirrored (front camera) frame; the encoder takes frames as they are
      * @param format      an {@link android.graphics.ImageFormat}, NV21 for Camera1 frames
      */
     public Frame(byte[] buffer, int orientation, boolean flip, int format) {
         this.buffer = buffer;
         this.orientation = orientation;
-        this.flip = flip;
         this.format = format;
     }
 
@@ -29,10 +27,6 @@ public class Frame {
 
     public int getOrientation() {
         return orientation;
-    }
-
-    public boolean isFlip() {
-        return flip;
     }
 
     public int getFormat() {
