@@ -91,7 +91,6 @@ public final class MediaServerStandIn implements Closeable {
     /** One part of a multipart body. */
     static final class Part {
         byte[] data;
-        String fileName;
 
         String text() {
             return new String(data, StandardCharsets.UTF_8);
@@ -232,7 +231,7 @@ public final class MediaServerStandIn implements Closeable {
                     : download(query, "image".equals(m.group(3)) ? v.original.image : v.original.file);
         } else if ((m = STREAMS.matcher(path)).matches()) {
             Media v = find(m.group(1), m.group(2), "video");
-            return v == null ? text(404, "no such video") : streams(method, v, query, body, type);
+            return v == null ? text(404, "no such video") : streams(method, v, body, type);
         } else if ((m = STREAM.matcher(path)).matches() || (m = STREAM_ACTION.matcher(path)).matches()) {
             Stream s = find(m.group(1), m.group(2), "video") == null ? null : streams.get(decode(m.group(3)));
             if (s == null || !s.video.token.equals(decode(m.group(2)))) {
@@ -295,7 +294,7 @@ public final class MediaServerStandIn implements Closeable {
         } else if ("GET".equals(method)) {
             advance(v);
         } else if ("POST".equals(method)) {
-            update(v, body, type, v.kind);
+            update(v, body, type);
         } else if ("DELETE".equals(method)) {
             media.remove(v.token);
             if (v.original != null) {
@@ -310,7 +309,7 @@ public final class MediaServerStandIn implements Closeable {
         return json(200, out);
     }
 
-    private Reply streams(String method, Media v, Map<String, String> query, byte[] body, String type) {
+    private Reply streams(String method, Media v, byte[] body, String type) {
         if ("GET".equals(method)) {
             JsonArray list = new JsonArray();
             for (Stream s : streams.values()) {
@@ -396,12 +395,12 @@ public final class MediaServerStandIn implements Closeable {
     }
 
     /** Takes title, description and key from a form, or from a JSON object, possibly wrapped under the kind's name. */
-    private void update(Media m, byte[] body, String type, String wrapper) {
+    private void update(Media m, byte[] body, String type) {
         String text = new String(body, StandardCharsets.UTF_8);
         Map<String, String> values = new HashMap<>();
         if (type.startsWith("application/json")) {
             JsonObject o = JsonParser.parseString(text).getAsJsonObject();
-            JsonElement inner = o.get(wrapper);
+            JsonElement inner = o.get(m.kind);
             if (inner != null && inner.isJsonPrimitive()) {
                 o = JsonParser.parseString(inner.getAsString()).getAsJsonObject();
             } else if (inner != null && inner.isJsonObject()) {
@@ -571,9 +570,7 @@ public final class MediaServerStandIn implements Closeable {
             if (headersEnd < 0 || !name.find() || name.start() > headersEnd) {
                 continue;
             }
-            Matcher fileName = Pattern.compile("filename=\"([^\"]*)\"").matcher(section.substring(0, headersEnd));
             Part part = new Part();
-            part.fileName = fileName.find() ? fileName.group(1) : null;
             part.data = section.substring(headersEnd + 4, section.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
             parts.put(name.group(1), part);
         }
