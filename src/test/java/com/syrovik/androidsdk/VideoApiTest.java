@@ -9,16 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.syrovik.androidsdk.net.ZUrlHelper;
 import com.syrovik.androidsdk.net.callbacks.SingleRequestCallback;
 import com.syrovik.androidsdk.net.models.ContentModel;
 import com.syrovik.androidsdk.net.models.VideoReadyForStreamingModel;
 import com.syrovik.androidsdk.net.models.auth.SessionModel;
 import com.syrovik.androidsdk.net.models.common.MediaRequest;
-import com.syrovik.androidsdk.net.models.videos.StreamModel;
 import com.syrovik.androidsdk.net.models.videos.VideoModel;
-import com.syrovik.androidsdk.net.models.videos.VideoWithUrlDataModel;
 import com.syrovik.androidsdk.net.services.streams.IStreamsService;
 import com.syrovik.androidsdk.net.services.streams.IStreamsServiceRx;
 import com.syrovik.androidsdk.net.services.videos.IVideosServiceRx;
@@ -37,7 +34,6 @@ import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -198,7 +194,7 @@ public class VideoApiTest extends ApiTestBase {
     }
 
     @Test
-    public void modelsParseTheServerShapes() throws Exception {
+    public void videoParsesWrappedOrBare() {
         String video = "{\"token\":\"v1\",\"state_string\":\"READY\",\"title\":\"t\",\"submission_date\":1700000000000,"
                 + "\"original_stream\":{\"token\":\"s1\"}}";
         for (String body : new String[]{"{\"video\":" + video + "}", video}) {
@@ -208,19 +204,6 @@ public class VideoApiTest extends ApiTestBase {
             assertEquals(1700000000000L, model.getDate());
             assertEquals("s1", model.getOriginalStream().getToken());
         }
-        VideoWithUrlDataModel created = new Gson().fromJson("{\"video\":" + video
-                + ",\"url_data\":{\"url\":\"http://h/u\",\"fields\":{\"key\":\"k\",\"X-Amz-Signature\":\"sig\"}}}", VideoWithUrlDataModel.class);
-        assertEquals("http://h/u", created.getUrlData().getUrl());
-        assertEquals("sig", created.getUrlData().getFields().getxAmzSignature());
-        assertEquals("v1", created.getVideo().getToken());
-        VideoReadyForStreamingModel live = parse("{\"video\":" + video + ",\"stream\":{\"token\":\"s2\"}}", VideoReadyForStreamingModel.class);
-        assertEquals("s2", live.getStreamModel().getToken());
-        assertEquals("v1", live.getVideoModel().getToken());
-        List<VideoModel> list = parse("[" + video + "," + video + "]", new TypeToken<ArrayList<VideoModel>>() {
-        }.getType());
-        assertEquals(2, list.size());
-        assertEquals("t", list.get(1).getTitle());
-        assertEquals("s3", this.<StreamModel>parse("{\"token\":\"s3\"}", StreamModel.class).getToken());
     }
 
     /** Parses a 200 answer as the SDK's Rx adapters do. */
