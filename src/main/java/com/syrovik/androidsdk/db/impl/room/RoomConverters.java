@@ -21,7 +21,7 @@ public class RoomConverters {
     @Nullable
     @TypeConverter
     public static HashMap<String, String> stringToMap(@Nullable String json) {
-        return gson.fromJson(json == null ? "" : json, new TypeToken<HashMap<String, String>>() {
+        return gson.fromJson(json, new TypeToken<HashMap<String, String>>() {
         }.getType());
     }
 
