@@ -9,6 +9,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.belromex.nativeService.ActivityRecogition;
+import com.belromex.nativeService.HeartRateIsGranted;
+import com.belromex.nativeService.RecordingApi;
 import com.belromex.nativeService.StepCounter;
 import com.belromex.nativeService.TaskRemovedNotifier;
 import com.facebook.react.ReactActivity;
@@ -45,6 +47,7 @@ public class MainActivity extends ReactActivity {
     /**
      * Request code 1008 answers requestStepsPermission (ACTIVITY_RECOGNITION) and
      * heartRateRequestPermission (BODY_SENSORS): the promise parked for it gets whether it was granted.
+     * A connect parked for ACTIVITY_RECOGNITION after sign-in subscribes on a grant and resolves with null.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -64,6 +67,14 @@ public class MainActivity extends ReactActivity {
             mRequestStepsPermissionPromise = null;
             if (promise != null) {
                 promise.resolve(granted);
+            }
+            Promise connect = mGoogleApiClientConnectPromise;
+            mGoogleApiClientConnectPromise = null;
+            if (connect != null) {
+                if (granted) {
+                    RecordingApi.subscribe(mReactContext, HeartRateIsGranted.run(this, mReactContext, "onRequestPermissionsResult"));
+                }
+                connect.resolve(null);
             }
         }
     }

@@ -82,6 +82,23 @@ public class GoogleFitStepCountingTest {
     }
 
     @Test
+    public void connectFromAFreshInstallFinishesOnThePermissionAnswer() throws Exception {
+        CompletableFuture<Object> refused = host.callNativeMethod("StepCounting", "GoogleApiClientConnect");
+        answerSignIn(Activity.RESULT_OK);
+        answerPermission(Manifest.permission.ACTIVITY_RECOGNITION, PackageManager.PERMISSION_DENIED);
+        assertNull(awaited(refused));
+        assertEquals(false, js(host, "IsGoogleApiClientConnected"));
+
+        SignInServiceStandIn.signOut(app);
+        CompletableFuture<Object> allowed = host.callNativeMethod("StepCounting", "GoogleApiClientConnect");
+        answerSignIn(Activity.RESULT_OK);
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        answerPermission(Manifest.permission.ACTIVITY_RECOGNITION, PackageManager.PERMISSION_GRANTED);
+        assertNull(awaited(allowed));
+        assertEquals(true, js(host, "IsGoogleApiClientConnected"));
+    }
+
+    @Test
     public void cancelledSignInsStillResolve() throws Exception {
         CompletableFuture<Object> connect = host.callNativeMethod("StepCounting", "GoogleApiClientConnect");
         assertEquals(1005, answerSignIn(Activity.RESULT_CANCELED));
@@ -172,6 +189,7 @@ public class GoogleFitStepCountingTest {
         StepHarness.await(() -> shadow.getLastRequestedPermission() != null
                 && permission.equals(shadow.getLastRequestedPermission().requestedPermissions[0]));
         assertEquals(1008, shadow.getLastRequestedPermission().requestCode);
+        shadow.getNextStartedActivityForResult(); // the permission screen, answered here
         activity.onRequestPermissionsResult(1008, new String[]{permission}, new int[]{grant});
     }
 }

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.belromex.httpReq.AppQueue;
 import com.belromex.nativeService.StepCounter;
@@ -70,9 +71,7 @@ public class StepAppStart {
             js("getCounterHistoryJson");
             js("HeartRateIsHasPermission");
 
-            // the fitness store: connect (sign-in, permission, recording subscription), then reads
-            shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
-            System.out.println("device: the user has allowed activity recognition");
+            // the fitness store, from a fresh install: connect (sign-in, permission, recording subscription), then reads
             CompletableFuture<Object> connect = host.callNativeMethod("StepCounting", "GoogleApiClientConnect");
             ShadowActivity screen = shadowOf(activity);
             StepHarness.await(() -> screen.peekNextStartedActivityForResult() != null);
@@ -80,6 +79,10 @@ public class StepAppStart {
             System.out.println("device: sign-in screen (request code " + signIn.requestCode + "): walker@example.com grants " + ACTIVITY_READ);
             SignInServiceStandIn.signIn(app, "walker@example.com", new Scope(ACTIVITY_READ));
             screen.receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+            ShadowActivity.IntentForResult permission = screen.getNextStartedActivityForResult();
+            System.out.println("device: permission screen (request code " + permission.requestCode + "): the user allows activity recognition");
+            shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+            activity.onRequestPermissionsResult(permission.requestCode, new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, new int[]{PackageManager.PERMISSION_GRANTED});
             StepHarness.await(connect::isDone);
             System.out.println("JS StepCounting.GoogleApiClientConnect() -> " + connect.get());
             js("IsGoogleApiClientConnected");

@@ -323,8 +323,8 @@ public class GoogleFitStepCounting implements ActivityEventListener {
         Log.i("stepsync", "got sucess result for google sign in");
         LogJs.send(this.reactContext, "got sucess result for google sign in", null,null);
         
-        // Without activity recognition nothing is subscribed yet, and the connect promise is left
-        // pending here.
+        // Without activity recognition the connect promise stays parked; MainActivity's
+        // permission answer subscribes and resolves it.
         if (!ActivityRecogition.isHasPermission(activity)) {
           Log.i("stepsync", "requesting permission for ACTIVITY_RECOGNITION after google sign in");
           LogJs.send(this.reactContext, "requesting permission for ACTIVITY_RECOGNITION after google sign in", null,null);
