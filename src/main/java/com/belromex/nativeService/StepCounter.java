@@ -62,7 +62,7 @@ public class StepCounter implements SensorEventListener {
      */
     private void saveStepsAfterDeposit(Calendar cal, Integer stepsAfterDeposit){
         HashMap<String, Integer> stepsAfterDepositHistory = new HashMap<>();
-        stepsAfterDepositHistory.put(TimeHelper.getSimpleDateFormat(cal.getTime(), "dd-MM-yyyy hh:mm"), stepsAfterDeposit);
+        stepsAfterDepositHistory.put(TimeHelper.getSimpleDateFormat(cal.getTime(), "dd-MM-yyyy HH:mm"), stepsAfterDeposit);
         this.counterHistory.addStepsFromLastDeposit(stepsAfterDepositHistory);
         this.unaryCounter.setStepsAfterDeposit(this.unaryCounter.getStepsAfterDeposit() - stepsAfterDeposit);
         this.saveCountersToFile(false);
@@ -87,7 +87,7 @@ public class StepCounter implements SensorEventListener {
     private void saveIntervalSteps(Calendar cal){
         HashMap<String, Integer> stepsPHistoryIntervalHistory = new HashMap<>();
         Calendar truncToInterval = TimeHelper.roundIntervalMinutes(cal, 15);
-        stepsPHistoryIntervalHistory.put(TimeHelper.getSimpleDateFormat(truncToInterval.getTime(), "dd-MM-yyyy hh:mm"), unaryCounter.getStepsPHistoryInterval());
+        stepsPHistoryIntervalHistory.put(TimeHelper.getSimpleDateFormat(truncToInterval.getTime(), "dd-MM-yyyy HH:mm"), unaryCounter.getStepsPHistoryInterval());
         this.counterHistory.addStepsPHistoryInterval(stepsPHistoryIntervalHistory);
         this.unaryCounter.setStepsPHistoryInterval(0);
     }

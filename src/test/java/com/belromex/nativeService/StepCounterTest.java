@@ -75,7 +75,7 @@ public class StepCounterTest {
 
         String history = counter.getCounterHistoryJson();
         assertEquals("{\"stepsPDay\":[{\"31-12-2022\":50}],\"stepsPWeek\":[{\"53-2022\":50}],"
-                + "\"stepsPMonth\":[{\"12-2022\":50}],\"stepsPHistoryInterval\":[{\"31-12-2022 11:45\":50}]}", history);
+                + "\"stepsPMonth\":[{\"12-2022\":50}],\"stepsPHistoryInterval\":[{\"31-12-2022 23:45\":50}]}", history);
         JsonObject json = unary();
         assertEquals(0, json.get("stepsPDay").getAsInt() + json.get("stepsPWeek").getAsInt()
                 + json.get("stepsPMonth").getAsInt() + json.get("stepsPHistoryInterval").getAsInt());
@@ -83,6 +83,10 @@ public class StepCounterTest {
 
         StepHarness.await(() -> "{}".equals(counter.getCounterHistoryJson()));
         assertEquals(history, server.getHistories().get(0));
+
+        // interval keys count hours 0-23: the midnight slot is 00:00
+        device.reading(1060, "2023-01-01 00:20");
+        assertEquals("{\"stepsPHistoryInterval\":[{\"01-01-2023 00:00\":10}]}", counter.getCounterHistoryJson());
     }
 
     @Test
