@@ -81,12 +81,13 @@ public class StepCountingModuleTest {
     }
 
     @Test
-    public void swipeAwaySavesTheCountersWithPendingSteps() throws Exception {
+    public void swipeAwaySavesTheCountersWithPendingStepsForTheNextStart() throws Exception {
         js(host, "setUserInfo", "token", false, true, false, "u1");
         js(host, "registerSensor");
         RunningAppProcessInfo background = new RunningAppProcessInfo(app.getPackageName(), 1, null);
         background.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(background));
+        js(host, "clearStepsAfterDeposit", 0.0); // a history to save
         device.reading(1000, "2022-12-31 23:46:00");
         device.reading(1045, "2022-12-31 23:46:02"); // in the background within 5 s: not counted yet
         assertEquals(0, stepsPDay());
@@ -95,6 +96,18 @@ public class StepCountingModuleTest {
         device.taskRemovedNotifier.onTaskRemoved(new Intent());
 
         assertEquals(45, stepsPDay());
+        String counters = (String) js(host, "getUnaryCounterJson");
+        String history = (String) js(host, "getCounterHistoryJson");
+
+        js(host, "unregisterSensor");
+        StepHarness.newProcess();
+        host = Robolectric.buildActivity(MainActivity.class).setup().get().getReactInstanceManager();
+        assertEquals(counters, js(host, "getUnaryCounterJson"));
+        assertEquals(history, js(host, "getCounterHistoryJson"));
+
+        // the restored user and sensor flag listen at once, from the restored baseline
+        device.reading(1100, "2022-12-31 23:46:10");
+        assertEquals(100, stepsPDay());
     }
 
     @Test

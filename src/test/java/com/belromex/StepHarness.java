@@ -39,9 +39,7 @@ public final class StepHarness {
      */
     public StepHarness(Context context, String time) throws Exception {
         SystemClock.setCurrentTimeMillis(at(time));
-        Field field = StepCounter.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+        newProcess();
         UnaryCounter.getInstance(context).clearFile(context);
         CounterHistory.getInstance(context).clearHistoryFile(context);
         sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
@@ -49,6 +47,15 @@ public final class StepHarness {
         taskRemovedNotifier = Robolectric.buildService(TaskRemovedNotifier.class).create().get();
         shadowOf((android.app.Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, TaskRemovedNotifier.class), taskRemovedNotifier.onBind(new Intent()));
+    }
+
+    /** Drops the step singletons, as a process that died and starts again has none. */
+    public static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{StepCounter.class, UnaryCounter.class, CounterHistory.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** "yyyy-MM-dd HH:mm[:ss]" in UTC to epoch millis. */

@@ -1,20 +1,29 @@
 package com.belromex.nativeService;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.belromex.httpReq.AppQueue;
 import com.belromex.httpReq.GenericRequest;
+import com.google.gson.Gson;
 
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Singleton in memory that holds step counts grouped by period; each list stays null until its
- * first add or set.
+ * Singleton that holds step counts grouped by period, saved as JSON to the app's files; each list
+ * stays null until its first add or set.
  */
 public class CounterHistory{
+    private static final String FILE_NAME = "counterHistory.json";
     private static CounterHistory instance = null;
 
     private ArrayList<HashMap<String,Integer>>  stepsPDay;
@@ -25,10 +34,17 @@ public class CounterHistory{
     private CounterHistory(){}
 
     /**
-     * The context is not used, and creation is not synchronized, so two threads could each build
-     * an instance.
+     * The first call reads the saved history; no file, or one that cannot be read, gives an empty
+     * one. Creation is not synchronized, so two threads could each build an instance.
      */
     public static CounterHistory getInstance(Context context) {
+        if(instance == null) {
+            try (Reader reader = new FileReader(new File(context.getFilesDir(), FILE_NAME))) {
+                instance = new Gson().fromJson(reader, CounterHistory.class);
+            } catch (Exception e) {
+                Log.i("stepsync", "no saved counter history: " + e);
+            }
+        }
         if(instance == null) {
             instance = new CounterHistory();
         }
@@ -36,13 +52,18 @@ public class CounterHistory{
     }
 
     public void writeCounterHistoryToFile(Context context){
-
+        try (Writer writer = new FileWriter(new File(context.getFilesDir(), FILE_NAME))) {
+            new Gson().toJson(this, writer);
+        } catch (IOException e) {
+            Log.e("stepsync", "writeCounterHistoryToFile: " + e);
+        }
     }
     /**
-     * Replaces the singleton with an empty instance. References to the old instance still point at
-     * the old data, so callers must use the returned object.
+     * Replaces the singleton with an empty instance and removes its file. References to the old
+     * instance still point at the old data, so callers must use the returned object.
      */
     public CounterHistory clearHistoryFile(Context context){
+        new File(context.getFilesDir(), FILE_NAME).delete();
         instance = new CounterHistory();
         return instance;
     }

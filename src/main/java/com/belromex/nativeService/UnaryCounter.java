@@ -1,11 +1,23 @@
 package com.belromex.nativeService;
 
 import android.content.Context;
+import android.util.Log;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
 
 /**
- * Holds user flags and running step totals in memory as a single shared instance.
+ * Holds user flags and running step totals as a single shared instance, saved as JSON to the app's
+ * files and read back when the process starts again.
  */
 public class UnaryCounter {
+    private static final String FILE_NAME = "unaryCounter.json";
     private static UnaryCounter instance;
 
     private String userToken;
@@ -32,7 +44,18 @@ public class UnaryCounter {
         this.lastTime = System.currentTimeMillis();
     }
 
+    /**
+     * The first call reads the saved counter; no file, or one that cannot be read, gives a fresh
+     * one.
+     */
     public static UnaryCounter getInstance(Context context) {
+        if (instance == null) {
+            try (Reader reader = new FileReader(new File(context.getFilesDir(), FILE_NAME))) {
+                instance = new Gson().fromJson(reader, UnaryCounter.class);
+            } catch (Exception e) {
+                Log.i("stepsync", "no saved unary counter: " + e);
+            }
+        }
         if (instance == null) {
             instance = new UnaryCounter();
         }
@@ -68,11 +91,11 @@ public class UnaryCounter {
     }
 
     /**
-     * Replaces the shared instance with defaults, which also clears the token and flags, so the
-     * user is treated as logged out until setUserInfo runs again.
+     * Replaces the shared instance with defaults and removes its file, which also clears the token
+     * and flags, so the user is treated as logged out until setUserInfo runs again.
      */
     public UnaryCounter clearFile(Context context) {
-
+        new File(context.getFilesDir(), FILE_NAME).delete();
 
         instance = new UnaryCounter();
 
@@ -170,6 +193,10 @@ public class UnaryCounter {
 
 
     public void writeUnaryCounterToFile(Context context) {
-        // Does nothing; the counter is kept in memory only.
+        try (Writer writer = new FileWriter(new File(context.getFilesDir(), FILE_NAME))) {
+            new Gson().toJson(this, writer);
+        } catch (IOException e) {
+            Log.e("stepsync", "writeUnaryCounterToFile: " + e);
+        }
     }
 }

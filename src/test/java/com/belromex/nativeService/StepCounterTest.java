@@ -124,5 +124,11 @@ public class StepCounterTest {
         StepHarness.await(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("{}", counter.getCounterHistoryJson());
         assertEquals("", unary().get("userToken").getAsString());
+
+        // the cleared files give an empty start too
+        StepHarness.newProcess();
+        counter = StepCounter.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("{}", counter.getCounterHistoryJson());
+        assertEquals("", unary().get("userToken").getAsString());
     }
 }
