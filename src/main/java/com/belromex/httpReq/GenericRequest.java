@@ -50,12 +50,9 @@ public class GenericRequest<T> extends JsonRequest<T> {
             this(Method.GET, url, type, "", listener, errorListener);
         }
 
-        /**
-         * The method argument is ignored here: this overload always sends a POST.
-         */
         public GenericRequest(int method, String url, Class<T> clazz, String body, Response.Listener<T> listener,
                                             Response.ErrorListener errorListener, Map<String, String> headers) {
-            this(Method.POST, clazz, url, body, listener, errorListener, headers);
+            this(method, clazz, url, body, listener, errorListener, headers);
         }
 
         public GenericRequest(int method, String url, Type type, Response.Listener<T> listener,
@@ -112,9 +109,8 @@ public class GenericRequest<T> extends JsonRequest<T> {
         }
 
         /**
-         * Copies method, URL, body, error listener and clazz from another request, with a new
-         * listener. Headers are not copied, and type stays null, so a copy of a Type-based request
-         * parses with a null clazz and null type.
+         * Copies method, URL, body, error listener, clazz and type from another request, with a new
+         * listener. Headers are not copied.
          */
         public GenericRequest(GenericRequest<T> request, Response.Listener<T> listener) {
             // The body bytes are decoded with the platform default charset, while the JSON body
@@ -123,7 +119,7 @@ public class GenericRequest<T> extends JsonRequest<T> {
             this.headers = null;
             this.gson = new Gson();
             this.clazz = request.getClazz();
-            this.type = null;
+            this.type = request.type;
         }
 
         /**
@@ -181,9 +177,9 @@ public class GenericRequest<T> extends JsonRequest<T> {
                 else return null;
             }
             try {
-                // The charset comes from the Content-Type header, with Volley's default when none
-                // is given.
-                String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                // The charset comes from the Content-Type header, with JSON's UTF-8 when none is
+                // given.
+                String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
 
                 // Logs the whole response body at debug level.
                 Log.d(logTag, json);

@@ -101,7 +101,7 @@ public class StepCounter implements SensorEventListener {
 
     private void saveWeeklySteps(Calendar cal){
         HashMap<String, Integer> stepsPWeekHistory = new HashMap<>();
-        stepsPWeekHistory.put(TimeHelper.getSimpleDateFormat(cal.getTime(), "ww-yyyy"), unaryCounter.getStepsPWeek());
+        stepsPWeekHistory.put(TimeHelper.getSimpleDateFormat(cal.getTime(), "ww-YYYY"), unaryCounter.getStepsPWeek());
         this.counterHistory.addStepsPWeek(stepsPWeekHistory);
         this.unaryCounter.setStepsPWeek(0);
     }

@@ -16,6 +16,7 @@ public class TaskRemovedNotifier extends Service {
 
     private final IBinder binder = new TaskRemovedBinder();
     private OnTaskRemoveListener removeListener;
+    private static ServiceConnection connection;
 
     private static ServiceConnection createServiceConnection(final OnTaskRemoveListener listener) {
         return new ServiceConnection() {
@@ -37,15 +38,20 @@ public class TaskRemovedNotifier extends Service {
     }
 
     /**
-     * Stops any running copy first, which drops the previous listener, then starts and binds a
-     * fresh one. Failures to start or bind are swallowed, and in that case no listener is set.
+     * Stops any running copy first and unbinds the previous connection, which drops the previous
+     * listener, then starts and binds a fresh one through the application context. Failures to
+     * start or bind are swallowed, and in that case no listener is set.
      */
     public static void setOnTaskRemoveListener(Context context, OnTaskRemoveListener listener) {
         final Intent intent = new Intent(context, TaskRemovedNotifier.class);
         context.stopService(intent);
         try {
+            if (connection != null) {
+                context.getApplicationContext().unbindService(connection);
+            }
             context.startService(intent);
-            context.bindService(intent, createServiceConnection(listener), BIND_AUTO_CREATE);
+            connection = createServiceConnection(listener);
+            context.getApplicationContext().bindService(intent, connection, BIND_AUTO_CREATE);
         } catch (Exception e) {}
     }
 

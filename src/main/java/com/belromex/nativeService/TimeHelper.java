@@ -38,10 +38,10 @@ public class TimeHelper {
 
     /**
      * WEEK_OF_YEAR depends on the Calendar's locale. At the turn of the year a late December day
-     * can be in week 1 with the old year, so both sides can differ even within one week.
+     * can be in week 1 of the next year, so weeks are compared within their week-year.
      */
     public static boolean isTheSameWeek(Calendar a, Calendar b){
-        return a.get(Calendar.YEAR)==b.get(Calendar.YEAR) && a.get(Calendar.WEEK_OF_YEAR)==b.get(Calendar.WEEK_OF_YEAR);
+        return a.getWeekYear()==b.getWeekYear() && a.get(Calendar.WEEK_OF_YEAR)==b.get(Calendar.WEEK_OF_YEAR);
     }
 
     /**

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.belromex.StepHarness;
 import com.belromex.httpReq.AppQueue;
+import com.belromex.httpReq.GenericRequest;
 import com.belromex.stubs.StepHistoryServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +97,35 @@ public class StepCounterTest {
         // interval keys count hours 0-23: the midnight slot is 00:00
         device.reading(1060, "2023-01-01 00:20");
         assertEquals("{\"stepsPHistoryInterval\":[{\"01-01-2023 00:00\":10}]}", counter.getCounterHistoryJson());
+    }
+
+    @Test
+    public void weekAtTheTurnOfTheYearIsKeptWholeUnderItsWeekYear() {
+        server.stop();
+        // the first two readings close the weeks of the clock's start, 53-2022
+        device.reading(1000, "2023-12-31 10:00");
+        device.reading(1010, "2023-12-31 10:05");
+        device.reading(1040, "2023-12-31 10:20");
+        device.reading(1050, "2024-01-01 00:05");
+        device.reading(1060, "2024-01-07 00:05");
+
+        JsonObject history = JsonParser.parseString(counter.getCounterHistoryJson()).getAsJsonObject();
+        assertEquals("[{\"53-2022\":0},{\"53-2022\":10},{\"01-2024\":50}]", history.get("stepsPWeek").toString());
+    }
+
+    @Test
+    public void requestsKeepTheirMethodAndCopiesParseUtf8ByTheirType() throws Exception {
+        GenericRequest<Object> put = new GenericRequest<>(Request.Method.PUT, "http://127.0.0.1/x", Object.class,
+                "{}", null, null, new HashMap<>());
+        assertEquals(Request.Method.PUT, put.getMethod());
+
+        Type type = new TypeToken<Map<String, String>>() {}.getType();
+        GenericRequest<Map<String, String>> copy = new GenericRequest<>(
+                new GenericRequest<Map<String, String>>(Request.Method.POST, "http://127.0.0.1/x", type, "{}", null, null), null);
+        Method parse = GenericRequest.class.getDeclaredMethod("parseNetworkResponse", NetworkResponse.class);
+        parse.setAccessible(true);
+        Response<?> parsed = (Response<?>) parse.invoke(copy, new NetworkResponse("{\"name\":\"Zoë\"}".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("Zoë", ((Map<?, ?>) parsed.result).get("name"));
     }
 
     @Test
