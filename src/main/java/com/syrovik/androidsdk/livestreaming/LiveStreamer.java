@@ -26,7 +26,7 @@ import net.ossrs.rtmp.SrsFlvMuxer;
 
 /**
  * Feeds microphone PCM into an AAC encoder and camera frames into a video encoder. Both outputs
- * are pushed to an RTMP muxer only while streaming is true.
+ * are pushed to an RTMP muxer only while streaming is true; the H.264 parameter sets always are.
  */
 public class LiveStreamer implements
         ILiveStreamer,
@@ -112,7 +112,7 @@ public class LiveStreamer implements
     private VideoEncoder videoEncoder;
     private MicrophoneManager microphoneManager;
     private AudioEncoder audioEncoder;
-    private boolean streaming;
+    private volatile boolean streaming;
     private SrsFlvMuxer muxer;
 
     @Nullable
@@ -218,16 +218,16 @@ public class LiveStreamer implements
     public void onSpsPps(ByteBuffer sps, ByteBuffer pps) {
         ZLog.d("onSpsPps");
 
-        // H.264 has no VPS, so null is passed. The muxer only ever gets SPS and PPS, and parameter
-        // sets arriving while not streaming are dropped.
-        if (streaming) onSpsPpsVpsRtp(sps, pps, null);
+        // H.264 has no VPS, so null is passed. The muxer only ever gets SPS and PPS; it keeps them
+        // even while not streaming, since the encoder sends them once, at its start.
+        onSpsPpsVpsRtp(sps, pps, null);
     }
 
     @Override
     public void onSpsPpsVps(ByteBuffer sps, ByteBuffer pps, ByteBuffer vps) {
         ZLog.d("onSpsPpsVps");
 
-        if (streaming) onSpsPpsVpsRtp(sps, pps, vps);
+        onSpsPpsVpsRtp(sps, pps, vps);
     }
 
     public void onSpsPpsVpsRtp(ByteBuffer sps, ByteBuffer pps, ByteBuffer vps) {
@@ -249,7 +249,8 @@ public class LiveStreamer implements
     public boolean prepare() {
         try {
             // Audio is prepared first, and video only if audio succeeded. Encoders start only when
-            // both succeed; any exception goes to the callback and gives false.
+            // both succeed, else what was prepared is released; any exception goes to the callback
+            // and gives false.
             if (
               prepareAudio() &&
                 prepareVideo()
@@ -258,6 +259,7 @@ public class LiveStreamer implements
 
                 return true;
             }
+            stopEncoders();
         }
         catch (Exception e) {
             ZLog.e(e);

@@ -276,13 +276,13 @@ public class LiveStreamingTest extends ApiTestBase {
 
         try (RtmpIngestStandIn ingest = RtmpIngestStandIn.start()) {
             LiveStreamer streamer = new LiveStreamer(FormatVideoEncoder.SURFACE);
+            // the encoder gives its parameter sets once, when it starts before the stream: they are kept
             streamer.onSpsPps(ByteBuffer.wrap(SPS), ByteBuffer.wrap(PPS));
             streamer.getVideoData(annexB(0x65, 1), info(0));
             streamer.getAacData(ByteBuffer.wrap(bytes(0x21, 1)), info(0));
 
             streamer.startStream("rtmp://127.0.0.1" + ingest.origin().substring(ingest.origin().lastIndexOf(':')) + "/live/s2");
             streamer.getAacData(ByteBuffer.wrap(bytes(0x21, 2)), info(21_000));
-            streamer.onSpsPps(ByteBuffer.wrap(SPS), ByteBuffer.wrap(PPS));
             streamer.getVideoData(annexB(0x65, 2), info(33_000));
             await(() -> ingest.publications().size() == 1 && ingest.publications().get(0).tags().size() == 4);
             streamer.stopStream();
