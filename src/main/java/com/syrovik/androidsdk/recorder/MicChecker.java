@@ -32,9 +32,9 @@ public class MicChecker {
                             healthCallback.microphoneHealth(MicSoundLevel.GOOD);
                         }
                     } else {
-                        // A quiet poll while the level is 2 reports BAD. Any other quiet poll sets
-                        // the level to 2 and reports MODERATE.
-                        if (level == 2) {
+                        // A quiet poll while the level is 2 or 3 reports BAD. Any other quiet poll
+                        // sets the level to 2 and reports MODERATE.
+                        if (level >= 2) {
                             level = 3;
                             if (healthCallback != null) {
                                 healthCallback.microphoneHealth(MicSoundLevel.BAD);

@@ -196,7 +196,7 @@ public class RecordersTest extends ApiTestBase {
 
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals(Arrays.asList("loaded", "granted", "mic", "ready", "started", "health MODERATE",
-                "progress 1000", "health BAD", "progress 2000", "health MODERATE", "stopped " + path), events.subList(0, 11));
+                "progress 1000", "health BAD", "progress 2000", "health BAD", "stopped " + path), events.subList(0, 11));
         assertTrue(activity.isFinishing());
     }
 
