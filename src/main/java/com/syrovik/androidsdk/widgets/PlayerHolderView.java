@@ -84,8 +84,7 @@ public class PlayerHolderView extends FrameLayout implements AnalyticsListener {
 
     private void addTouchOverlay() {
         // Deferred 500 ms so the control view has been laid out, since its height is 0 before
-        // layout, and so a player may already be set. The analytics listener is attached only if a
-        // player is present when this runs.
+        // layout. setPlayer attaches the analytics listener too, so a player set later is followed.
         new Handler().postDelayed(() -> {
             if(playerView.getPlayer() != null) {
                 ((SimpleExoPlayer) playerView.getPlayer()).addAnalyticsListener(PlayerHolderView.this);
@@ -108,8 +107,8 @@ public class PlayerHolderView extends FrameLayout implements AnalyticsListener {
             touchOverlay.setOnClickListener(v -> {
                 if (playerView.isControllerVisible()) {
                         if (playing) {
-                            pauseButton.performClick();
-                        } else {
+                            if (pauseButton != null) pauseButton.performClick();
+                        } else if (playButton != null) {
                             playButton.performClick();
                         }
                 } else {
@@ -158,7 +157,13 @@ public class PlayerHolderView extends FrameLayout implements AnalyticsListener {
     }
 
     public void setPlayer(@Nullable Player player) {
+        if (playerView.getPlayer() instanceof SimpleExoPlayer) {
+            ((SimpleExoPlayer) playerView.getPlayer()).removeAnalyticsListener(this);
+        }
         playerView.setPlayer(player);
+        if (player instanceof SimpleExoPlayer) {
+            ((SimpleExoPlayer) player).addAnalyticsListener(this);
+        }
     }
 
     /**
@@ -180,7 +185,7 @@ public class PlayerHolderView extends FrameLayout implements AnalyticsListener {
                 activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 activity.getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             }
             playerView.hideController();
         } else {
@@ -314,7 +319,7 @@ public class PlayerHolderView extends FrameLayout implements AnalyticsListener {
 
         if(hidePlayerControls){
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
-            playerView.hideController();
+            playerView.setUseController(false);
         }else {
 
             if (muteButton != null) {

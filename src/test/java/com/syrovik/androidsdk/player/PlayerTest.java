@@ -2,6 +2,7 @@ package com.syrovik.androidsdk.player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -26,8 +28,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.NoSampleRenderer;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.SilenceMediaSource;
 import com.google.gson.Gson;
 import com.syrovik.androidsdk.ApiTestBase;
 import com.syrovik.androidsdk.R;
@@ -52,6 +57,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -205,5 +211,51 @@ public class PlayerTest extends ApiTestBase {
         mute.performClick();
         assertEquals(R.drawable.ic_flash_on, shadowOf(mute.getDrawable()).getCreatedFromResId());
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    private static View overlayOf(PlayerHolderView view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return view.getChildAt(view.getChildCount() - 1);
+    }
+
+    @Test
+    public void tapsFollowALatePlayerAndFullScreenAndHiddenControlsHold() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerHolderView view = new PlayerHolderView(activity, activity, null);
+        activity.setContentView(view);
+        View overlay = overlayOf(view);
+
+        // a player set after the tap overlay is followed: a tap while it plays pauses it
+        // a renderer that is always ready stands in for the device's decoders
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(activity, (handler, video, audio, text, meta) -> new Renderer[] {
+            new NoSampleRenderer() {
+                public String getName() { return "ready"; }
+                public void render(long positionUs, long elapsedRealtimeUs) { }
+            }}).build();
+        view.setPlayer(player);
+        player.setMediaSource(new SilenceMediaSource(60_000_000L));
+        player.prepare();
+        player.play();
+        for (int i = 0; i < 500 && !player.isPlaying(); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        view.getPlayer().showController();
+        overlay.performClick();
+        assertFalse(player.getPlayWhenReady());
+        player.release();
+
+        // full screen entered a second time hides the system bars again
+        View fullScreen = view.findViewById(R.id.exo_fullscreen);
+        fullScreen.performClick();
+        fullScreen.performClick();
+        fullScreen.performClick();
+        int both = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;
+        assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN, activity.getWindow().getAttributes().flags & both);
+
+        style(new PlayerStyle.Builder().hideControls(true).build());
+        PlayerHolderView hidden = new PlayerHolderView(activity);
+        overlayOf(hidden).performClick();
+        assertFalse(hidden.getPlayer().isControllerVisible());
     }
 }
