@@ -20,9 +20,9 @@ public class SubtitleView extends AppCompatTextView implements Runnable {
     private SubtitlesModel subtitles;
     /**
      * Start time of the last word shown, so repeated ticks inside one word's window don't append
-     * it again.
+     * it again; -1 before any, so a word starting at 0 is shown.
      */
-    long lastStartTime = 0;
+    long lastStartTime = -1;
     String currentText = "";
 
 
@@ -71,9 +71,9 @@ public class SubtitleView extends AppCompatTextView implements Runnable {
                         || player.getCurrentPosition() + 30 >= startTime && player.getCurrentPosition() + 30 <= endTime) {
 
                     // A new word is appended only if the text stays under 60 characters and the
-                    // word starts within 1500 ms of the last shown word. Otherwise the text
-                    // restarts with this word alone.
-                    if (startTime != lastStartTime && getText().length() + word.length() < 60 && startTime - lastStartTime <= 1500) {
+                    // word starts within 1500 ms after the last shown word. Otherwise (also after a
+                    // seek back) the text restarts with this word alone.
+                    if (startTime > lastStartTime && getText().length() + word.length() < 60 && startTime - lastStartTime <= 1500) {
                         // the last word appeared at most 1.5 sec ago
                         if (getText().length() + word.length() > 20 && !currentText.contains("\n")) {
                             // in case the length exceeds 20 characters with the next word, we want to move the word to a new line

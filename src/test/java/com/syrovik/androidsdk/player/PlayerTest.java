@@ -160,9 +160,11 @@ public class PlayerTest extends ApiTestBase {
                 + "{\"start_time\":1000,\"end_time\":1200,\"word\":\"World\"}]}", SubtitlesModel.class));
         activity.setContentView(subtitles);
 
+        ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+        assertEquals("hello ", subtitles.getText().toString());
         player.seekTo(1100);
         ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
-        assertEquals("world ", subtitles.getText().toString());
+        assertEquals("hello world ", subtitles.getText().toString());
         player.release();
     }
 
