@@ -91,6 +91,7 @@ public class ShutterButton extends AppCompatImageView {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setHighlighted(false);
                 break;
         }
