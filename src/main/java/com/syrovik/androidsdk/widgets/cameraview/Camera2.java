@@ -76,7 +76,7 @@ class Camera2 extends CameraViewImpl {
         ZLog.d("onSurfaceChanged. startWhenReady:%s", startWhenReady);
         surfaceReady = true;
         // startWhenReady stays true from start() until stop(), so every surface change while
-        // started calls start() again.
+        // started calls start() again, which opens the camera unless it is open.
         if (startWhenReady) {
           Camera2.this.start();
         }
@@ -698,9 +698,9 @@ class Camera2 extends CameraViewImpl {
   boolean start() {
     ZLog.d("start");
     // This is set before the surface check, so a start() that arrives too early is repeated from
-    // onSurfaceChanged.
+    // onSurfaceChanged. An open camera is kept, with its session and readers.
     startWhenReady = true;
-    if (surfaceReady) {
+    if (surfaceReady && !isCameraOpened()) {
       // This returns false only when the fallback camera is LEGACY. When the surface is not ready,
       // the result is true even though nothing opened.
       if (!selectCamera()) {
@@ -739,8 +739,11 @@ class Camera2 extends CameraViewImpl {
   @Override
   void stop() {
     ZLog.d("stop");
-    // Teardown runs in this order: surface, readers, session, preview, then device. Clearing
-    // startWhenReady last stops a later surface change from reopening the camera.
+    // Teardown runs in this order: recording, surface, readers, session, preview, then device.
+    // Clearing startWhenReady last stops a later surface change from reopening the camera.
+    if (mediaRecorder != null) {
+      stopRecording();
+    }
     releaseSurface();
     closePhotoReader();
     closeQrReader();

@@ -187,6 +187,7 @@ public class CameraView extends FrameLayout {
     private void setupZoomGesture() {
         // scaleDetector stays null when the current camera has no zoom, so onTouchEvent ignores
         // pinches.
+        scaleDetector = null;
         if (Syrovik.getInstance(getContext()).getCamera(controller.cameraId).getCharacteristics().isZoomEnabled()) {
             scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
                 @Override
@@ -234,13 +235,13 @@ public class CameraView extends FrameLayout {
             // 5.
             int increment = (int)(controller.getMaxZoom() / 10);
             zoomSeekBar.setProgress(zoomSeekBar.getProgress() + increment);
-            controller.setZoom(zoomSeekBar.getProgress());
+            controller.setZoom(zoomSeekBar.getProgress() + controller.getMinZoom());
         });
 
         zoomControls.findViewById(R.id.tv_zoom_less).setOnClickListener((View v) -> {
             int increment = (int)(controller.getMaxZoom() / 10);
             zoomSeekBar.setProgress(zoomSeekBar.getProgress() - increment);
-            controller.setZoom(zoomSeekBar.getProgress());
+            controller.setZoom(zoomSeekBar.getProgress() + controller.getMinZoom());
         });
 
         zoomSeekBar = (SeekBar)zoomControls.findViewById(R.id.sb_zoom);
@@ -296,7 +297,8 @@ public class CameraView extends FrameLayout {
         // The package name prefix keeps the tag unique to this app.
         String lockTag = getContext().getPackageName() + ":CameraView lock";
         PowerManager powerManager = ((PowerManager) getContext().getSystemService(Context.POWER_SERVICE));
-        if (powerManager != null) {
+        // One lock at a time: a second start keeps the lock already held.
+        if (powerManager != null && wakeLock == null) {
             wakeLock = powerManager
                     .newWakeLock(PowerManager.FULL_WAKE_LOCK, lockTag);
             wakeLock.acquire();
@@ -326,6 +328,7 @@ public class CameraView extends FrameLayout {
         if (!isInEditMode()){
             orientationHelper.disable();
         }
+        releaseWakeLock();
         super.onDetachedFromWindow();
     }
 
@@ -443,6 +446,7 @@ public class CameraView extends FrameLayout {
      */
     public void stop() {
         controller.stop();
+        releaseWakeLock();
     }
 
     /**
@@ -654,8 +658,8 @@ public class CameraView extends FrameLayout {
                 cameraCallback.cameraOpened();
             }
 
-            // The seek bar range is only known once a camera is open.
-            zoomSeekBar.setMax((int) controller.getMaxZoom());
+            // The seek bar range is only known once a camera is open; it counts from minZoom.
+            zoomSeekBar.setMax((int) (controller.getMaxZoom() - controller.getMinZoom()));
         }
 
         @Override

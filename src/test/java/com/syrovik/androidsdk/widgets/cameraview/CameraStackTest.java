@@ -25,8 +25,10 @@ import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.Surface;
 import android.view.SurfaceView;
+import android.widget.SeekBar;
 
 import androidx.annotation.NonNull;
 
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -128,6 +131,10 @@ public class CameraStackTest {
         surfaceReady(view);
         assertTrue(view.controller instanceof Camera2);
         assertTrue(view.isCameraOpened());
+        // the surface turns with the screen: the open camera is kept
+        shadowOf((SurfaceView) view.controller.getView()).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 1920, 1080);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, events.opened);
         assertEquals("0", view.controller.cameraId);
         view.setFlash(CameraView.FLASH_TORCH);
         view.setAutoFocus(false);
@@ -163,6 +170,16 @@ public class CameraStackTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(running).getState());
         assertEquals(second, events.stoppedPath);
         assertEquals(null, events.error);
+
+        // recording again, then the camera stops: the recording is finished, the one wake lock let go
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        String third = new File(app.getCacheDir(), "clip3.mp4").getPath();
+        view.startRecording(third, 5000);
+        ShadowLooper.idleMainLooper();
+        view.stop();
+        ShadowLooper.idleMainLooper();
+        assertEquals(third, events.stoppedPath);
+        assertFalse(lock.isHeld());
     }
 
     @Test
@@ -191,6 +208,10 @@ public class CameraStackTest {
 
         // the range is known by the time the open is told, so pinch zoom is offered on the first open
         assertNotNull(ReflectionHelpers.getField(view, "scaleDetector"));
+        // the seek bar counts from the minimum zoom, 1, so its steps are zoom 1 to 4
+        assertEquals(3, ((SeekBar) view.findViewById(R.id.sb_zoom)).getMax());
+        view.findViewById(R.id.tv_zoom_more).performClick();
+        assertEquals(1f, view.controller.getZoom(), 0f);
         view.rampToZoomFactor(10f, 0);
         assertEquals(4f, view.controller.getZoom(), 0f);
         view.rampToZoomFactor(0.2f, 0);
