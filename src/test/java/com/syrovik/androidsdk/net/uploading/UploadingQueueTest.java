@@ -117,6 +117,8 @@ public class UploadingQueueTest extends ApiTestBase {
         assertEquals("Uploads", notifications.getNotificationChannel("syrovik").getName().toString());
         runQueue("onEmptyQueue");
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // The result stays shown when the service stops.
+        notification("Recording a.mp4");
 
         assertEquals(Arrays.asList("uploadingStarted", "uploadProgress", "uploaded", "verified", "processing",
                 "processed", "onEmptyQueue"), events);
@@ -140,7 +142,8 @@ public class UploadingQueueTest extends ApiTestBase {
         RecordingInfo audioInfo = new RecordingInfo(audio, null, null, 2);
         RecordingInfo imageInfo = new RecordingInfo(image, null, null, 4);
 
-        handler.uploadNow(Arrays.asList(audioInfo, imageInfo));
+        // A first recording of a type the queue does not send does not stop the rest.
+        handler.uploadNow(Arrays.asList(new RecordingInfo(file("d.txt", 10), null, null, 3), audioInfo, imageInfo));
         runQueue("onEmptyQueue");
 
         for (RecordingInfo info : Arrays.asList(audioInfo, imageInfo)) {
@@ -178,6 +181,46 @@ public class UploadingQueueTest extends ApiTestBase {
         deliver(shadowOf(error.actions[0].actionIntent).getSavedIntent());
         runQueue("onEmptyQueue");
         assertEquals(Arrays.asList("error", "onEmptyQueue"), events);
+
+        // Another failed recording's retry action is its own.
+        File other = file("void.mp4", 0);
+        await(syrovik.apiRx().videos().create(other, map("title", "void")));
+        RecordingInfo second = new RecordingInfo(other, null, null, 1);
+        second.setToken(syrovik.apiRx().videos().index(map("title", "void")).blockingGet().get(0).getToken());
+        second.setUploaded(true);
+        service.destroy();
+        service = null;
+        events.clear();
+        handler.checkStatusNow(second);
+        runQueue("onEmptyQueue");
+        Intent retry = shadowOf(notification("Uploading void.mp4").actions[0].actionIntent).getSavedIntent();
+        assertEquals(other, ((RecordingInfo) retry.getSerializableExtra("ARG_DATA")).getRecording());
+    }
+
+    @Test
+    public void theServiceShowsTheProgressOfEachRecording() throws Exception {
+        deliver(new Intent(app, UploadingService.class));
+        Field callbacks = UploadingHandler.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String name : new String[]{"a.mp4", "b.mp4"}) {
+            RecordingInfo info = new RecordingInfo(new File(name), null, null, 1);
+            info.setToken(name);
+            String shown = null;
+            // Half of each file is sent; told again until the service listens.
+            for (int i = 0; i < 100 && shown == null; i++, Thread.sleep(10)) {
+                for (Object callback : (List<?>) callbacks.get(handler)) {
+                    ((IUploadingHandler.Callback) callback).uploadProgress(info, 1, 2);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Notification n : shadowOf(manager).getAllNotifications()) {
+                    if (("Uploading " + name).equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+                        shown = n.extras.getString(Notification.EXTRA_TEXT);
+                    }
+                }
+            }
+            assertEquals("50/100", shown);
+        }
     }
 
     @Test
@@ -251,6 +294,10 @@ public class UploadingQueueTest extends ApiTestBase {
     }
 
     private void add(String event) {
+        // The queue tells its callbacks on the main looper, whose thread owns the queue's lists.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            event += " off the main looper";
+        }
         if (events.isEmpty() || !events.get(events.size() - 1).equals(event)) {
             events.add(event);
         }

@@ -39,6 +39,7 @@ import com.syrovik.androidsdk.utils.NetUtils;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -100,7 +101,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
 
     private RecordingInfo currentInfo;
 
-    private static IUploadingHandler instance;
+    private static volatile IUploadingHandler instance;
 
     private UploadingHandler(@NonNull Context context) {
         super(Looper.getMainLooper());
@@ -190,13 +191,13 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 getSingle = videosService.get(item.getToken());
             }
             // Zipping with Single.just(item) pairs each server response with the recording it was
-            // requested for.
+            // requested for. The answer is handled on the main looper, which owns the queues.
             disposables.add(Single.zip(getSingle, Single.just(item), (content, zippedInfo) -> {
                 final ZipResult result = new ZipResult();
                 result.info = zippedInfo;
                 result.content = content;
                 return result;
-            }).map(result -> {
+            }).observeOn(AndroidSchedulers.mainThread()).map(result -> {
                 RecordingInfo info = result.info;
                 // 0 - empty, 1 - verified, 2 - processing, 3 - failed, 4 - ready, -1 - unknown
                 final int state;
@@ -230,8 +231,10 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 }
                 switch (state) {
                     case 1: {
-                        for (IUploadingHandler.Callback callback : callbacks) {
-                            callback.verified(info);
+                        if (!info.isVerified()) {
+                            for (IUploadingHandler.Callback callback : callbacks) {
+                                callback.verified(info);
+                            }
                         }
 
                         info.setVerified(true);
@@ -428,6 +431,9 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     }
                     return c.andThen(streamsService.bind(token, streamToken));
                 })
+                // The bind ends on a network thread; the end is handled on the main looper, which
+                // owns statusCheckQueue.
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     for (IUploadingHandler.Callback callback : callbacks) {
                         callback.uploaded(info);
@@ -651,9 +657,9 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
             checkStatuses(statusCheckQueue);
         }
 
-        // Idle means no upload in flight and no status check outstanding. Stop ticking, notify
-        // listeners and release the receiver.
-        if ((uploadDisposable == null || uploadDisposable.isDisposed()) && disposables.isEmpty()) {
+        // Idle means nothing left to upload, no upload in flight and no status check outstanding.
+        // Stop ticking, notify listeners and release the receiver.
+        if ((uploadDisposable == null || uploadDisposable.isDisposed()) && disposables.isEmpty() && queue.isEmpty()) {
             ZLog.d("UQ:%s.: Queue is empty", Integer.toHexString(System.identityHashCode(this)));
             // A null token removes every pending message, including the tick posted above.
             removeCallbacksAndMessages(null);
@@ -718,7 +724,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     }
 
     public void setContext(@NonNull Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     public void setDao(@NonNull IRecordingInfoDao dao) {

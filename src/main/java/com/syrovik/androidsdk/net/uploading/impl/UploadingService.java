@@ -39,6 +39,8 @@ public class UploadingService extends BaseForegroundService {
 
   private IUploadingHandler uploadingHandler;
 
+  private IUploadingHandler.Callback callback;
+
   private PublishSubject<ProgressUpdate> progressSubject;
   private Map<String, Integer> notificationIds;
 
@@ -72,10 +74,10 @@ public class UploadingService extends BaseForegroundService {
   @SuppressLint("CheckResult")
   private void initProgressSubject() {
     progressSubject = PublishSubject.create();
-    // distinct() uses ProgressUpdate.equals, which compares only the percentage, so any percentage
-    // already emitted by this subject is dropped whichever recording it belongs to.
+    // distinctUntilChanged() uses ProgressUpdate.equals, so only a repeat of the percentage just
+    // shown for the same recording is dropped.
     progressSubject
-        .distinct()
+        .distinctUntilChanged()
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(progressUpdate -> {
@@ -95,11 +97,13 @@ public class UploadingService extends BaseForegroundService {
 
   private PendingIntent createActionIntent(@NonNull String action, @NonNull RecordingInfo recordingInfo) {
     // FLAG_ONE_SHOT lets each action intent fire once; the action string is what tells the retry
-    // intent from the try-later intent.
-    return PendingIntent.getService(this, 0, new Intent(this, UploadingService.class)
+    // intent from the try-later intent, and the recording's path keeps each recording's own.
+    return PendingIntent.getService(this, recordingInfo.getRecording().getAbsolutePath().hashCode(),
+        new Intent(this, UploadingService.class)
             .setAction(action)
             .putExtra("ARG_DATA", recordingInfo),
-        PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
+            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
   }
 
   private void showPreparingNotification() {
@@ -179,7 +183,7 @@ public class UploadingService extends BaseForegroundService {
 
     uploadingHandler = syrovik.getUploadingHandler();
 
-    IUploadingHandler.Callback callback = new IUploadingHandler.Callback() {
+    callback = new IUploadingHandler.Callback() {
       @Override
       public void processing(@NonNull RecordingInfo recordingInfo) {
         showStatusNotification(recordingInfo, getString(R.string.processing));
@@ -218,9 +222,12 @@ public class UploadingService extends BaseForegroundService {
         // Unregister before stopping so the handler no longer calls into this service.
         uploadingHandler.removeUploadingCallback(this);
 
-        // The int-flag overload exists only from API 24; older versions use the boolean form.
+        // The int-flag overload exists only from API 24; older versions use the boolean form. Once
+        // the first recording has taken over the foreground id, detaching keeps its last
+        // notification; only the preparing one is removed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-          stopForeground(Service.STOP_FOREGROUND_REMOVE);
+          stopForeground(notificationIds.containsKey("DEFAULT_NOTIFICATION_ID_KEY")
+              ? Service.STOP_FOREGROUND_REMOVE : Service.STOP_FOREGROUND_DETACH);
         } else {
           stopForeground(true);
         }
@@ -239,6 +246,12 @@ public class UploadingService extends BaseForegroundService {
     };
 
     uploadingHandler.addUploadingCallback(callback);
+  }
+
+  @Override
+  public void onDestroy() {
+    uploadingHandler.removeUploadingCallback(callback);
+    super.onDestroy();
   }
 
   @Override
@@ -299,7 +312,8 @@ public class UploadingService extends BaseForegroundService {
   }
 
   /**
-   * Equality and hash use only progress, which is what distinct() filters on.
+   * Equal for the same percentage of the same recording, which is what distinctUntilChanged()
+   * filters on; the hash uses only progress.
    */
   private static class ProgressUpdate {
     private int progress;
@@ -317,7 +331,7 @@ public class UploadingService extends BaseForegroundService {
       if (this == o) return true;
       if (o == null || getClass() != o.getClass()) return false;
       ProgressUpdate update = (ProgressUpdate) o;
-      return progress == update.progress;
+      return progress == update.progress && recordingInfo == update.recordingInfo;
     }
 
 
