@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.gson.Gson;
+import com.syrovik.androidsdk.net.ZHttpClient;
 import com.syrovik.androidsdk.net.exceptions.ResponseException;
 import com.syrovik.androidsdk.net.models.ContentModel;
 import com.syrovik.androidsdk.net.models.audios.Audio;
@@ -15,16 +20,24 @@ import com.syrovik.androidsdk.net.models.images.Image;
 import com.syrovik.androidsdk.net.models.images.ImageDetails;
 import com.syrovik.androidsdk.net.services.audios.IAudiosServiceRX;
 import com.syrovik.androidsdk.net.services.images.IImageServiceRx;
+import com.syrovik.androidsdk.net.services.images.ImageServiceRx;
+import com.syrovik.androidsdk.net.services.images.ImagesService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.Call;
+import okhttp3.Callback;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaApiTest extends ApiTestBase {
@@ -97,6 +110,23 @@ public class MediaApiTest extends ApiTestBase {
         assertTrue(raw, raw.contains("\"state_string\":\"EMPTY\""));
         String token = syrovik.apiRx().audios().index(null).blockingGet().get(0).getToken();
         assertNull(server.uploadedFile(token));
+    }
+
+    @Test
+    public void disposingAnImageUploadCancelsItsRequest() throws Exception {
+        List<Call> calls = new CopyOnWriteArrayList<>();
+        ImagesService service = new ImagesService(RuntimeEnvironment.getApplication(), "app1",
+                ZHttpClient.getDefaultClient(RuntimeEnvironment.getApplication()), new Gson(), syrovik) {
+            @NonNull
+            @Override
+            public Call create(@NonNull File media, @Nullable Map<String, String> data, @NonNull Callback callback) {
+                Call call = super.create(media, data, callback);
+                calls.add(call);
+                return call;
+            }
+        };
+        new ImageServiceRx(service, new Gson()).create(file("shot.png", 2500), null).subscribe().dispose();
+        assertTrue(calls.get(0).isCanceled());
     }
 
     private static byte[] read(String url) throws Exception {

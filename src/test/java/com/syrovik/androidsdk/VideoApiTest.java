@@ -13,13 +13,18 @@ import com.syrovik.androidsdk.net.ZUrlHelper;
 import com.syrovik.androidsdk.net.callbacks.SingleRequestCallback;
 import com.syrovik.androidsdk.net.models.ContentModel;
 import com.syrovik.androidsdk.net.models.VideoReadyForStreamingModel;
+import com.syrovik.androidsdk.net.models.ZRecordingModelConverter;
 import com.syrovik.androidsdk.net.models.auth.SessionModel;
 import com.syrovik.androidsdk.net.models.common.MediaRequest;
+import com.syrovik.androidsdk.net.models.crashtracking.CrashInfo;
 import com.syrovik.androidsdk.net.models.videos.VideoModel;
 import com.syrovik.androidsdk.net.services.streams.IStreamsService;
 import com.syrovik.androidsdk.net.services.streams.IStreamsServiceRx;
 import com.syrovik.androidsdk.net.services.videos.IVideosServiceRx;
+import com.syrovik.androidsdk.net.services.crashtracking.CrashTrackingService;
+import com.syrovik.androidsdk.net.services.crashtracking.CrashTrackingServiceRx;
 import com.syrovik.androidsdk.net.services.videos.VideosService;
+import com.syrovik.androidsdk.net.services.videos.VideosServiceRx;
 import com.syrovik.androidsdk.net.uploading.UploadingConfig;
 import com.syrovik.androidsdk.preferences.IPreferences;
 import com.syrovik.androidsdk.preferences.Preferences;
@@ -36,6 +41,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
@@ -43,6 +49,7 @@ import io.reactivex.Single;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -115,7 +122,7 @@ public class VideoApiTest extends ApiTestBase {
             assertEquals(5000, in.readAllBytes().length);
         }
 
-        assertNotNull(videos.create(map("title", "plain")).blockingGet().getOriginalStream().getToken());
+        assertNotNull(videos.create(Map.of("title", "plain")).blockingGet().getOriginalStream().getToken());
         VideoReadyForStreamingModel live = videos.createReadyForStreaming(null).blockingGet();
         assertEquals(live.getVideoModel().getOriginalStream().getToken(), live.getStreamModel().getToken());
 
@@ -143,6 +150,10 @@ public class VideoApiTest extends ApiTestBase {
         String index = call(cb -> calls.index(video, null, cb));
         assertTrue(index.contains(stream) && index.contains(empty));
         assertEquals(700, call(cb -> calls.downloadImage(video, empty, cb)).length());
+        try (InputStream in = Single.<InputStream>create(e -> calls.downloadImage(video, empty,
+                new SingleRequestCallback<>(e, new Gson(), InputStream.class))).blockingGet()) {
+            assertEquals(700, in.readAllBytes().length);
+        }
 
         streams.destroy(video, empty).blockingAwait();
         assertEquals(404, statusOf(() -> call(cb -> calls.get(video, empty, cb))));
@@ -183,7 +194,16 @@ public class VideoApiTest extends ApiTestBase {
     @Test
     public void failedUploadReachesTheErrorDelegate() throws Exception {
         List<String> failed = new CopyOnWriteArrayList<>();
+        List<String> completed = new CopyOnWriteArrayList<>();
         ((VideosService) syrovik.api().videos()).setUploadFailedDelegate((name, e) -> failed.add(name));
+        ((VideosService) syrovik.api().videos()).setUploadCompleteDelegate((token, name) -> completed.add(name));
+        server.setMaxUploadSize(100);
+        try {
+            await(syrovik.apiRx().videos().create(file("long.mp4", 500), null));
+            fail("the upload was refused, the create succeeded");
+        } catch (Exception expected) {
+            assertTrue("a refused upload is not complete: " + completed, completed.isEmpty());
+        }
         File missing = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.mp4");
         try {
             await(syrovik.apiRx().videos().create(missing, null));
@@ -194,15 +214,46 @@ public class VideoApiTest extends ApiTestBase {
     }
 
     @Test
+    public void anUnreadableCreateAnswerFailsTheUpload() throws Exception {
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> new Response.Builder()
+                .request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(ResponseBody.create(MediaType.parse("application/json"), "{\"video\":{}}")).build()).build();
+        VideosServiceRx videos = new VideosServiceRx(new VideosService(RuntimeEnvironment.getApplication(), "app1",
+                client, new Gson(), syrovik), new Gson());
+        try {
+            await(videos.create(file("clip.mp4", 100), null));
+            fail("an answer without the upload form succeeded");
+        } catch (Exception expected) {
+            // the waiting upload ends with the error
+        }
+    }
+
+    @Test
+    public void answersAreClosedSoTheirConnectionIsReused() {
+        OkHttpClient client = new OkHttpClient();
+        Gson gson = new Gson();
+        new CrashTrackingServiceRx(new CrashTrackingService(RuntimeEnvironment.getApplication(), "app1", client, gson), gson)
+                .postCrashInfo(new CrashInfo.Builder().message("m").build()).blockingAwait();
+        assertEquals(1, client.connectionPool().idleConnectionCount());
+        IVideosServiceRx videos = new VideosServiceRx(new VideosService(RuntimeEnvironment.getApplication(), "app1",
+                client, gson, syrovik), gson);
+        assertEquals(404, statusOf(() -> videos.get("none").blockingGet()));
+        assertEquals(1, client.connectionPool().idleConnectionCount());
+    }
+
+    @Test
     public void videoParsesWrappedOrBare() {
         String video = "{\"token\":\"v1\",\"state_string\":\"READY\",\"title\":\"t\",\"submission_date\":1700000000000,"
                 + "\"original_stream\":{\"token\":\"s1\"}}";
-        for (String body : new String[]{"{\"video\":" + video + "}", video}) {
+        for (String body : new String[]{"{\"video\":" + video + "}", video,
+                "{\"video\":" + video + ",\"effect_profile\":\"sepia\"}"}) {
             VideoModel model = parse(body, VideoModel.class);
             assertEquals("v1", model.getToken());
             assertEquals("READY", model.getStateString());
             assertEquals(1700000000000L, model.getDate());
             assertEquals("s1", model.getOriginalStream().getToken());
+            VideoModel back = ZRecordingModelConverter.fromJson(ZRecordingModelConverter.toJson(model), VideoModel.class);
+            assertEquals("s1", back.getOriginalStream().getToken());
         }
     }
 

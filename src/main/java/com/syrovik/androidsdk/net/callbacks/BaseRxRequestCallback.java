@@ -48,7 +48,7 @@ public abstract class BaseRxRequestCallback<T> implements Callback {
         // status code and message.
         if (response.isSuccessful()) {
             // Returning true here skips parsing and closing entirely, so an override that returns
-            // true owns the response body.
+            // true owns the response body and closes it.
             if (processSuccessfulResponse(response)) {
                 return;
             }
@@ -66,11 +66,14 @@ public abstract class BaseRxRequestCallback<T> implements Callback {
                 // onFailure path.
                 onFailure(call, new IOException(e.toString()));
             } finally {
-                // Closing here also closes a byte stream returned by parseModel, so an InputStream
-                // model cannot be read after onNext returns.
-                Util.closeQuietly(response);
+                // A byte stream model is the subscriber's to read and close; every other model is
+                // read by now, so the response is closed.
+                if (!modelClass.equals(InputStream.class)) {
+                    Util.closeQuietly(response);
+                }
             }
         } else {
+            Util.closeQuietly(response);
             onFailure(call, new ResponseException(response.code(), response.message()));
         }
     }

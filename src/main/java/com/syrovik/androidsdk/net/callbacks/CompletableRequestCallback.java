@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import io.reactivex.CompletableEmitter;
 
 import okhttp3.Response;
+import okhttp3.internal.Util;
 
 /**
  * Completes without a value on any successful response; the body is never parsed.
@@ -34,7 +35,9 @@ public class CompletableRequestCallback extends BaseRxRequestCallback {
 
     @Override
     protected boolean processSuccessfulResponse(@NonNull Response response) {
-        // Returning true bypasses parseModel and the response close in the base class.
+        // Returning true bypasses parseModel and the response close in the base class, so the
+        // unread body is closed here.
+        Util.closeQuietly(response);
         completableEmitter.onComplete();
         return true;
     }

@@ -22,7 +22,7 @@ public class ZRecordingModelConverter {
     @Nullable
     public static <T> T fromJson(@Nullable String json, Type type) {
         // Every other type gets null, which tells the caller to fall back to plain Gson.
-        if (type == VideoModel.class) {
+        if (type == VideoModel.class && json != null) {
             JSONObject originalJson;
             try {
                 originalJson = new JSONObject(json);
@@ -30,7 +30,8 @@ public class ZRecordingModelConverter {
                 // parsing.
                 if (originalJson.has("video")) {
                     if (originalJson.has("effect_profile")) {
-                        if (originalJson.get("effect_profile") instanceof String) {
+                        // A text value needs no rewriting; only an object is read as one.
+                        if (originalJson.get("effect_profile") instanceof JSONObject) {
                             json = originalJson.getJSONObject("effect_profile").toString();
                             originalJson.put("effect_profile", gson.fromJson(json, type));
                         }
@@ -41,9 +42,9 @@ public class ZRecordingModelConverter {
                         }
 
                     }
-                    // Only the nested "video" object is deserialized; the effect_profile rewriting
-                    // above does not affect the result.
-                    json = originalJson.getJSONObject("video").toString();
+                    // Only the nested "video" value is deserialized, an object or the escaped string
+                    // toJson writes; the effect_profile rewriting above does not affect the result.
+                    json = originalJson.get("video").toString();
                     return gson.fromJson(json, type);
                 }
             } catch (JSONException e) {

@@ -38,9 +38,9 @@ public class ImageServiceRx implements IImageServiceRx {
     @Override
     public Observable<MediaRequest> create(@NonNull File media, @Nullable Map<String, String> data) {
         // The callback drives the emitter. The Observable type lets it emit more than one
-        // MediaRequest.
+        // MediaRequest. Disposing cancels the request in flight, as in every method here.
         return Observable.create(emitter -> {
-            service.create(media, data, new ObservableMediaRequestCallback(emitter));
+            emitter.setCancellable(service.create(media, data, new ObservableMediaRequestCallback(emitter))::cancel);
         });
     }
 
@@ -51,24 +51,24 @@ public class ImageServiceRx implements IImageServiceRx {
             // List<ContentModel>.class cannot be written. The token is built on every
             // subscription.
             Type type = new ImageListTypeToken(this).getType();
-            service.index(data, new SingleRequestCallback<List<ContentModel>>(emitter, gson, type));
+            emitter.setCancellable(service.index(data, new SingleRequestCallback<List<ContentModel>>(emitter, gson, type))::cancel);
         });
     }
 
     @Override
     public Single<ImageDetails> get(@NonNull String imageId){
-        return Single.create(emitter -> service.get(imageId, new SingleRequestCallback<ImageDetails>(emitter, gson, ImageDetails.class)));
+        return Single.create(emitter -> emitter.setCancellable(service.get(imageId, new SingleRequestCallback<ImageDetails>(emitter, gson, ImageDetails.class))::cancel));
     }
 
     @Override
     public Single<ImageDetails> update(@NonNull ImageDetails details) {
-        return Single.create(emitter -> service.update(details, new SingleRequestCallback<ImageDetails>(emitter, gson, ImageDetails.class)));
+        return Single.create(emitter -> emitter.setCancellable(service.update(details, new SingleRequestCallback<ImageDetails>(emitter, gson, ImageDetails.class))::cancel));
     }
 
     @Override
     public Completable destroy(@NonNull String imageId){
         return Completable.create(emitter -> {
-            service.destroy(imageId, new CompletableRequestCallback(emitter, gson));
+            emitter.setCancellable(service.destroy(imageId, new CompletableRequestCallback(emitter, gson))::cancel);
         });
     }
 

@@ -83,13 +83,13 @@ class UploadCallback implements Callback {
                 onFailure(call, new ResponseException(response.code(), response.message()));
             }
         } catch (IOException | JSONException e) {
-            // On a parse or read error only the delegate is told; the caller's callback is never
-            // invoked, so a Single waiting on it never completes.
+            // On a parse or read error the delegate and the caller's callback are both told.
             ZLog.e(e.toString());
 
             if (service.uploadFailedDelegate != null) {
                 service.uploadFailedDelegate.update(file.getName(), e);
             }
+            callback.onFailure(call, e instanceof IOException ? (IOException) e : new IOException(e));
         } finally {
             // The response is closed in every path; the body string has already been read by then,
             // so closing is harmless.

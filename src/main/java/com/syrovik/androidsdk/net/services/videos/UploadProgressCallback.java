@@ -54,9 +54,9 @@ class UploadProgressCallback extends ProgressCallback {
 
     @Override
     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-        // Complete fires on any response, including non-2xx status codes, because the status is
-        // not checked here.
-        if (uploadCallback.service.uploadCompleteDelegate != null) {
+        // Complete fires on a 2xx response only; the caller's callback turns any other into an
+        // error.
+        if (response.isSuccessful() && uploadCallback.service.uploadCompleteDelegate != null) {
             uploadCallback.service.uploadCompleteDelegate.update(token, uploadCallback.file.getName());
         }
 

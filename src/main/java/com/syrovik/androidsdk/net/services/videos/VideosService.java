@@ -56,13 +56,10 @@ public class VideosService extends BaseService implements IVideosService {
         // added.
         HttpUrl.Builder url = ZUrlHelper.prepareCreateVideoUrl(appToken);
 
-        // A null map is replaced so the fixed keys can still be added.
-        if (keyValues == null) {
-            keyValues = new HashMap<>();
-        }
+        // A copy is filled, so the caller's map, which may be immutable, is left as it is.
+        keyValues = keyValues == null ? new HashMap<>() : new HashMap<>(keyValues);
 
-        // These puts write into the caller's map when one is given, and they override any
-        // same-named keys it holds.
+        // These puts override any same-named keys the caller gave.
         keyValues.put("device_info", gson.toJson(new DeviceInfo()));
         keyValues.put("create_stream", String.valueOf(true));
 
