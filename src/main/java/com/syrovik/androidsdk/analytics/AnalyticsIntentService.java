@@ -60,6 +60,7 @@ public class AnalyticsIntentService extends IntentService {
                 if(!response.isSuccessful()) {
                     // A non-successful HTTP code goes through onFailure, which releases the latch
                     // and keeps every event queued so the next run sends it again.
+                    Util.closeQuietly(response);
                     onFailure(call, new ResponseException(response.code(), response.message()));
                     return;
                 }

@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import com.syrovik.androidsdk.net.models.BaseApiModel;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 public class SessionModel extends BaseApiModel {
     @SerializedName("testing_application") private boolean testingApplication;
@@ -77,10 +78,9 @@ public class SessionModel extends BaseApiModel {
         if (obj == null || SessionModel.class != obj.getClass())
             return false;
         SessionModel otherModel = (SessionModel) obj;
-        // token is dereferenced here, so this instance must hold a non-null token.
         return !(testingApplication != otherModel.testingApplication
                 || createdAtMillis != otherModel.createdAtMillis
-                || !token.equals(otherModel.token));
+                || !Objects.equals(token, otherModel.token));
     }
 
     @Override
