@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -78,6 +80,7 @@ public class CameraRecorderTest extends ApiTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private RecorderConfig.Builder config;
+    private ActivityController<CameraRecorderActivity> screen;
     private FragmentActivity activity;
     private CameraView camera;
 
@@ -234,6 +237,26 @@ public class CameraRecorderTest extends ApiTestBase {
         assertArrayEquals(CLIP, server.uploadedFile(video.getToken()));
     }
 
+    @Test
+    public void aStreamStoppedByTheUserLeavesTheNextOneRunningAndPausingEndsIt() throws Exception {
+        config.isLiveStreaming(true).maxDuration(5000);
+        openRecorder();
+        click(R.id.v_start_stop);
+        waitFor(camera::isStreaming);
+        long first = SystemClock.uptimeMillis();
+        click(R.id.v_start_stop);
+        assertFalse(camera.isStreaming());
+
+        idle(2000);
+        click(R.id.v_start_stop);
+        waitFor(camera::isStreaming);
+        // past the first stream's maximum duration, not the second's
+        idle(first + 5000 - SystemClock.uptimeMillis());
+        assertTrue(camera.isStreaming());
+        screen.pause();
+        assertFalse(camera.isStreaming());
+    }
+
     /** The video recorder on camera "0" of level FULL (and "1" at the front), its preview shown. */
     private void openRecorder() {
         CameraStackTest.addCameras(INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
@@ -245,8 +268,9 @@ public class CameraRecorderTest extends ApiTestBase {
     /** Opens the screen as an app does, through the facade. */
     private void open() {
         syrovik.startCameraRecorder();
-        activity = Robolectric.buildActivity(CameraRecorderActivity.class, shadowOf(app).getNextStartedActivity())
-                .setup().get();
+        screen = Robolectric.buildActivity(CameraRecorderActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup();
+        activity = screen.get();
         idle(0);
         camera = activity.findViewById(R.id.cv_camera);
     }

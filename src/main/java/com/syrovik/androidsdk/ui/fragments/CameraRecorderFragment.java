@@ -50,6 +50,8 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
     }
 
     private boolean paused;
+    @Nullable
+    private CountDownHandler countDownHandler;
     private ImageView previewImage;
     private View preparingStreamProgress, recorderControls, recorderView;
     protected boolean imageOnlyMode;
@@ -274,7 +276,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
         super.onPause();
         if (vStartStop != null && (isRecording() || isStreaming())) {
             disableStartStopButton();
-            vStartStop.performClick();
+            stopCurrentCapture();
             enableStartStopButton();
         }
         // Set after the stop attempt so that a recordingStopped arriving while paused skips
@@ -358,7 +360,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
         if (vPlay != null) {
             vPlay.setVisibility(View.INVISIBLE);
         }
-        if (!disableCameraSwitching && vSwitchCamera != null) {
+        if (!disableCameraSwitching && !shouldAutoStart && vSwitchCamera != null) {
             vSwitchCamera.setVisibility(View.VISIBLE);
         }
 
@@ -420,6 +422,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnError(ZLog::e)
+                        .onErrorComplete()
                         .doFinally(() -> {
                             // A fresh file for every recording, named by FileUtils, inside
                             // defaultPath.
@@ -438,7 +441,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
      */
     private void startMaxDurationCountdown() {
         if (config.getMaxDuration() > 0) {
-            CountDownHandler countDownHandler = new CountDownHandler();
+            countDownHandler = new CountDownHandler();
             countDownHandler.addListener(time -> {
                 if (time == 0) {
                     finishLiveStream();
@@ -598,8 +601,11 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
 
     @SuppressLint("CheckResult")
     private void finishLiveStream() {
-        // The local stream is stopped first, then the video and stream are bound on the server;
-        // bind errors go to the callback and log.
+        // The max-duration countdown and the local stream are stopped first, then the video and
+        // stream are bound on the server; bind errors go to the callback and log.
+        if (countDownHandler != null) {
+            countDownHandler.stop();
+        }
         cvCamera.stopStream();
         syrovik.apiRx().streams().bind(videoToken, streamToken)
                 .subscribeOn(Schedulers.io())
