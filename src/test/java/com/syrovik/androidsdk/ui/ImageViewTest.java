@@ -28,9 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * The image viewer as an app opens it, against the media-server stand-in.
@@ -80,5 +85,25 @@ public class ImageViewTest extends ApiTestBase {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.pb_progress).getVisibility());
         assertNull(((ImageView) activity.findViewById(R.id.iv_image)).getDrawable());
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerFailsNothing() throws Exception {
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(failures::add);
+        try {
+            // the stand-in answers once the screen is gone
+            synchronized (server) {
+                Robolectric.buildActivity(ImageViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                        ImageViewActivity.class).putExtra("ARG_TOKEN", "unknown")).setup().pause().stop().destroy();
+            }
+            for (int i = 0; i < 200 && failures.isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertEquals(Collections.emptyList(), failures);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }

@@ -15,13 +15,17 @@ import com.syrovik.androidsdk.log.ZLog;
 import com.syrovik.androidsdk.net.models.auth.SessionModel;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.InputStream;
 import java.net.URL;
 
 public class ImageViewFragment extends BaseFragment {
 
     ImageView imageView;
+    @Nullable
+    private Disposable disposable;
 
     @Nullable
     @Override
@@ -50,9 +54,13 @@ public class ImageViewFragment extends BaseFragment {
     private void loadImage(final String token) {
         if (null != token) {
             // The session is fetched first, so the image URL request only runs after it resolves.
-            syrovik.getAuthRepository().getSession().toObservable()
+            disposable = syrovik.getAuthRepository().getSession().toObservable()
                     .flatMap((SessionModel sessionModel) -> syrovik.apiRx().images().getImageUrl(token).toObservable())
-                    .map((String imageUrl) -> BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream()))
+                    .map((String imageUrl) -> {
+                        try (InputStream in = new URL(imageUrl).openConnection().getInputStream()) {
+                            return BitmapFactory.decodeStream(in);
+                        }
+                    })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Bitmap result) -> {
@@ -68,6 +76,15 @@ public class ImageViewFragment extends BaseFragment {
                         }).show();
                         hideProgress();
                     });
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running when the view goes is dropped; a new view loads the image again.
+        if (disposable != null) {
+            disposable.dispose();
         }
     }
 }
