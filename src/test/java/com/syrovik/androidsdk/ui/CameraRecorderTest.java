@@ -137,6 +137,8 @@ public class CameraRecorderTest extends ApiTestBase {
         click(R.id.v_send_and_close);
         assertTrue(events.contains("submitted"));
         assertFalse(activity.isFinishing());
+        screen.recreate();
+        activity = screen.get();
         SelectCoverShotDialog dialog = (SelectCoverShotDialog) recorder().getChildFragmentManager()
                 .findFragmentByTag(SelectCoverShotDialog.TAG);
         RecyclerView thumbnails = dialog.requireView().findViewById(R.id.rv_thumbnails);

@@ -35,6 +35,9 @@ public class CoverShotAdapter extends BaseAdapter<Bitmap, CoverShotAdapter.Thumb
 		super.onViewAttachedToWindow(holder);
 		holder.thumbView.setOnClickListener(v -> {
 			int position = holder.getAdapterPosition();
+			if (position == RecyclerView.NO_POSITION) {
+				return;
+			}
 			onItemClickListener.onItemClick(getItem(position), position);
 		});
 	}

@@ -21,6 +21,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.util.Collections;
 
 public class SelectCoverShotDialog extends BaseNoFrameDialog {
 	public static final String TAG = SelectCoverShotDialog.class.getSimpleName();
@@ -35,6 +36,8 @@ public class SelectCoverShotDialog extends BaseNoFrameDialog {
 		Context context = getContext();
 		if (context != null) {
 			long duration = FileUtils.getDurationMillis(uri, context);
+			// a restart loads the thumbnails again, in place of those shown
+			adapter.setData(Collections.emptyList());
 
 			disposable = Observable.fromCallable(() -> FileUtils.loadVideoThumbAtTime(uri, 0L, context))
 					.mergeWith(Observable.fromCallable(() -> FileUtils.loadVideoThumbAtTime(uri, duration / 4L, context)))

@@ -117,6 +117,15 @@ public abstract class BaseCameraRecorderFragment extends BaseActionFragment<IRec
                 getCallback().recordingProgress(time);
             }
         });
+        // A cover-shot dialog restored with the screen lost its listener: its file is offered again
+        // with one (both offers close the screen once the cover is picked).
+        SelectCoverShotDialog coverShotDialog = (SelectCoverShotDialog) getChildFragmentManager()
+                .findFragmentByTag(SelectCoverShotDialog.TAG);
+        if (coverShotDialog != null) {
+            coverShotDialog.dismiss();
+            showCoverShotSelectionDialog(
+                    (File) coverShotDialog.requireArguments().getSerializable("ARG_PATH"), true);
+        }
     }
 
     @Nullable
