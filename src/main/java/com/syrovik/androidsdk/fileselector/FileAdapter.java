@@ -111,6 +111,9 @@ public class FileAdapter extends BaseAdapter<FileItem, FileAdapter.FileViewHolde
         holder.itemView.setOnClickListener(v -> {
             if (onItemClickListener != null) {
                 final int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 onItemClickListener.onItemClick(getItem(position), position);
             }
         });

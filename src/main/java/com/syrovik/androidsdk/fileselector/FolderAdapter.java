@@ -68,6 +68,9 @@ public class FolderAdapter extends BaseAdapter<FolderItem, FolderAdapter.FolderV
     holder.itemView.setOnClickListener(v -> {
       if (onItemClickListener != null) {
         final int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+          return;
+        }
         onItemClickListener.onItemClick(getItem(position), position);
       }
     });

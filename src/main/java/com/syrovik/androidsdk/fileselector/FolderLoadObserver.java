@@ -29,16 +29,16 @@ class FolderLoadObserver implements SingleObserver<List<FolderItem>> {
 
   @Override
   public void onSuccess(@NonNull List<FolderItem> folderItems) {
-    // The folders are stored even when the list is empty. setFolders is skipped in that case, so
-    // the previous adapter contents stay as they were.
+    // The folders are shown even when the list is empty, so no stale rows stay behind the empty
+    // view.
     fragment.folders = folderItems;
 
     if (folderItems.isEmpty()) {
       fragment.emptyView.setVisibility(View.VISIBLE);
     } else {
       fragment.emptyView.setVisibility(View.GONE);
-      fragment.setFolders(folderItems);
     }
+    fragment.setFolders(folderItems);
   }
 
   @Override

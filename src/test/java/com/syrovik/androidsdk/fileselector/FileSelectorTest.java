@@ -231,6 +231,20 @@ public class FileSelectorTest extends ApiTestBase {
     }
 
     @Test
+    public void aTapOnARowWithNoPositionYetDoesNothing() {
+        start(true, 0);
+        View folderRow = list().findViewHolderForAdapterPosition(0).itemView;
+        list().getAdapter().notifyDataSetChanged();
+        folderRow.performClick();
+        idle();
+        openFolder();
+        View videoRow = list().findViewHolderForAdapterPosition(1).itemView;
+        list().getAdapter().notifyDataSetChanged();
+        videoRow.performClick();
+        assertNull(selector.getChildFragmentManager().findFragmentById(R.id.fs_content));
+    }
+
+    @Test
     public void aRestoredFilterIsItsConstant() throws Exception {
         FilterType.SIZE.setReversed(true);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
