@@ -86,6 +86,9 @@ public class DeepLinkTest {
         Activity activity = open("syrovik://play?v=&app=appTok");
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        activity = open("syrovik://play");
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** "a" and "i" are media keys too, and sort before "v" by hash: the first parameter must still win. */

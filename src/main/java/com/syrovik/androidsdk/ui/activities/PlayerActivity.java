@@ -18,8 +18,10 @@ public class PlayerActivity extends BaseActivity {
 			args.putAll(fragment.getArguments());
 		}
 
-		args.putAll(intent.getExtras());
-		fragment.getArguments().putAll(intent.getExtras());
+		if (intent.getExtras() != null) {
+			args.putAll(intent.getExtras());
+		}
+		fragment.setArguments(args);
 
 		attachFragment(fragment);
 	}

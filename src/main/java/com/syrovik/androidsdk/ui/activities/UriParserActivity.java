@@ -25,7 +25,7 @@ public class UriParserActivity extends BaseActivity {
 
 				String type = uri.getAuthority();
 
-				String key = argNames.iterator().next();
+				String key = argNames.isEmpty() ? "" : argNames.iterator().next();
 				String videoToken = uri.getQueryParameter(key);
 				String appToken = uri.getQueryParameter("app");
 				Syrovik.getInstance(this).setAppToken(appToken);
