@@ -15,7 +15,6 @@ import com.syrovik.androidsdk.log.ZLog;
 import com.syrovik.androidsdk.net.models.auth.SessionModel;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.InputStream;
@@ -24,8 +23,6 @@ import java.net.URL;
 public class ImageViewFragment extends BaseFragment {
 
     ImageView imageView;
-    @Nullable
-    private Disposable disposable;
 
     @Nullable
     @Override
@@ -54,7 +51,9 @@ public class ImageViewFragment extends BaseFragment {
     private void loadImage(final String token) {
         if (null != token) {
             // The session is fetched first, so the image URL request only runs after it resolves.
-            disposable = syrovik.getAuthRepository().getSession().toObservable()
+            // A late answer, after the view is gone, is dropped. The load is not disposed: disposing
+            // interrupts the blocking call, and its error would then reach no one and crash the app.
+            syrovik.getAuthRepository().getSession().toObservable()
                     .flatMap((SessionModel sessionModel) -> syrovik.apiRx().images().getImageUrl(token).toObservable())
                     .map((String imageUrl) -> {
                         try (InputStream in = new URL(imageUrl).openConnection().getInputStream()) {
@@ -64,9 +63,15 @@ public class ImageViewFragment extends BaseFragment {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Bitmap result) -> {
+                        if (getView() == null) {
+                            return;
+                        }
                         imageView.setImageBitmap(result);
                         hideProgress();
                     }, (Throwable err) -> {
+                        if (getView() == null) {
+                            return;
+                        }
                         ZLog.e(err);
                         if (getCallback() != null) {
                             getCallback().error(err);
@@ -76,15 +81,6 @@ public class ImageViewFragment extends BaseFragment {
                         }).show();
                         hideProgress();
                     });
-        }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // A load still running when the view goes is dropped; a new view loads the image again.
-        if (disposable != null) {
-            disposable.dispose();
         }
     }
 }
