@@ -316,9 +316,9 @@ public class GoogleFitStepCounting implements ActivityEventListener {
 
     // 1006 comes from requestGoogleSignIn and only settles that promise; 1005 comes from the
     // connect flow and drives the rest of the setup chain.
-    if (requestCode == 1006) {
+    if (requestCode == ACTIVITY_RESULT_CODE_REQUEST_GOOGLE_SIGN_IN) {
       mainActivity.mRequestGoogleSignInPromise.resolve(null);
-    } else if (requestCode == 1005) {
+    } else if (requestCode == GoogleSignInClient.ACTIVITY_RESULT_CODE_GOOGLE_SIGN_IN) {
       if (resultCode == Activity.RESULT_OK) {
         Log.i("stepsync", "got sucess result for google sign in");
         LogJs.send(this.reactContext, "got sucess result for google sign in", null,null);
@@ -509,7 +509,7 @@ public class GoogleFitStepCounting implements ActivityEventListener {
 
     // Request code 1008 is answered through the activity's permission callback, not
     // onActivityResult.
-    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BODY_SENSORS}, 1008);
+    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BODY_SENSORS}, ActivityRecogition.ACTIVITY_RECOGNITION_REQUEST_CODE);
   }
 
   public void requestGoogleSignIn(Promise mRequestGoogleSignInPromise) {
