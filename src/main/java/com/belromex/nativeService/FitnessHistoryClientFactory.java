@@ -9,10 +9,10 @@ class FitnessHistoryClientFactory {
     /**
      * Needs a current activity; the React context may return null if none is in front.
      */
-    public static HistoryClient getHistoryClient(ReactApplicationContext context, Boolean isLogSpecificUser){
+    public static HistoryClient getHistoryClient(ReactApplicationContext context, Boolean shouldAddHeartRate){
         return Fitness.getHistoryClient(
                 context.getCurrentActivity(),
-                GoogleSignInHelper.getGoogleSignInAccount(context, isLogSpecificUser)
+                GoogleSignInHelper.getGoogleSignInAccount(context, shouldAddHeartRate)
         );
     }
 }

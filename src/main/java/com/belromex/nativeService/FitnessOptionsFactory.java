@@ -10,7 +10,7 @@ class FitnessOptionsFactory {
      * Requests read-only access to raw and aggregated step deltas. The flag currently changes
      * nothing, so both values yield the same options.
      */
-    public static FitnessOptions buildFitnessOptions(Boolean isLogSpecificUser, ReactApplicationContext context){
+    public static FitnessOptions buildFitnessOptions(Boolean shouldAddHeartRate, ReactApplicationContext context){
         final int DATA_POINT_STEPS_ACCESS = FitnessOptions.ACCESS_READ;
         final int DATA_AND_DATA_AGGREGATE_STEPS_ACCESS = FitnessOptions.ACCESS_READ;
 
@@ -20,7 +20,7 @@ class FitnessOptionsFactory {
                 .addDataType(DataType.TYPE_STEP_COUNT_DELTA, DATA_POINT_STEPS_ACCESS)
                 .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, DATA_AND_DATA_AGGREGATE_STEPS_ACCESS);
 
-        if(isLogSpecificUser){
+        if(shouldAddHeartRate){
             // No additional data types are requested for this flag.
         }
         return builder.build();

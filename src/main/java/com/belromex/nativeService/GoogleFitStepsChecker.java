@@ -15,10 +15,10 @@ import java.util.LinkedList;
 class GoogleFitStepsChecker{
 
 
-    public static boolean canGetStepsFromGoogleFit(ReactApplicationContext context, Activity currentActivity, Boolean isLogSpecificUser) {
-        boolean isSignedIn = GoogleSignInClient.isSignedIn(context, isLogSpecificUser);
+    public static boolean canGetStepsFromGoogleFit(ReactApplicationContext context, Activity currentActivity, Boolean shouldAddHeartRate) {
+        boolean isSignedIn = GoogleSignInClient.isSignedIn(context, shouldAddHeartRate);
         boolean isActivityRecogition = ActivityRecogition.isHasPermission(currentActivity);
-        boolean isSubscribed = RecordingApi.isSubscribed(context, isLogSpecificUser);
+        boolean isSubscribed = RecordingApi.isSubscribed(context, shouldAddHeartRate);
         // All three checks are made before logging, so each result is reported even when an
         // earlier one fails.
         LogJs.send(

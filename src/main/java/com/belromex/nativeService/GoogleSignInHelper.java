@@ -9,10 +9,10 @@ class GoogleSignInHelper {
      * The account must be requested with the same fitness options that were used at sign-in, so it
      * is built through the shared factory.
      */
-    public static GoogleSignInAccount getGoogleSignInAccount(ReactApplicationContext context, Boolean isLogSpecificUser) {
+    public static GoogleSignInAccount getGoogleSignInAccount(ReactApplicationContext context, Boolean shouldAddHeartRate) {
         return GoogleSignIn.getAccountForExtension(
                 context,
-                FitnessOptionsFactory.buildFitnessOptions(isLogSpecificUser, context)
+                FitnessOptionsFactory.buildFitnessOptions(shouldAddHeartRate, context)
         );
     }
 }
