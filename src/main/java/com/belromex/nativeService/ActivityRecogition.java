@@ -19,18 +19,18 @@ public class ActivityRecogition {
     public static final int ACTIVITY_RECOGNITION_REQUEST_CODE = 1008;
     public static boolean isHasPermission(Activity activity){
         try {
-            boolean ACTIVITY_RECOGNITION_OK = false;
+            boolean isGranted = false;
             // Below Android Q the permission is not a runtime permission, so it is counted as
             // granted.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 return true;
             }
-            else ACTIVITY_RECOGNITION_OK = ContextCompat.checkSelfPermission(activity,
+            else isGranted = ContextCompat.checkSelfPermission(activity,
                     android.Manifest.permission.ACTIVITY_RECOGNITION)
                     == PackageManager.PERMISSION_GRANTED;
 
 
-            return ACTIVITY_RECOGNITION_OK;
+            return isGranted;
         }catch (Exception e){
             Log.e("rumble","ActivityRecogition isHasPermission");
             Log.e("rumble",e.toString());
@@ -38,8 +38,8 @@ public class ActivityRecogition {
             return false;
         }
     }
-    public  static void requestPermission(Activity activity_){
-        ActivityCompat.requestPermissions(activity_, new String[]{android.Manifest.permission.ACTIVITY_RECOGNITION},ACTIVITY_RECOGNITION_REQUEST_CODE);
+    public  static void requestPermission(Activity activity){
+        ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.ACTIVITY_RECOGNITION},ACTIVITY_RECOGNITION_REQUEST_CODE);
     }
 
 }

@@ -139,8 +139,8 @@ public class CounterHistory{
      */
     public void postToApiServer(Context context, Response.Listener<Object> listener, Response.ErrorListener errorListener) {
         String url = "https://api.example/saveHistory";
-        GenericRequest<Object> g = new GenericRequest<>(Request.Method.POST, url,
+        GenericRequest<Object> request = new GenericRequest<>(Request.Method.POST, url,
                 Object.class, this, listener, errorListener, null);
-        AppQueue.getInstance(context).addToRequestQueue(g);
+        AppQueue.getInstance(context).addToRequestQueue(request);
     }
 }

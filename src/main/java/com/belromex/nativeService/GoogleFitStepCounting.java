@@ -184,14 +184,14 @@ public class GoogleFitStepCounting implements ActivityEventListener {
    * hours.
    */
   private DataReadRequest buildReadRequest(String timeUnitArg, Integer timeUnitCountArg, long startsAt, long stopsAt) {
-    DataSource ESTIMATED_STEP_DELTAS = buildDataSource();
+    DataSource estimatedStepDeltas = buildDataSource();
     TimeUnit timeUnit = toTimeUnit(timeUnitArg);
 
     TimeRange timeRange = buildTimeRange(startsAt, stopsAt);
 
     // SECONDS, MINUTES, HOURS, DAYS
     DataReadRequest readRequest = new DataReadRequest.Builder()
-      .aggregate(ESTIMATED_STEP_DELTAS,DataType.AGGREGATE_STEP_COUNT_DELTA)
+      .aggregate(estimatedStepDeltas,DataType.AGGREGATE_STEP_COUNT_DELTA)
       .bucketByTime(timeUnitCountArg, timeUnit)
       .enableServerQueries()
       .setTimeRange(timeRange.startsAt, timeRange.stopsAt, TimeUnit.MILLISECONDS)

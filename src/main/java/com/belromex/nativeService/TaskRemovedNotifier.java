@@ -22,7 +22,7 @@ public class TaskRemovedNotifier extends Service {
         return new ServiceConnection() {
 
             @Override
-            public void onServiceConnected(ComponentName arg0, IBinder binder) {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
                 ((TaskRemovedBinder) binder).getService().setListener(listener);
             }
 
