@@ -183,10 +183,9 @@ public class GenericRequest<T> extends JsonRequest<T> {
 
                 // Logs the whole response body at debug level.
                 Log.d(logTag, json);
-                Response<T> rep = Response.success(
+                return Response.success(
                         (clazz == null) ? gson.fromJson(json, type) : gson.fromJson(json, clazz),
                         HttpHeaderParser.parseCacheHeaders(response));
-                return rep;
             } catch (UnsupportedEncodingException e) {
                 return Response.error(new ParseError(e));
             } catch (JsonSyntaxException e) {

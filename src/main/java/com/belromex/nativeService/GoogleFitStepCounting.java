@@ -190,28 +190,24 @@ public class GoogleFitStepCounting implements ActivityEventListener {
     TimeRange timeRange = buildTimeRange(startsAt, stopsAt);
 
     // SECONDS, MINUTES, HOURS, DAYS
-    DataReadRequest readRequest = new DataReadRequest.Builder()
+    return new DataReadRequest.Builder()
       .aggregate(estimatedStepDeltas,DataType.AGGREGATE_STEP_COUNT_DELTA)
       .bucketByTime(timeUnitCountArg, timeUnit)
       .enableServerQueries()
       .setTimeRange(timeRange.startsAt, timeRange.stopsAt, TimeUnit.MILLISECONDS)
       .build();
-
-    return readRequest;
   }
 
   /**
    * Aggregates from the platform's derived estimated-steps stream rather than raw sensor deltas.
    */
   private DataSource buildDataSource() {
-    DataSource ESTIMATED_STEP_DELTAS = new DataSource.Builder()
+    return new DataSource.Builder()
       .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
       .setType(DataSource.TYPE_DERIVED)
       .setStreamName("estimated_steps")
       .setAppPackageName("com.google.android.gms")
       .build();
-
-    return ESTIMATED_STEP_DELTAS;
   }
 
   /**

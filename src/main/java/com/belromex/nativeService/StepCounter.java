@@ -197,16 +197,14 @@ public class StepCounter implements SensorEventListener {
     }
 
     public String getCounterHistoryJson(){
-        Gson gson = new Gson();
-        return gson.toJson(this.counterHistory);
+        return new Gson().toJson(this.counterHistory);
     }
 
     public UnaryCounter getUnaryCounter(){
         return this.unaryCounter;
     }
     public String getUnaryCounterJson(){
-        Gson gson = new Gson();
-        return gson.toJson(this.unaryCounter);
+        return new Gson().toJson(this.unaryCounter);
     }
 
     public boolean isSensorAvailable(){

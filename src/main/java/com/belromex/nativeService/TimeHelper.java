@@ -49,11 +49,10 @@ public class TimeHelper {
      * were.
      */
     public static Calendar roundIntervalMinutes(Calendar c, int intervalMinutes){
-        Calendar truncedSelectionOfDayTimeMilliz = c;
-        int miniutesOnDesiredInterval =truncedSelectionOfDayTimeMilliz.get(Calendar.MINUTE) % intervalMinutes;
-        int miniutes =truncedSelectionOfDayTimeMilliz.get(Calendar.MINUTE);
-        truncedSelectionOfDayTimeMilliz.set(Calendar.MINUTE, miniutes-miniutesOnDesiredInterval);
-        return truncedSelectionOfDayTimeMilliz;
+        int miniutesOnDesiredInterval =c.get(Calendar.MINUTE) % intervalMinutes;
+        int miniutes =c.get(Calendar.MINUTE);
+        c.set(Calendar.MINUTE, miniutes-miniutesOnDesiredInterval);
+        return c;
     }
 
 }
