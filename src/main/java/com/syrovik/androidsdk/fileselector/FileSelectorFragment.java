@@ -152,7 +152,7 @@ public class FileSelectorFragment extends BaseActionFragment<IFileSelectorCallba
     // The cast assumes fileAdapter is the current adapter. It is only shown after loadFolderFiles
     // succeeds, and setFolders hides it again.
     confirmButton.setOnClickListener(
-            view -> uploadSelected2(((FileAdapter) recyclerView.getAdapter()).getSelectedItems()));
+            view -> uploadSelected(((FileAdapter) recyclerView.getAdapter()).getSelectedItems()));
 
     // setupViews creates the adapters, lists and comparators, so nothing that uses them may run
     // before this call.
@@ -211,7 +211,7 @@ public class FileSelectorFragment extends BaseActionFragment<IFileSelectorCallba
 
   @Override
   public void onFileSelected(@NonNull FileItem item) {
-    uploadSelected2(Collections.singletonList(item));
+    uploadSelected(Collections.singletonList(item));
   }
 
   @Override
@@ -336,7 +336,7 @@ public class FileSelectorFragment extends BaseActionFragment<IFileSelectorCallba
    * Sends every selected file for upload, reports the paths to the callback, then closes the host
    * activity. An empty selection only shows a toast and leaves the screen open.
    */
-  private void uploadSelected2(@NonNull Collection<FileItem> selectedItems) {
+  private void uploadSelected(@NonNull Collection<FileItem> selectedItems) {
     if (selectedItems.isEmpty()) {
       Toast.makeText(getContext(), getString(R.string.fs_nothing_selected_error_message),
               Toast.LENGTH_SHORT).show();
@@ -488,7 +488,7 @@ public class FileSelectorFragment extends BaseActionFragment<IFileSelectorCallba
     });
 
     fileAdapter = new FileAdapter();
-    fileAdapter.setOnItemClickListener((v, position) -> {
+    fileAdapter.setOnItemClickListener((item, position) -> {
       final FileItem clickedFileItem = files.get(position);
       // File type 1 plays inside this screen; any other type is handed to an external viewer.
       if (clickedFileItem.getFileType() == 1) {
@@ -498,7 +498,7 @@ public class FileSelectorFragment extends BaseActionFragment<IFileSelectorCallba
       }
     });
 
-    fileAdapter.setOnFileSelectedListener(item -> uploadSelected2(
+    fileAdapter.setOnFileSelectedListener(item -> uploadSelected(
             ((FileAdapter) recyclerView.getAdapter()).getSelectedItems()));
 
     fileAdapter.setOnCheckedChangeListener((buttonView, isChecked) -> {

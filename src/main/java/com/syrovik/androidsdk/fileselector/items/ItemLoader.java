@@ -39,16 +39,16 @@ public class ItemLoader {
         if (files == null) return result;
 
         // Subfolders are flattened, so each top-level folder holds all media found beneath it.
-        for (File tempFile : files) {
-            if (tempFile.isDirectory()) {
-                result.addAll(collectMediaFiles(tempFile, filterMask));
+        for (File child : files) {
+            if (child.isDirectory()) {
+                result.addAll(collectMediaFiles(child, filterMask));
             }
             else {
-                int type = FileUtils.getMediaType(tempFile.getAbsolutePath());
+                int type = FileUtils.getMediaType(child.getAbsolutePath());
                 // A file is kept only when every bit of its type is in the mask. A type of 0
                 // passes any mask.
                 if ((type & filterMask) == type) {
-                    FileItem item = new FileItem(tempFile);
+                    FileItem item = new FileItem(child);
                     item.setFileType(type);
                     result.add(item);
                 }
