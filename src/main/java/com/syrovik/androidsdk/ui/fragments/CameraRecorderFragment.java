@@ -621,11 +621,11 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
     /**
      * The parameter means capture is active; image mode always shows the camera icon.
      */
-    private void updateStartStopIcon(boolean isStreaming) {
+    private void updateStartStopIcon(boolean capturing) {
         if (imageOnlyMode) {
             vStartStop.setImageResource(R.drawable.camera_btn);
         } else {
-            vStartStop.setImageResource(isStreaming ? R.drawable.ic_stop : R.drawable.ic_start);
+            vStartStop.setImageResource(capturing ? R.drawable.ic_stop : R.drawable.ic_start);
         }
     }
 

@@ -76,7 +76,7 @@ public class ImageViewFragment extends BaseFragment {
                         if (getCallback() != null) {
                             getCallback().error(err);
                         }
-                        new AlertDialog.Builder(getContext()).setMessage(R.string.image_error).setPositiveButton(android.R.string.ok, (DialogInterface dialogInterface, int i) -> {
+                        new AlertDialog.Builder(getContext()).setMessage(R.string.image_error).setPositiveButton(android.R.string.ok, (DialogInterface dialogInterface, int which) -> {
                             dialogInterface.dismiss();
                         }).show();
                         hideProgress();
