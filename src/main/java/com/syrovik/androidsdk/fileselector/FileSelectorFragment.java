@@ -454,8 +454,7 @@ public class FileSelectorFragment extends BaseActionFragment<IFileSelectorCallba
     intent.setDataAndType(uri, "video/*");
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-    final Intent chooserInted = Intent.createChooser(intent, getString(R.string.view_with));
-    startActivity(chooserInted);
+    startActivity(Intent.createChooser(intent, getString(R.string.view_with)));
   }
 
   private void setupViews() {

@@ -34,8 +34,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			fragment = getSupportFragmentManager().findFragmentById(R.id.content);
 		}
 		if (fragment instanceof BaseFragment) {
-			boolean consume = ((BaseFragment) fragment).onBackPressed();
-			if (consume) {
+			if (((BaseFragment) fragment).onBackPressed()) {
 				super.onBackPressed();
 			}
 		} else {
