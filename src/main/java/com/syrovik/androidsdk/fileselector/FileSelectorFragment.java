@@ -489,8 +489,8 @@ public class FileSelectorFragment extends BaseActionFragment<IFileSelectorCallba
     fileAdapter = new FileAdapter();
     fileAdapter.setOnItemClickListener((item, position) -> {
       final FileItem clickedFileItem = files.get(position);
-      // File type 1 plays inside this screen; any other type is handed to an external viewer.
-      if (clickedFileItem.getFileType() == 1) {
+      // A video plays inside this screen; any other type is handed to an external viewer.
+      if (clickedFileItem.getFileType() == FileUtils.TYPE_VIDEO) {
         playVideo(clickedFileItem);
       } else {
         openWithExternalApp(clickedFileItem.getFile());

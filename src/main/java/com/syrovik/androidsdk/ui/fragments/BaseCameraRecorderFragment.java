@@ -24,6 +24,7 @@ import com.syrovik.androidsdk.recorder.MicChecker;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
 import com.syrovik.androidsdk.ui.dialogs.CountDownDialog;
 import com.syrovik.androidsdk.ui.dialogs.SelectCoverShotDialog;
+import com.syrovik.androidsdk.utils.FileUtils;
 
 import io.reactivex.functions.Action;
 
@@ -283,7 +284,7 @@ public abstract class BaseCameraRecorderFragment extends BaseActionFragment<IRec
     protected void showCoverShotSelectionDialog(@NonNull File file, boolean finish) {
         SelectCoverShotDialog.getInstance(cover -> {
             analyticsManager.addCoverSelectEvent(1);
-            startUploading(file, cover, 1);
+            startUploading(file, cover, FileUtils.TYPE_VIDEO);
             if (finish) {
                 activity.finish();
             }

@@ -333,14 +333,14 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
         // only shows the play and send buttons.
         if (!paused) {
             if (justSend) {
-                startUploading(recordedFile, null, 1);
+                startUploading(recordedFile, null, FileUtils.TYPE_VIDEO);
             } else {
                 if (sendImmediately) {
                     if (showCoverShotSelectedPopup) {
                         showCoverShotSelectionDialog(recordedFile, true);
                     } else {
                         Syrovik.getInstance(getContext()).analyticsManager().addCoverSkipEvent();
-                        startUploading(recordedFile, null, 1);
+                        startUploading(recordedFile, null, FileUtils.TYPE_VIDEO);
                         getActivity().finish();
                     }
                 }
@@ -391,7 +391,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
                     reset();
                 } else {
                     Syrovik.getInstance(getContext()).analyticsManager().addCoverSkipEvent();
-                    startUploading(recordedFile, null, 1);
+                    startUploading(recordedFile, null, FileUtils.TYPE_VIDEO);
                     activity.finish();
                 }
             }
@@ -467,7 +467,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
         // A taken picture is uploaded and the activity closed at once; there is no review step in
         // image mode.
         recordedFile = new File(path);
-        startUploading(recordedFile, null, 4);
+        startUploading(recordedFile, null, FileUtils.TYPE_IMAGE);
         getActivity().finish();
     }
 
@@ -521,8 +521,8 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
     }
 
     public void switchCamera() {
-        // Toggles facing between 0 and 1; any value other than 0 becomes 0.
-        int facing = cvCamera.getFacing() == 0 ? 1 : 0;
+        // Toggles facing between back and front; any value other than back becomes back.
+        int facing = cvCamera.getFacing() == CameraView.FACING_BACK ? CameraView.FACING_FRONT : CameraView.FACING_BACK;
         cvCamera.setFacing(facing);
     }
 
