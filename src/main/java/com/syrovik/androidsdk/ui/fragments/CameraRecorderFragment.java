@@ -1,5 +1,6 @@
 package com.syrovik.androidsdk.ui.fragments;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.res.TypedArray;
 import android.media.MediaRecorder;
@@ -104,10 +105,10 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment implement
     protected String[] getNeededPermissionsList() {
         // Camera and storage are always requested; audio only when recording video.
         return new ArrayList<String>() {{
-            add("android.permission.CAMERA");
-            add("android.permission.WRITE_EXTERNAL_STORAGE");
+            add(Manifest.permission.CAMERA);
+            add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (!imageOnlyMode) {
-                add("android.permission.RECORD_AUDIO");
+                add(Manifest.permission.RECORD_AUDIO);
             }
         }}.toArray(new String[0]);
     }

@@ -1,5 +1,6 @@
 package com.syrovik.androidsdk.ui.fragments;
 
+import android.Manifest;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -37,7 +38,7 @@ public class QrScannerFragment extends BaseActionFragment<IQrScanner.Callback> {
 
     @Override
     protected String[] getNeededPermissionsList() {
-        return new String[] { "android.permission.CAMERA" };
+        return new String[] { Manifest.permission.CAMERA };
     }
 
     @Override
