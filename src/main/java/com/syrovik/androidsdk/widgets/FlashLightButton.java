@@ -8,14 +8,15 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.syrovik.androidsdk.R;
+import com.syrovik.androidsdk.widgets.cameraview.CameraView;
 
 /**
  * Cycles the camera flash mode on each click (auto, off, on) and shows the mode's icon.
  */
 public class FlashLightButton extends AppCompatImageView {
 
-    // CameraView.FLASH_AUTO, FLASH_OFF and FLASH_ON; auto is CameraView's default
-    private static final int[] MODES = {3, 0, 1};
+    // auto is CameraView's default
+    private static final int[] MODES = {CameraView.FLASH_AUTO, CameraView.FLASH_OFF, CameraView.FLASH_ON};
     private static final int[] ICONS = {R.drawable.ic_flash_auto, R.drawable.ic_flash_off, R.drawable.ic_flash_on};
 
     private int index;

@@ -182,7 +182,7 @@ class Camera2 extends CameraViewImpl {
         }
       }
       // Unknown lens facing falls back to the back camera
-      facing = 0;
+      facing = CameraView.FACING_BACK;
       return true;
     } catch (CameraAccessException e) {
       throw new RuntimeException("Failed to get a list of camera devices", e);
@@ -485,26 +485,26 @@ class Camera2 extends CameraViewImpl {
     // flashMode runs 0 to 4. Any other value leaves the AE and flash keys as they are on the
     // builder.
     switch (flashMode) {
-      case 0: // off
+      case CameraView.FLASH_OFF:
         requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
         requestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
         break;
-      case 1: // on
+      case CameraView.FLASH_ON:
         // When AE mode fires the flash itself, FLASH_MODE is ignored, so it stays OFF. Only torch
         // uses AE ON with FLASH_MODE set to TORCH.
         requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
         requestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
         break;
-      case 2: // torch
+      case CameraView.FLASH_TORCH:
         requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
         requestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_TORCH);
         break;
-      case 3: // auto
+      case CameraView.FLASH_AUTO:
         requestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                 CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
         requestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
         break;
-      case 4: // red eye
+      case CameraView.FLASH_RED_EYE:
         requestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                 CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE);
         requestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
@@ -525,32 +525,31 @@ class Camera2 extends CameraViewImpl {
               requestBuilder.get(CaptureRequest.CONTROL_AF_MODE));
       // Set up ae mode
       switch (flashMode) {
-        case 0: // off
+        case CameraView.FLASH_OFF:
           captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                   CaptureRequest.CONTROL_AE_MODE_ON);
           captureRequestBuilder.set(CaptureRequest.FLASH_MODE,
                   CaptureRequest.FLASH_MODE_OFF);
           break;
-        case 1: // on
+        case CameraView.FLASH_ON:
           captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                   CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
           break;
-        case 2: // torch
+        case CameraView.FLASH_TORCH:
           captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                   CaptureRequest.CONTROL_AE_MODE_ON);
           captureRequestBuilder.set(CaptureRequest.FLASH_MODE,
                   CameraMetadata.FLASH_MODE_TORCH);
           break;
         // For the still, red eye uses plain auto flash, and "on" sets only the AE mode.
-        case 3: // auto
-        case 4: // red eye
+        case CameraView.FLASH_AUTO:
+        case CameraView.FLASH_RED_EYE:
           captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                   CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
           break;
       }
       int captureSensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-      // facing 1 is the front camera
-      int relativeRotation = (captureSensorOrientation + displayOrientation * (facing == 1 ? 1 : -1) + 360) % 360;
+      int relativeRotation = (captureSensorOrientation + displayOrientation * (facing == CameraView.FACING_FRONT ? 1 : -1) + 360) % 360;
       captureRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, relativeRotation);
       // Preview repetition stops so the still capture is not queued behind preview frames.
       // restartPreview starts it again when the capture completes.
@@ -631,8 +630,7 @@ class Camera2 extends CameraViewImpl {
   }
 
   ZRecorder createRecorder(@NonNull String outputPath, int maxDuration) throws IOException {
-    // facing 0 is the back camera
-    int orientationHint = facing == 0
+    int orientationHint = facing == CameraView.FACING_BACK
             ? SyrovikCameraUtils.getCameraOrientationCam2Back(preview().getContext())
             : SyrovikCameraUtils.getCameraOrientationCam2Front(preview().getContext());
     return new ZRecorder.Builder()
@@ -883,10 +881,9 @@ class Camera2 extends CameraViewImpl {
    */
   private static final SparseIntArray lensFacingMap = new SparseIntArray();
 
-  // facing 0 is the back camera, 1 the front camera
   static {
-    lensFacingMap.put(0, CameraCharacteristics.LENS_FACING_BACK);
-    lensFacingMap.put(1, CameraCharacteristics.LENS_FACING_FRONT);
+    lensFacingMap.put(CameraView.FACING_BACK, CameraCharacteristics.LENS_FACING_BACK);
+    lensFacingMap.put(CameraView.FACING_FRONT, CameraCharacteristics.LENS_FACING_FRONT);
   }
 
   @MainThread
