@@ -378,10 +378,9 @@ class Camera2 extends CameraViewImpl {
   private void lockFocus() {
     requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
     try {
-      // state 1: waiting for the focus lock
-      precaptureCallback.setState(1);
-      // This is a one-shot AF trigger. precaptureCallback then follows the focus state from state
-      // 1.
+      precaptureCallback.setState(PrecaptureCallback.STATE_LOCKING);
+      // This is a one-shot AF trigger. precaptureCallback then follows the focus state from
+      // STATE_LOCKING.
       captureSession.capture(requestBuilder.build(), precaptureCallback, null);
     } catch (CameraAccessException e) {
       ZLog.e(e, "Failed to lock focus.");
@@ -452,8 +451,7 @@ class Camera2 extends CameraViewImpl {
       updateAutoExposureAndFlash();
       requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
       captureSession.setRepeatingRequest(requestBuilder.build(), precaptureCallback, null);
-      // state 0: preview
-      precaptureCallback.setState(0);
+      precaptureCallback.setState(PrecaptureCallback.STATE_PREVIEW);
     } catch (CameraAccessException e) {
       ZLog.e(e, "Failed to restart camera preview.");
     }
@@ -566,7 +564,7 @@ class Camera2 extends CameraViewImpl {
   }
 
   /**
-   * State numbers used here: 0 preview, 1 waiting for the focus lock, 3 precapture running.
+   * States set here: STATE_PREVIEW, STATE_LOCKING (waiting for the focus lock), STATE_PRECAPTURE.
    * onReady leads to the still capture.
    */
   private final PrecaptureCallback precaptureCallback = new PrecaptureCallback() {
@@ -574,8 +572,7 @@ class Camera2 extends CameraViewImpl {
     public void onPrecaptureRequired(){
       ZLog.d("onPrecaptureRequired");
       requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-      // state 3: precapture running
-      setState(3);
+      setState(STATE_PRECAPTURE);
       try {
         captureSession.capture(requestBuilder.build(), this, null);
         // START goes out in one capture only. It is reset to IDLE on the shared builder so later
