@@ -18,6 +18,7 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.util.SparseIntArray;
 import android.view.Surface;
 
@@ -42,7 +43,7 @@ import java.util.Set;
  * above LEGACY. The camera opens only once the preview surface exists, and each capture session is
  * rebuilt whenever its set of target surfaces changes.
  */
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 class Camera2 extends CameraViewImpl {
 
   private final CameraManager cameraManager;
@@ -121,7 +122,7 @@ class Camera2 extends CameraViewImpl {
     }
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private void configureSizes() {
     StreamConfigurationMap map = characteristics
             .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);

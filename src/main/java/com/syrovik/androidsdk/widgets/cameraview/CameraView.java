@@ -134,7 +134,7 @@ public class CameraView extends FrameLayout {
         callbackDispatcher = new CallbackDispatcher();
         // Camera2 is used from API 21 unless the device reports legacy Camera2 support. Each
         // controller gets its own preview type: Camera1Impl a TextureView, Camera2 a SurfaceView.
-        if (Build.VERSION.SDK_INT >= 21 && ! SyrovikCameraUtils.isLegacyCamera2(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ! SyrovikCameraUtils.isLegacyCamera2(context)) {
             controller = new Camera2(callbackDispatcher, createPreview(context, false), context);
         } else {
             controller = new Camera1Impl(callbackDispatcher, createPreview(context, true));

@@ -30,7 +30,7 @@ public final class SyrovikCameraUtils {
      * reports the LEGACY hardware level (or none), which Camera2 passes over.
      */
     public static boolean isLegacyCamera2(@NonNull Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
