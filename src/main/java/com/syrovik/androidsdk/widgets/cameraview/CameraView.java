@@ -378,7 +378,7 @@ public class CameraView extends FrameLayout {
      */
     @Deprecated
     public void addCallback(@NonNull Callback callback) {
-        callbackDispatcher.addCallback2(callback);
+        callbackDispatcher.addCallback(callback);
     }
 
     /**
@@ -388,13 +388,13 @@ public class CameraView extends FrameLayout {
      */
     @Deprecated
     public void removeCallback(@NonNull Callback callback) {
-        callbackDispatcher.removeCallback2(callback);
+        callbackDispatcher.removeCallback(callback);
     }
 
-    public void startStream(@NonNull String uStreamName, @NonNull String streamUrl, @NonNull String streamToken) {
+    public void startStream(@NonNull String appToken, @NonNull String videoToken, @NonNull String streamToken) {
         // Does nothing if a stream is already running or the controller has no streaming support.
         if (! controller.isStreaming() && controller.isStreamingAvailable()) {
-            controller.startStream(uStreamName, streamUrl, streamToken);
+            controller.startStream(appToken, videoToken, streamToken);
         }
     }
 
@@ -611,15 +611,15 @@ public class CameraView extends FrameLayout {
     }
 
     public void setCameraCallback(@Nullable CameraCallback cameraCallback) {
-        callbackDispatcher.setCameraCallback2(cameraCallback);
+        callbackDispatcher.setCameraCallback(cameraCallback);
     }
 
     public void setQrScannerCallback(@Nullable IQrScanner.Callback qrCallback) {
-        callbackDispatcher.setQrScannerCallback2(qrCallback);
+        callbackDispatcher.setQrScannerCallback(qrCallback);
     }
 
     public void setRecorderCallback(@Nullable RecorderCallback recorderCallback) {
-        callbackDispatcher.setRecorderCallback2(recorderCallback);
+        callbackDispatcher.setRecorderCallback(recorderCallback);
     }
 
     /**
@@ -744,11 +744,11 @@ public class CameraView extends FrameLayout {
         /**
          * No duplicate check: adding the same callback twice makes it fire twice.
          */
-        public void addCallback2(Callback callback) {
+        public void addCallback(Callback callback) {
             callbacks.add(callback);
         }
 
-        public void removeCallback2(Callback callback) {
+        public void removeCallback(Callback callback) {
             callbacks.remove(callback);
         }
 
@@ -756,15 +756,15 @@ public class CameraView extends FrameLayout {
             layoutPending = true;
         }
 
-        public void setCameraCallback2(CameraCallback cameraCallback) {
+        public void setCameraCallback(CameraCallback cameraCallback) {
             this.cameraCallback = cameraCallback;
         }
 
-        public void setQrScannerCallback2(IQrScanner.Callback qrScannerCallback) {
+        public void setQrScannerCallback(IQrScanner.Callback qrScannerCallback) {
             this.qrScannerCallback = qrScannerCallback;
         }
 
-        public void setRecorderCallback2(RecorderCallback recorderCallback) {
+        public void setRecorderCallback(RecorderCallback recorderCallback) {
             this.recorderCallback = recorderCallback;
         }
     }
