@@ -197,10 +197,10 @@ public class LiveStreamer implements
     }
 
     @Override
-    public void inputPCMData(byte[] bufferSize, int offset, int size) {
-        ZLog.d("inputPCMData. bufferSize:%s offset:%s size:%s", bufferSize, offset, size);
+    public void inputPCMData(byte[] buffer, int offset, int size) {
+        ZLog.d("inputPCMData. bufferSize:%s offset:%s size:%s", buffer, offset, size);
 
-        audioEncoder.inputPCMData(bufferSize, offset, size);
+        audioEncoder.inputPCMData(buffer, offset, size);
     }
 
     @Override

@@ -61,12 +61,12 @@ public class QrScanner implements IQrScanner {
                    });
                })
                .retry()
-               .subscribe(s -> {
+               .subscribe(result -> {
                    // The callback is read once into a local, so a concurrent setCallback(null)
                    // between the check and the call cannot cause a NullPointerException.
                    IQrScanner.Callback current = callback;
                    if (current != null) {
-                       current.onDecoded(s);
+                       current.onDecoded(result);
                    }});
     }
 

@@ -270,8 +270,8 @@ class Camera2 extends CameraViewImpl {
   private void configureSurfaceTexture() {
     int width = videoSize.getWidth();
     int height = videoSize.getHeight();
-    int r = SyrovikCameraUtils.getCameraOrientationCam2Back(preview().getContext());
-    ZLog.d("startPreview. w:%s h:%s r:%s", width, height, r);
+    int orientation = SyrovikCameraUtils.getCameraOrientationCam2Back(preview().getContext());
+    ZLog.d("startPreview. w:%s h:%s r:%s", width, height, orientation);
     boolean isPortrait = preview().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     if (isPortrait) {
       // In portrait the display size swaps width and height. For example, a 1920x1080 video shows
@@ -388,7 +388,7 @@ class Camera2 extends CameraViewImpl {
     }
   }
 
-  private void startCaptureSession(int template, @Nullable Surface rec, @NonNull CameraCaptureSession.StateCallback callback) {
+  private void startCaptureSession(int template, @Nullable Surface recorderSurface, @NonNull CameraCaptureSession.StateCallback callback) {
     // Any current session is closed and cleared before a new one is built, so captureSession never
     // points to a replaced session.
     stopSession();
@@ -398,9 +398,9 @@ class Camera2 extends CameraViewImpl {
     try {
       requestBuilder = cameraDevice.createCaptureRequest(template);
       List<Surface> surfaces = new ArrayList<>();
-      if (rec != null) {
-        surfaces.add(rec);
-        requestBuilder.addTarget(rec);
+      if (recorderSurface != null) {
+        surfaces.add(recorderSurface);
+        requestBuilder.addTarget(recorderSurface);
       }
       // The preview, QR and photo targets are added only when the preview is ready. With no
       // recorder and no ready preview, no session is created.
@@ -618,10 +618,10 @@ class Camera2 extends CameraViewImpl {
     ZLog.d("setDisplayOrientation:%s", displayOrientation);
     this.displayOrientation = displayOrientation;
     if (preview instanceof TextureViewPreview) {
-      var r = SyrovikCameraUtils.getCameraOrientationCam2Back(preview().getContext());
+      var orientation = SyrovikCameraUtils.getCameraOrientationCam2Back(preview().getContext());
       // For a TextureView preview, the rotation comes from the back camera's orientation minus 90,
       // with 0 wrapping to 270. For example, 90 gives 0, 270 gives 180, and 0 gives 270.
-      preview.setDisplayOrientation(r == 0 ? 270 : r - 90);
+      preview.setDisplayOrientation(orientation == 0 ? 270 : orientation - 90);
     } else {
       preview.setDisplayOrientation(displayOrientation);
     }
@@ -751,9 +751,9 @@ class Camera2 extends CameraViewImpl {
 
   @Override
   public boolean prepareGlView() {
-    var ret = super.prepareGlView();
+    var prepared = super.prepareGlView();
     ((LightOpenGlView) preview.getView()).addMediaCodecSurface(encoder.getInputSurface());
-    return ret;
+    return prepared;
   }
 
   @Override
