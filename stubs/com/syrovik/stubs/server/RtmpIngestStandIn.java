@@ -225,17 +225,17 @@ public final class RtmpIngestStandIn implements Closeable {
             }
         }
 
-        private void handle(Chunk m) throws IOException {
-            if (m.type == 1) {
-                chunkSize = ByteBuffer.wrap(m.body).getInt() & 0x7fffffff;
-            } else if (m.type == AUDIO || m.type == VIDEO) {
+        private void handle(Chunk message) throws IOException {
+            if (message.type == 1) {
+                chunkSize = ByteBuffer.wrap(message.body).getInt() & 0x7fffffff;
+            } else if (message.type == AUDIO || message.type == VIDEO) {
                 if (publication != null) {
                     synchronized (publication) {
-                        publication.tags.add(new Tag(m.type, m.timestamp, m.body));
+                        publication.tags.add(new Tag(message.type, message.timestamp, message.body));
                     }
                 }
-            } else if (m.type == 18) {
-                List<Object> values = readValues(m.body);
+            } else if (message.type == 18) {
+                List<Object> values = readValues(message.body);
                 if (!values.isEmpty() && "@setDataFrame".equals(values.get(0))) {
                     values.remove(0);
                 }
@@ -247,8 +247,8 @@ public final class RtmpIngestStandIn implements Closeable {
                         }
                     }
                 }
-            } else if (m.type == 20) {
-                command(readValues(m.body));
+            } else if (message.type == 20) {
+                command(readValues(message.body));
             }
         }
 
@@ -306,44 +306,44 @@ public final class RtmpIngestStandIn implements Closeable {
                 if (id < 2) {
                     id = 64 + in.readUnsignedByte() + (id == 1 ? 256 * in.readUnsignedByte() : 0);
                 }
-                Chunk c = chunks.computeIfAbsent(id, key -> new Chunk());
-                boolean starts = c.body == null;
+                Chunk chunk = chunks.computeIfAbsent(id, key -> new Chunk());
+                boolean starts = chunk.body == null;
                 if (format == 3) {
-                    if (c.extended) {
+                    if (chunk.extended) {
                         in.readInt();
                     }
                     if (starts) {
-                        c.timestamp += c.delta;
+                        chunk.timestamp += chunk.delta;
                     }
                 } else {
                     int time = in.readUnsignedShort() << 8 | in.readUnsignedByte();
                     if (format <= 1) {
-                        c.length = in.readUnsignedShort() << 8 | in.readUnsignedByte();
-                        c.type = in.readUnsignedByte();
+                        chunk.length = in.readUnsignedShort() << 8 | in.readUnsignedByte();
+                        chunk.type = in.readUnsignedByte();
                     }
                     if (format == 0) {
                         in.readInt(); // message stream id
                     }
-                    c.extended = time == 0xffffff;
-                    if (c.extended) {
+                    chunk.extended = time == 0xffffff;
+                    if (chunk.extended) {
                         time = in.readInt();
                     }
-                    c.delta = format == 0 ? 0 : time;
-                    c.timestamp = format == 0 ? time : c.timestamp + time;
+                    chunk.delta = format == 0 ? 0 : time;
+                    chunk.timestamp = format == 0 ? time : chunk.timestamp + time;
                 }
                 if (starts) {
-                    c.body = new byte[c.length];
-                    c.filled = 0;
+                    chunk.body = new byte[chunk.length];
+                    chunk.filled = 0;
                 }
-                int n = Math.min(chunkSize, c.length - c.filled);
-                in.readFully(c.body, c.filled, n);
-                c.filled += n;
-                if (c.filled == c.length) {
+                int part = Math.min(chunkSize, chunk.length - chunk.filled);
+                in.readFully(chunk.body, chunk.filled, part);
+                chunk.filled += part;
+                if (chunk.filled == chunk.length) {
                     Chunk done = new Chunk();
-                    done.type = c.type;
-                    done.timestamp = c.timestamp;
-                    done.body = c.body;
-                    c.body = null;
+                    done.type = chunk.type;
+                    done.timestamp = chunk.timestamp;
+                    done.body = chunk.body;
+                    chunk.body = null;
                     return done;
                 }
             }
@@ -409,42 +409,42 @@ public final class RtmpIngestStandIn implements Closeable {
         return values;
     }
 
-    private static Object readValue(ByteBuffer b) throws IOException {
-        int marker = b.get() & 0xff;
+    private static Object readValue(ByteBuffer buffer) throws IOException {
+        int marker = buffer.get() & 0xff;
         if (marker == 0) {
-            return b.getDouble();
+            return buffer.getDouble();
         } else if (marker == 1) {
-            return b.get() != 0;
+            return buffer.get() != 0;
         } else if (marker == 2) {
-            return readString(b);
+            return readString(buffer);
         } else if (marker == 3 || marker == 8) {
             if (marker == 8) {
-                b.getInt();
+                buffer.getInt();
             }
             Map<String, Object> map = new LinkedHashMap<>();
             while (true) {
-                String key = readString(b);
-                if (key.isEmpty() && b.get(b.position()) == 9) {
-                    b.get();
+                String key = readString(buffer);
+                if (key.isEmpty() && buffer.get(buffer.position()) == 9) {
+                    buffer.get();
                     return map;
                 }
-                map.put(key, readValue(b));
+                map.put(key, readValue(buffer));
             }
         } else if (marker == 5 || marker == 6) {
             return null;
         } else if (marker == 10) {
             List<Object> list = new ArrayList<>();
-            for (int n = b.getInt(); n > 0; n--) {
-                list.add(readValue(b));
+            for (int n = buffer.getInt(); n > 0; n--) {
+                list.add(readValue(buffer));
             }
             return list;
         }
         throw new IOException("AMF0 marker " + marker + " is not read");
     }
 
-    private static String readString(ByteBuffer b) {
-        byte[] bytes = new byte[b.getShort() & 0xffff];
-        b.get(bytes);
+    private static String readString(ByteBuffer buffer) {
+        byte[] bytes = new byte[buffer.getShort() & 0xffff];
+        buffer.get(bytes);
         return new String(bytes, StandardCharsets.UTF_8);
     }
 }
