@@ -84,8 +84,7 @@ public class ShutterButton extends AppCompatImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
-        int action = event.getAction();
-        switch (action) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 setHighlighted(true);
                 break;

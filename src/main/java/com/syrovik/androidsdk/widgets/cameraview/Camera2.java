@@ -258,8 +258,7 @@ class Camera2 extends CameraViewImpl {
           String message = "onError. CameraId:" + camera.getId() + " Error:" + error;
           ZLog.e(message);
           closeCamera();
-          Exception e = new Exception(message);
-          callback.onError(e);
+          callback.onError(new Exception(message));
         }
       }, null);
     } catch (CameraAccessException e) {
@@ -318,20 +317,17 @@ class Camera2 extends CameraViewImpl {
           captureSession.setRepeatingRequest(requestBuilder.build(), precaptureCallback, null);
         } catch (CameraAccessException e) {
           ZLog.e(e, "Failed to start camera preview because it couldn't access camera");
-          Exception exception = new Exception("Failed to start camera preview because it couldn't access camera");
-          callback.onError(exception);
+          callback.onError(new Exception("Failed to start camera preview because it couldn't access camera"));
         } catch (IllegalStateException e) {
           ZLog.e(e, "Failed to start camera preview.");
-          Exception exception = new Exception("Failed to start camera preview.");
-          callback.onError(exception);
+          callback.onError(new Exception("Failed to start camera preview."));
         }
       }
 
       @Override
       public void onConfigureFailed(@NonNull CameraCaptureSession session) {
         ZLog.e("Failed to configure capture session.");
-        Exception exception = new Exception("Failed to configure capture session.");
-        callback.onError(exception);
+        callback.onError(new Exception("Failed to configure capture session."));
       }
 
       @Override
@@ -363,15 +359,13 @@ class Camera2 extends CameraViewImpl {
           recording = true;
         } catch (CameraAccessException e) {
           ZLog.e(e.toString());
-          Exception ex = new Exception("Failed to create capture session. " + e.toString());
-          callback.onError(ex);
+          callback.onError(new Exception("Failed to create capture session. " + e.toString()));
         }
       }
 
       @Override
       public void onConfigureFailed(@NonNull CameraCaptureSession session) {
-        var e = new Exception("Failed to configure record session.");
-        callback.onError(e);
+        callback.onError(new Exception("Failed to configure record session."));
       }
     });
   }
@@ -581,8 +575,7 @@ class Camera2 extends CameraViewImpl {
         requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
       } catch (CameraAccessException e) {
         ZLog.e(e, "Failed to run precapture sequence.");
-        Exception ex = new Exception("Failed to run precapture sequence.");
-        callback.onError(ex);
+        callback.onError(new Exception("Failed to run precapture sequence."));
       }
     }
 
@@ -653,8 +646,7 @@ class Camera2 extends CameraViewImpl {
               if (onErrorListener != null) {
                 onErrorListener.onError(mr, what, extra);
               }
-              var e = new Exception("Media recorder error. What:" + what + " Extra:" + extra);
-              callback.onError(e);
+              callback.onError(new Exception("Media recorder error. What:" + what + " Extra:" + extra));
             })
             .build();
   }
@@ -726,8 +718,7 @@ class Camera2 extends CameraViewImpl {
           startRecordingSession();
         }
       } catch (IOException e) {
-        Exception ex = new Exception("Failed to create media recorder. " + e.toString());
-        callback.onError(ex);
+        callback.onError(new Exception("Failed to create media recorder. " + e.toString()));
       }
     }
   }

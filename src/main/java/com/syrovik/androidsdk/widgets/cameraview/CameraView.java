@@ -244,7 +244,7 @@ public class CameraView extends FrameLayout {
             controller.setZoom(zoomSeekBar.getProgress() + controller.getMinZoom());
         });
 
-        zoomSeekBar = (SeekBar)zoomControls.findViewById(R.id.sb_zoom);
+        zoomSeekBar = zoomControls.findViewById(R.id.sb_zoom);
 
         final ValueAnimator zoomShowAnimator = ValueAnimator.ofFloat(0f, 1f);
         zoomShowAnimator.setDuration(500);
