@@ -20,42 +20,42 @@ public interface IStreamsService {
      * extra form fields.
      */
     @NonNull
-    Call create(@NonNull String appToken, @NonNull File file, @Nullable Map<String, String> options,
+    Call create(@NonNull String videoToken, @NonNull File file, @Nullable Map<String, String> options,
                 @NonNull Callback cb);
 
     @NonNull
-    Call attachVideo(@NonNull String appToken, @NonNull String streamToken, @NonNull File file,
+    Call attachVideo(@NonNull String videoToken, @NonNull String streamToken, @NonNull File file,
                      @NonNull Callback cb);
 
     @NonNull
-    Call attachImage(@NonNull String appToken, @NonNull String streamToken, @NonNull File file,
+    Call attachImage(@NonNull String videoToken, @NonNull String streamToken, @NonNull File file,
                      @NonNull Callback cb);
 
     /**
      * Creates an empty stream with no file attached, for a later attach and bind.
      */
     @NonNull
-    Call create(@NonNull String appToken, @NonNull Callback cb);
+    Call create(@NonNull String videoToken, @NonNull Callback cb);
 
     @NonNull
-    Call bind(@NonNull String appToken, @NonNull String streamToken, @NonNull Callback cb);
+    Call bind(@NonNull String videoToken, @NonNull String streamToken, @NonNull Callback cb);
 
     @NonNull
-    Call destroy(@NonNull String appToken, @NonNull String streamToken, @NonNull Callback cb);
+    Call destroy(@NonNull String videoToken, @NonNull String streamToken, @NonNull Callback cb);
 
     @NonNull
-    Call downloadImage(@NonNull String appToken, @NonNull String streamToken, @NonNull Callback cb);
+    Call downloadImage(@NonNull String videoToken, @NonNull String streamToken, @NonNull Callback cb);
 
     @NonNull
-    Call downloadVideo(@NonNull String appToken, @NonNull String streamToken, @NonNull Callback cb);
+    Call downloadVideo(@NonNull String videoToken, @NonNull String streamToken, @NonNull Callback cb);
 
     @NonNull
-    Call get(@NonNull String appToken, @NonNull String streamToken, @NonNull Callback cb);
+    Call get(@NonNull String videoToken, @NonNull String streamToken, @NonNull Callback cb);
 
     /**
      * Lists streams; options are sent as query parameters.
      */
     @NonNull
-    Call index(@NonNull String appToken, @Nullable Map<String, String> options, @NonNull Callback cb);
+    Call index(@NonNull String videoToken, @Nullable Map<String, String> options, @NonNull Callback cb);
 
 }

@@ -14,23 +14,23 @@ import java.io.File;
 public interface IStreamsServiceRawRx {
 
     Single<String> create(
-            @NonNull String appToken);
+            @NonNull String videoToken);
 
     /**
      * Emits upload progress values, then completes when the upload ends.
      */
     Observable<Long> attachVideo(
-            @NonNull String appToken,
+            @NonNull String videoToken,
             @NonNull String streamToken,
             @NonNull File file);
 
     Observable<Long> attachImage(
-            @NonNull String appToken,
+            @NonNull String videoToken,
             @NonNull String streamToken,
             @NonNull File file);
 
     Completable bind(
-            @NonNull String appToken,
+            @NonNull String videoToken,
             @NonNull String streamToken);
 
 }

@@ -21,31 +21,31 @@ public interface IStreamsServiceRx {
      * Emits the created stream once the multipart upload succeeds.
      */
     Single<StreamModel> create(
-            @NonNull String appToken,
+            @NonNull String videoToken,
             @NonNull File file, @Nullable Map<String, String> options);
 
     Single<StreamModel> create(
-            @NonNull String appToken);
+            @NonNull String videoToken);
 
     /**
      * Emits upload progress while the file is sent.
      */
     Observable<Long> attachVideo(
-            @NonNull String appToken,
+            @NonNull String videoToken,
             @NonNull String streamToken,
             @NonNull File file);
 
     Observable<Long> attachImage(
-            @NonNull String appToken,
+            @NonNull String videoToken,
             @NonNull String streamToken,
             @NonNull File file);
 
     Completable bind(
-            @NonNull String appToken,
+            @NonNull String videoToken,
             @NonNull String streamToken);
 
     Completable destroy(
-            @NonNull String appToken,
+            @NonNull String videoToken,
             @NonNull String streamToken);
 
 }

@@ -29,7 +29,7 @@ import okhttp3.Response;
 
 /**
  * OkHttp implementation. Each URL helper gets both this.appToken, the token the service was built
- * with, and the appToken argument for the request.
+ * with, and the videoToken argument for the request.
  */
 public class StreamsService extends BaseService implements IStreamsService {
 
@@ -40,12 +40,12 @@ public class StreamsService extends BaseService implements IStreamsService {
 
     @Override
     @NonNull
-    public Call create(@NonNull String appToken, @NonNull File file,
+    public Call create(@NonNull String videoToken, @NonNull File file,
                        @Nullable Map<String, String> options, @NonNull Callback cb) {
         // Multipart FORM type is needed so the file part and plain option fields travel in one
         // body.
         final MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        final HttpUrl.Builder urlBuilder = ZUrlHelper.prepareCreateStreamUrl(this.appToken, appToken);
+        final HttpUrl.Builder urlBuilder = ZUrlHelper.prepareCreateStreamUrl(this.appToken, videoToken);
 
         // Progress is reported only when the caller's callback is a ProgressCallback; otherwise
         // null is passed and the body sends no updates.
@@ -56,7 +56,7 @@ public class StreamsService extends BaseService implements IStreamsService {
 
         // The request body wraps the file so bytes written can be reported as current/total
         // progress.
-        final RequestBody body = new ProgressRequestBody(appToken, file, progressCallback);
+        final RequestBody body = new ProgressRequestBody(videoToken, file, progressCallback);
         bodyBuilder.addFormDataPart("file", file.getName(), body);
 
         // Null or empty options add no fields. Values are passed through String.valueOf and
@@ -106,18 +106,18 @@ public class StreamsService extends BaseService implements IStreamsService {
 
     @Override
     @NonNull
-    public Call attachVideo(@NonNull String appToken, @NonNull String streamToken, @NonNull File file,
+    public Call attachVideo(@NonNull String videoToken, @NonNull String streamToken, @NonNull File file,
                             @NonNull Callback cb) {
         final MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         final HttpUrl.Builder urlBuilder = ZUrlHelper.prepareVideoAttachStreamUrl(this.appToken,
-                appToken, streamToken);
+                videoToken, streamToken);
 
         ProgressCallback progressCallback = null;
         if (cb instanceof ProgressCallback) {
             progressCallback = (ProgressCallback) cb;
         }
 
-        final RequestBody body = new ProgressRequestBody(appToken, file, progressCallback);
+        final RequestBody body = new ProgressRequestBody(videoToken, file, progressCallback);
 
         bodyBuilder.addFormDataPart("file", file.getName(), body);
 
@@ -155,18 +155,18 @@ public class StreamsService extends BaseService implements IStreamsService {
 
     @Override
     @NonNull
-    public Call attachImage(@NonNull String appToken, @NonNull String streamToken, @NonNull File file,
+    public Call attachImage(@NonNull String videoToken, @NonNull String streamToken, @NonNull File file,
                             @NonNull Callback cb) {
         final MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         final HttpUrl.Builder urlBuilder = ZUrlHelper.prepareImageAttachStreamUrl(this.appToken,
-                appToken, streamToken);
+                videoToken, streamToken);
 
         ProgressCallback progressCallback = null;
         if (cb instanceof ProgressCallback) {
             progressCallback = (ProgressCallback) cb;
         }
 
-        final RequestBody body = new ProgressRequestBody(appToken, file, progressCallback);
+        final RequestBody body = new ProgressRequestBody(videoToken, file, progressCallback);
 
         bodyBuilder.addFormDataPart("file", file.getName(), body);
 
@@ -181,11 +181,11 @@ public class StreamsService extends BaseService implements IStreamsService {
 
     @Override
     @NonNull
-    public Call create(@NonNull String appToken, @NonNull Callback cb) {
+    public Call create(@NonNull String videoToken, @NonNull Callback cb) {
         // An empty form body is still needed because OkHttp requires a body for POST.
         final FormBody.Builder bodyBuilder = new FormBody.Builder();
         final HttpUrl.Builder urlBuilder = ZUrlHelper.prepareCreateStreamUrl(this.appToken,
-                appToken);
+                videoToken);
         final Request request = new Request.Builder()
                 .url(urlBuilder.build())
                 .post(bodyBuilder.build())
@@ -195,19 +195,19 @@ public class StreamsService extends BaseService implements IStreamsService {
 
     @Override
     @NonNull
-    public Call bind(@NonNull String appToken, @NonNull String streamToken, @NonNull Callback cb) {
+    public Call bind(@NonNull String videoToken, @NonNull String streamToken, @NonNull Callback cb) {
         // Binding a stream is done by the confirm-video request.
-        return confirmVideo(appToken, streamToken, cb);
+        return confirmVideo(videoToken, streamToken, cb);
     }
 
     @NonNull
-    private Call confirmVideo(@NonNull String appToken, @NonNull String streamToken,
+    private Call confirmVideo(@NonNull String videoToken, @NonNull String streamToken,
                               @NonNull Callback cb) {
         // An empty form body is used because POST needs a body; the stream token is carried only
         // in the URL.
         final FormBody.Builder bodyBuilder = new FormBody.Builder();
         final HttpUrl.Builder urlBuilder = ZUrlHelper.prepareConfirmVideoUrl(this.appToken,
-                appToken, streamToken);
+                videoToken, streamToken);
         final Request request = new Request.Builder()
                 .url(urlBuilder.build())
                 .post(bodyBuilder.build())
@@ -217,10 +217,10 @@ public class StreamsService extends BaseService implements IStreamsService {
 
     @Override
     @NonNull
-    public Call destroy(@NonNull String appToken, @NonNull String streamToken, @NonNull Callback cb) {
+    public Call destroy(@NonNull String videoToken, @NonNull String streamToken, @NonNull Callback cb) {
         // Shares its URL with get; only the HTTP method (DELETE versus GET) differs.
         final HttpUrl.Builder urlBuilder = ZUrlHelper.prepareActionOnStreamUrl(this.appToken,
-                appToken, streamToken);
+                videoToken, streamToken);
         final Request request = new Request.Builder()
                 .url(urlBuilder.build())
                 .delete()
@@ -230,9 +230,9 @@ public class StreamsService extends BaseService implements IStreamsService {
 
     @Override
     @NonNull
-    public Call downloadImage(@NonNull String appToken, @NonNull String streamToken, @NonNull Callback cb) {
+    public Call downloadImage(@NonNull String videoToken, @NonNull String streamToken, @NonNull Callback cb) {
         HttpUrl imageDownloadHttpUrl = ZUrlHelper.prepareDownloadImageFromStreamUrl(this.appToken,
-                appToken, streamToken).build();
+                videoToken, streamToken).build();
 
         final Request request = new Request.Builder()
                 .url(imageDownloadHttpUrl)
@@ -243,9 +243,9 @@ public class StreamsService extends BaseService implements IStreamsService {
 
     @Override
     @NonNull
-    public Call downloadVideo(@NonNull String appToken, @NonNull String streamToken, @NonNull Callback cb) {
+    public Call downloadVideo(@NonNull String videoToken, @NonNull String streamToken, @NonNull Callback cb) {
         HttpUrl downloadHttpUrl = ZUrlHelper.prepareDownloadVideoFromStreamUrl(this.appToken,
-                appToken, streamToken).build();
+                videoToken, streamToken).build();
 
         final Request request = new Request.Builder()
                 .url(downloadHttpUrl)
@@ -256,9 +256,9 @@ public class StreamsService extends BaseService implements IStreamsService {
 
     @Override
     @NonNull
-    public Call get(@NonNull String appToken, @NonNull String streamToken, @NonNull Callback cb) {
+    public Call get(@NonNull String videoToken, @NonNull String streamToken, @NonNull Callback cb) {
         final HttpUrl.Builder urlBuilder = ZUrlHelper.prepareActionOnStreamUrl(this.appToken,
-                appToken, streamToken);
+                videoToken, streamToken);
         final Request request = new Request.Builder()
                 .url(urlBuilder.build())
                 .get()
@@ -268,9 +268,9 @@ public class StreamsService extends BaseService implements IStreamsService {
 
     @Override
     @NonNull
-    public Call index(@NonNull String appToken, @Nullable Map<String, String> options, @NonNull Callback cb) {
+    public Call index(@NonNull String videoToken, @Nullable Map<String, String> options, @NonNull Callback cb) {
         final HttpUrl.Builder urlBuilder = ZUrlHelper.prepareIndexStreamUrl(this.appToken,
-                appToken);
+                videoToken);
         // Null or empty options send no query; values are trimmed, and a null value becomes
         // "null".
         if (!ValidationHelper.isNullOrEmpty(options)) {

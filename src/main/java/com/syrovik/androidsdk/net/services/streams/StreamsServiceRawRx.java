@@ -29,25 +29,25 @@ public class StreamsServiceRawRx implements IStreamsServiceRawRx {
     }
 
     @Override
-    public Single<String> create(@NonNull String appToken) {
+    public Single<String> create(@NonNull String videoToken) {
         // Each subscription starts a new request. The response is parsed with Gson as a String.
-        return Single.create(emitter -> service.create(appToken, new SingleRequestCallback(emitter, gson, String.class)));
+        return Single.create(emitter -> service.create(videoToken, new SingleRequestCallback(emitter, gson, String.class)));
     }
 
     @Override
-    public Observable<Long> attachVideo(@NonNull String appToken, @NonNull String streamToken, @NonNull File file) {
+    public Observable<Long> attachVideo(@NonNull String videoToken, @NonNull String streamToken, @NonNull File file) {
         // Progress from the upload body is emitted as Long values through the emitter.
-        return Observable.create(emitter -> service.attachVideo(appToken, streamToken, file, new ObservableProgressRequestCallback(emitter)));
+        return Observable.create(emitter -> service.attachVideo(videoToken, streamToken, file, new ObservableProgressRequestCallback(emitter)));
     }
 
     @Override
-    public Observable<Long> attachImage(@NonNull String appToken, @NonNull String streamToken, @NonNull File file) {
-        return Observable.create(emitter -> service.attachImage(appToken, streamToken, file, new ObservableProgressRequestCallback(emitter)));
+    public Observable<Long> attachImage(@NonNull String videoToken, @NonNull String streamToken, @NonNull File file) {
+        return Observable.create(emitter -> service.attachImage(videoToken, streamToken, file, new ObservableProgressRequestCallback(emitter)));
     }
 
     @Override
-    public Completable bind(@NonNull String appToken, @NonNull String streamToken) {
+    public Completable bind(@NonNull String videoToken, @NonNull String streamToken) {
         // Completes on a successful response; errors go to the emitter through the callback.
-        return Completable.create(emitter -> service.bind(appToken, streamToken, new CompletableRequestCallback(emitter, gson)));
+        return Completable.create(emitter -> service.bind(videoToken, streamToken, new CompletableRequestCallback(emitter, gson)));
     }
 }

@@ -32,41 +32,41 @@ public class StreamsServiceRx implements IStreamsServiceRx {
     }
 
     @Override
-    public Single<StreamModel> create(@NonNull String appToken, @NonNull File file, @Nullable Map<String, String> options) {
+    public Single<StreamModel> create(@NonNull String videoToken, @NonNull File file, @Nullable Map<String, String> options) {
         // Subscribing twice uploads the file twice, since every subscription runs the lambda
         // again.
-        return Single.create(emitter -> service.create(appToken, file, options, new SingleRequestCallback(emitter, gson, StreamModel.class)));
+        return Single.create(emitter -> service.create(videoToken, file, options, new SingleRequestCallback(emitter, gson, StreamModel.class)));
     }
 
     @Override
-    public Single<StreamModel> create(@NonNull String appToken) {
+    public Single<StreamModel> create(@NonNull String videoToken) {
         // The response body is parsed into StreamModel with the shared Gson instance.
-        return Single.create(emitter -> service.create(appToken, new SingleRequestCallback(emitter, gson, StreamModel.class)));
+        return Single.create(emitter -> service.create(videoToken, new SingleRequestCallback(emitter, gson, StreamModel.class)));
     }
 
     @Override
-    public Observable<Long> attachVideo(@NonNull String appToken, @NonNull String streamToken, @NonNull File file) {
+    public Observable<Long> attachVideo(@NonNull String videoToken, @NonNull String streamToken, @NonNull File file) {
         // Emits Long progress updates. Because attachVideo wraps the callback, a successful upload
         // also logs the analytics event.
-        return Observable.create(emitter -> service.attachVideo(appToken, streamToken, file, new ObservableProgressRequestCallback(emitter)));
+        return Observable.create(emitter -> service.attachVideo(videoToken, streamToken, file, new ObservableProgressRequestCallback(emitter)));
     }
 
     @Override
-    public Observable<Long> attachImage(@NonNull String appToken, @NonNull String streamToken, @NonNull File file) {
+    public Observable<Long> attachImage(@NonNull String videoToken, @NonNull String streamToken, @NonNull File file) {
         // Emits Long progress updates; no upload-end analytics event is logged for images.
-        return Observable.create(emitter -> service.attachImage(appToken, streamToken, file, new ObservableProgressRequestCallback(emitter)));
+        return Observable.create(emitter -> service.attachImage(videoToken, streamToken, file, new ObservableProgressRequestCallback(emitter)));
     }
 
     @Override
-    public Completable bind(@NonNull String appToken, @NonNull String streamToken) {
+    public Completable bind(@NonNull String videoToken, @NonNull String streamToken) {
         // Completes when the confirm-video request succeeds; errors go to the emitter.
-        return Completable.create(emitter -> service.bind(appToken, streamToken, new CompletableRequestCallback(emitter, gson)));
+        return Completable.create(emitter -> service.bind(videoToken, streamToken, new CompletableRequestCallback(emitter, gson)));
     }
 
     @Override
-    public Completable destroy(@NonNull String appToken, @NonNull String streamToken) {
+    public Completable destroy(@NonNull String videoToken, @NonNull String streamToken) {
         // Completes when the DELETE succeeds; errors go to the emitter.
-        return Completable.create(emitter -> service.destroy(appToken, streamToken, new CompletableRequestCallback(emitter, gson)));
+        return Completable.create(emitter -> service.destroy(videoToken, streamToken, new CompletableRequestCallback(emitter, gson)));
     }
 
 
