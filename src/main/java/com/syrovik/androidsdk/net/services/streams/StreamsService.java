@@ -81,13 +81,13 @@ public class StreamsService extends BaseService implements IStreamsService {
             }
 
             @Override
-            public void onProgressUpdate(@NonNull String request, @NonNull File file,
+            public void onProgressUpdate(@NonNull String token, @NonNull File file,
                                          long current, long total) {
                 // The superclass hook runs first, then the update goes to the caller only when it
                 // accepts progress.
-                super.onProgressUpdate(request, file, current, total);
+                super.onProgressUpdate(token, file, current, total);
                 if (cb instanceof ProgressCallback) {
-                    ((ProgressCallback) cb).onProgressUpdate(request, file, current, total);
+                    ((ProgressCallback) cb).onProgressUpdate(token, file, current, total);
                 }
             }
 
@@ -134,10 +134,10 @@ public class StreamsService extends BaseService implements IStreamsService {
             }
 
             @Override
-            public void onProgressUpdate(@NonNull String request, @NonNull File file, long current, long total) {
-                super.onProgressUpdate(request, file, current, total);
+            public void onProgressUpdate(@NonNull String token, @NonNull File file, long current, long total) {
+                super.onProgressUpdate(token, file, current, total);
                 if (cb instanceof ProgressCallback) {
-                    ((ProgressCallback) cb).onProgressUpdate(request, file, current, total);
+                    ((ProgressCallback) cb).onProgressUpdate(token, file, current, total);
                 }
             }
 

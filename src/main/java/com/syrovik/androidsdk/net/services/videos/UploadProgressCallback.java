@@ -39,16 +39,16 @@ class UploadProgressCallback extends ProgressCallback {
     }
 
     @Override
-    public void onProgressUpdate(@NonNull String filePath, @NonNull File file, long byteWritten, long totalBytes) {
+    public void onProgressUpdate(@NonNull String videoToken, @NonNull File file, long byteWritten, long totalBytes) {
         // Only callers implementing IProgressCallback get MediaRequest progress, built from the
         // created video and the bytes written so far.
         if (uploadCallback.callback instanceof IProgressCallback) {
             ((IProgressCallback) uploadCallback.callback).onProgressUpdate(
-                    new MediaRequest(model.getVideo(), byteWritten), filePath, file, byteWritten, totalBytes);
+                    new MediaRequest(model.getVideo(), byteWritten), videoToken, file, byteWritten, totalBytes);
         }
 
         if (uploadCallback.service.uploadProgressChangedDelegate != null) {
-            uploadCallback.service.uploadProgressChangedDelegate.update(filePath, file.getName(), byteWritten, totalBytes);
+            uploadCallback.service.uploadProgressChangedDelegate.update(videoToken, file.getName(), byteWritten, totalBytes);
         }
     }
 
