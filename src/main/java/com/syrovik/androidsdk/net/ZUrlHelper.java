@@ -117,7 +117,7 @@ public class ZUrlHelper {
     }
 
     @WorkerThread
-    public static void appendAuthTokens(@NonNull final HttpUrl.Builder b,
+    public static void appendAuthTokens(@NonNull final HttpUrl.Builder builder,
                                         @NonNull final ISyrovik syrovik) {
 
         // A session token is added only when at least one auth token is set. With neither set, no
@@ -127,15 +127,15 @@ public class ZUrlHelper {
         final boolean hasServerTokens = !TextUtils.isEmpty(syrovik.getServerAuthToken());
 
         if (hasUserTokens || hasServerTokens) {
-            appendSessionToken(b, syrovik);
+            appendSessionToken(builder, syrovik);
         }
 
         if (hasUserTokens) {
-            appendClientAuthToken(b, syrovik.getClientAuthToken());
+            appendClientAuthToken(builder, syrovik.getClientAuthToken());
         }
 
         if (hasServerTokens) {
-            appendServerAuthToken(b, syrovik.getServerAuthToken());
+            appendServerAuthToken(builder, syrovik.getServerAuthToken());
         }
     }
 
