@@ -53,5 +53,5 @@ public interface IVideosService {
     Call update(@NonNull VideoModel videoModel, @NonNull Callback callback);
 
     @NonNull
-    Call update(@NonNull String videoToken, @NonNull String json, @NonNull Callback postExecute);
+    Call update(@NonNull String videoToken, @NonNull String json, @NonNull Callback callback);
 }
