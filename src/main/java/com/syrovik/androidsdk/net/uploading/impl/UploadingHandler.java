@@ -34,6 +34,7 @@ import com.syrovik.androidsdk.net.services.streams.IStreamsServiceRx;
 import com.syrovik.androidsdk.net.services.videos.IVideosServiceRx;
 import com.syrovik.androidsdk.net.uploading.IUploadingHandler;
 import com.syrovik.androidsdk.net.uploading.UploadingConfig;
+import com.syrovik.androidsdk.utils.FileUtils;
 import com.syrovik.androidsdk.utils.NetUtils;
 
 import io.reactivex.Completable;
@@ -183,9 +184,9 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
             RecordingInfo item = list.remove(0);
             Single<? extends ContentModel> getSingle;
             // file types: 4 - image, 2 - audio, otherwise video
-            if (item.getFileType() == 4) {
+            if (item.getFileType() == FileUtils.TYPE_IMAGE) {
                 getSingle = imagesService.get(item.getToken()).map(ImageDetails::getImage);
-            } else if (item.getFileType() == 2) {
+            } else if (item.getFileType() == FileUtils.TYPE_AUDIO) {
                 getSingle = audiosService.get(item.getToken()).map(AudioDetails::getAudio);
             } else {
                 getSingle = videosService.get(item.getToken());
@@ -204,23 +205,23 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 // Any state string not listed here maps to -1. The item is then not re-added, so
                 // polling stops for it without an error.
                 switch (result.content.getStateString()) {
-                    case "EMPTY": {
+                    case ContentModel.STATUS_EMPTY: {
                         state = 0;
                         break;
                     }
-                    case "VERIFIED": {
+                    case ContentModel.STATUS_VERIFIED: {
                         state = 1;
                         break;
                     }
-                    case "PROCESSING": {
+                    case ContentModel.STATUS_PROCESSING: {
                         state = 2;
                         break;
                     }
-                    case "FAILED": {
+                    case ContentModel.STATUS_FAILED: {
                         state = 3;
                         break;
                     }
-                    case "READY": {
+                    case ContentModel.STATUS_READY: {
                         state = 4;
                         break;
                     }
@@ -294,15 +295,15 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
      */
     private void executeUploading(@NonNull RecordingInfo info) {
         // file types: 1 - video, 2 - audio, 4 - image
-        if (info.getFileType() == 1) {
+        if (info.getFileType() == FileUtils.TYPE_VIDEO) {
             uploadVideo(info);
         }
 
-        if (info.getFileType() == 2) {
+        if (info.getFileType() == FileUtils.TYPE_AUDIO) {
             uploadAudio(info);
         }
 
-        if (info.getFileType() == 4) {
+        if (info.getFileType() == FileUtils.TYPE_IMAGE) {
             uploadImage(info);
         }
     }
@@ -500,8 +501,8 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
 
     private void enqueueSyncWork() {
         try {
-            // 900000 ms is 15 minutes, the minimum interval WorkManager allows for periodic work.
-            final PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(SyncWorker.class, 900000, TimeUnit.MILLISECONDS).build();
+            // 15 minutes, the minimum interval WorkManager allows for periodic work.
+            final PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(SyncWorker.class, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS).build();
 
             // REPLACE under a fixed unique name means repeated calls from the constructor and
             // setConfig leave a single periodic job.
@@ -549,7 +550,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 }
             };
 
-            context.registerReceiver(receiver, new IntentFilter("com.syrovik.intent.action.SERVICE_STARTED"));
+            context.registerReceiver(receiver, new IntentFilter(UploadingService.ACTION_SERVICE_STARTED));
 
             foregroundWatcher.addListener(this);
 
