@@ -316,7 +316,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
         // 5,000,000-byte file, progress reads written/5,000,000.
         final long originalSize = info.getRecording().length();
 
-        final Observable<?> completable = audiosService
+        final Observable<?> upload = audiosService
                 .create(info.getRecording(), info.getExtraArgs())
                 .subscribeOn(Schedulers.io())
                 .map(audioRequest -> {
@@ -336,7 +336,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
 
         // fromObservable ignores the emitted items. uploaded fires only after the stream
         // completes, which is after the last progress event.
-        uploadDisposable = Completable.fromObservable(completable)
+        uploadDisposable = Completable.fromObservable(upload)
                 .subscribe(() -> {
                     for (IUploadingHandler.Callback callback : callbacks) {
                         callback.uploaded(info);
@@ -352,7 +352,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
         final boolean[] firstCallbackWasCalled = new boolean[]{false};
         final long originalSize = info.getRecording().length();
 
-        final Observable<?> completable = imagesService
+        final Observable<?> upload = imagesService
                 .create(info.getRecording(), info.getExtraArgs())
                 .subscribeOn(Schedulers.io())
                 .map(imageRequest -> {
@@ -370,7 +370,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     return imageRequest;
                 });
 
-        uploadDisposable = Completable.fromObservable(completable)
+        uploadDisposable = Completable.fromObservable(upload)
                 .subscribe(() -> {
                     for (IUploadingHandler.Callback callback : callbacks) {
                         callback.uploaded(info);
@@ -417,20 +417,20 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     return videoRequest;
                 })
                 .last(empty)
-                .flatMapCompletable(m -> {
-                    if (m.equals(empty)) {
+                .flatMapCompletable(lastRequest -> {
+                    if (lastRequest.equals(empty)) {
                         throw new Exception("Uploading didn't happen for some reason. See logs above.");
                     }
-                    String token = m.getMedia().getToken();
+                    String token = lastRequest.getMedia().getToken();
                     // Assumes the created media is a VideoModel that has an original stream.
-                    String streamToken = ((VideoModel) m.getMedia()).getOriginalStream().getToken();
-                    Completable c = Completable.complete();
+                    String streamToken = ((VideoModel) lastRequest.getMedia()).getOriginalStream().getToken();
+                    Completable coverAttach = Completable.complete();
                     // The cover shot is attached before binding. bind starts only after the attach
                     // completes.
                     if (info.getCoverShot() != null) {
-                        c = Completable.fromObservable(streamsService.attachImage(token, streamToken, info.getCoverShot()));
+                        coverAttach = Completable.fromObservable(streamsService.attachImage(token, streamToken, info.getCoverShot()));
                     }
-                    return c.andThen(streamsService.bind(token, streamToken));
+                    return coverAttach.andThen(streamsService.bind(token, streamToken));
                 })
                 // The bind ends on a network thread; the end is handled on the main looper, which
                 // owns statusCheckQueue.

@@ -297,17 +297,17 @@ public class UploadingService extends BaseForegroundService {
     return returnResult;
   }
 
-  public static void runForeground(@NonNull Context _context) {
+  public static void runForeground(@NonNull Context context) {
     // The application context keeps the caller's Activity from being held.
-    final Context context = _context.getApplicationContext();
-    final Intent intent = new Intent(context, UploadingService.class)
+    final Context appContext = context.getApplicationContext();
+    final Intent intent = new Intent(appContext, UploadingService.class)
         .setAction("com.syrovik.intent.action.RUN_FOREGROUND");
     // From API 26 a background start needs startForegroundService, after which the service must
     // call startForeground promptly.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      context.startForegroundService(intent);
+      appContext.startForegroundService(intent);
     } else {
-      context.startService(intent);
+      appContext.startService(intent);
     }
   }
 
