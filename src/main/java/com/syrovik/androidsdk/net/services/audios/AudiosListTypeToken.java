@@ -9,5 +9,5 @@ import java.util.ArrayList;
  * Captures ArrayList<Audio> as a concrete generic type that Gson can read despite erasure.
  */
 class AudiosListTypeToken extends TypeToken<ArrayList<Audio>> {
-    AudiosListTypeToken(AudiosServiceRX rx) {}
+    AudiosListTypeToken() {}
 }

@@ -40,7 +40,7 @@ public class AudiosServiceRX implements IAudiosServiceRX {
     @Override
     public Single<List<ContentModel>> index(@Nullable Map<String, String> data) {
         return Single.create(emitter -> service.index(data,
-                new SingleRequestCallback<List<ContentModel>>(emitter, gson, new AudiosListTypeToken(this).getType())));
+                new SingleRequestCallback<List<ContentModel>>(emitter, gson, new AudiosListTypeToken().getType())));
     }
 
     @Override

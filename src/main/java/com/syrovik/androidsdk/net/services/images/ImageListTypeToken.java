@@ -9,5 +9,5 @@ import java.util.ArrayList;
  * Captures ArrayList<Image> as a concrete generic type that Gson can read despite erasure.
  */
 class ImageListTypeToken extends TypeToken<ArrayList<Image>> {
-    ImageListTypeToken(ImageServiceRx rx) {}
+    ImageListTypeToken() {}
 }

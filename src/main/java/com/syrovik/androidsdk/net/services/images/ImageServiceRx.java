@@ -50,7 +50,7 @@ public class ImageServiceRx implements IImageServiceRx {
             // getType() supplies the generic list type that Gson needs, since
             // List<ContentModel>.class cannot be written. The token is built on every
             // subscription.
-            Type type = new ImageListTypeToken(this).getType();
+            Type type = new ImageListTypeToken().getType();
             emitter.setCancellable(service.index(data, new SingleRequestCallback<List<ContentModel>>(emitter, gson, type))::cancel);
         });
     }
